@@ -1,0 +1,24 @@
+package com.nordafen.miwidgets.clock;
+
+import android.content.Context;
+
+import com.nordafen.miwidgets.widgets.WidgetPreviewFactory;
+import com.nordafen.miwidgets.widgets.WidgetStyleFragment;
+
+import java.util.Collection;
+
+public final class ClockStyleFragment extends WidgetStyleFragment {
+    @Override
+    protected WidgetPreviewFactory.WidgetsLoadedListener createStyleProvider() {
+        return new WidgetPreviewFactory.WidgetsLoadedListener() {
+            @Override
+            public void onLoaded(Context context, Collection<WidgetPreviewFactory> providers) {
+                for (int widgetId: ClockWidgetProvider.host.getAllWidgetIds()) {
+                    // One style preview for each widget id the host reports. All of them share
+                    // holder, which must be a ClockPreviewManager.
+                    providers.add(new ClockWidgetFactory(host.host, widgetId, 9, (ClockPreviewManager)holder));
+                }
+            }
+        };
+    }
+}

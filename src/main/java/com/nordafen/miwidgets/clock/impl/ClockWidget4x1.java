@@ -1,0 +1,7 @@
+package com.nordafen.miwidgets.clock.impl;
+
+/**
+ * Adds no behaviour; its class name is listed in componentNames.
+ */
+public class ClockWidget4x1 extends ClockWidgetProvider {
+}

@@ -1,0 +1,184 @@
+package com.nordafen.miwidgets.widgets;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nordafen.miwidgets.R;
+import com.nordafen.util.Tag;
+
+import java.util.ArrayList;
+
+/**
+ * Every constructor installs the nested Adapter. setOnItemClickListener casts getAdapter() to that
+ * type, so setting any other adapter breaks the cast.
+ */
+public class WidgetRecyclerView extends RecyclerView {
+    private static final Tag LOG = new Tag("WidgetRecyclerView");
+
+    /**
+     * -1 means that no position is selected.
+     */
+    int selectedPosition = -1;
+
+    public WidgetRecyclerView(Context context) {
+        super(context);
+        setupAdapter();
+    }
+
+    public WidgetRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupAdapter();
+    }
+
+    public WidgetRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setupAdapter();
+    }
+
+    private void setupAdapter() {
+        setAdapter(new Adapter());
+    }
+
+    // Marks a newly attached child as selected when it sits at the selected position.
+    @Override public final void g(View child) {
+        super.g(child);
+        final ViewHolder holder = (ViewHolder) c(child);
+        if (holder != null) {
+            holder.c.setSelected(holder.d() == selectedPosition);
+        }
+    }
+
+    public int getSelectedPosition() {return selectedPosition;}
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        ((Adapter) getAdapter()).listener = listener;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(WidgetPreviewFactory event);
+    }
+
+    public static final class ViewHolder extends RecyclerView.v {
+        protected WidgetPreviewFactory item;
+        protected WidgetPreview preview;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        /**
+         * Creates the preview at most once while a holder is bound and registers it with the
+         * item's category. item must already be set, and a second call creates no second preview.
+         */
+        protected final void bindPreview() {
+            if (preview == null) {
+                new StringBuilder("createPreview(").append(item.row).append(")");
+                preview = item.createPreview(this.c.getContext(), (ViewGroup) this.c);
+                item.category.addListener(preview);
+            }
+        }
+
+        /**
+         * Unregisters from the category of the current item, so this must run before item is
+         * replaced.
+         */
+        protected final void unbindPreview() {
+            if (preview != null) {
+                new StringBuilder("destroyPreview(").append(item.row).append(")");
+                item.category.removeListener(preview);
+                preview = null;
+            }
+        }
+    }
+
+    public static final class Adapter extends RecyclerView.a {
+        OnItemClickListener listener;
+        ArrayList<WidgetPreviewFactory> items = new ArrayList<>();
+
+        public Adapter() {
+            a(true);
+        }
+
+        @Override
+        public final ViewHolder a(ViewGroup parent, int viewType) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.widget_preview_item, parent, false));
+        }
+
+        @Override
+        public final void a(RecyclerView.v viewHolder) {
+            // Drops the preview and the item so that a reused holder starts empty.
+            ViewHolder holder = (ViewHolder) viewHolder;
+            if (holder.item != null) {
+                holder.unbindPreview();
+                holder.item = null;
+            }
+
+            super.a(holder);
+        }
+
+        @Override
+        public final void a(RecyclerView.v viewHolder, int position) {
+            ViewHolder holder = (ViewHolder) viewHolder;
+            new StringBuilder("onCreateViewHolder(").append(position).append(")");
+            final WidgetPreviewFactory row = items.get(position);
+
+            // A holder rebound to the same item keeps its preview. For a different item, the old
+            // preview is released first, while holder.item still names the old category.
+            if (row != holder.item) {
+                holder.unbindPreview();
+            }
+
+            holder.item = row;
+            holder.bindPreview();
+        }
+
+        @Override
+        public final long b(int position) {
+            WidgetPreviewFactory row = items.get(position);
+
+            // Row 2, column 5 gives 2006, and row 0, column 0 gives 1. Ids stay distinct only
+            // while column stays below 999.
+            return row.row * 1000 + row.column + 1;
+        }
+
+        @Override
+        public final void b(RecyclerView.v viewHolder) {
+            final ViewHolder holder = (ViewHolder) viewHolder;
+            super.b(holder);
+            // bindPreview does nothing if a preview already exists, so calling it here as well as
+            // on binding creates no duplicate.
+            holder.bindPreview();
+
+            // The listener field is read at click time, so a listener set after attachment still
+            // applies. With no listener set, clicks do nothing.
+            holder.c.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    if (listener != null) {
+                        ViewGroup container = holder.preview.container;
+                        holder.d();
+                        listener.onItemClick(holder.item);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public final int c() {
+            return items.size();
+        }
+
+        @Override
+        public final void c(RecyclerView.v viewHolder) {
+            ViewHolder holder = (ViewHolder) viewHolder;
+            // Removes the click listener installed when the holder was attached.
+            holder.c.setOnClickListener(null);
+            super.c(holder);
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.nordafen.preference;
+
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.View;
+
+import com.nordafen.miwidgets.R;
+import com.nordafen.util.Tag;
+import com.nordafen.view.MaterialColorsRecyclerView;
+
+import java.util.Map;
+
+public final class ColorPreferenceDialogFragment extends android.support.v7.preference.d {
+
+
+	private static Tag LOG = new Tag("ColorPreferenceDialogFragment");
+	private int selectedIndex;
+	private MaterialColorsRecyclerView colorsView;
+
+	public static android.support.v7.preference.d newInstance(ColorPreference preference) {
+		android.support.v7.preference.d f = new ColorPreferenceDialogFragment();
+		Bundle args = new Bundle(1);
+		args.putString("key", preference.o);
+		f.e(args);
+		return (f);
+	}
+
+	@Override
+	public final void a(Bundle state) {
+		super.a(state);
+		if (state != null) {
+			selectedIndex = state.getInt("selected");
+		} else {
+			// -1 means the current color still has to be found in the adapter.
+			selectedIndex = -1;
+		}
+	}
+
+	@Override
+	protected final void a(android.support.v7.a.c.a builder) {
+		super.a(builder);
+		builder.a(null, null);
+		builder.b(null, null);
+	}
+
+	@Override
+	protected final void a(View view) {
+		super.a(view);
+		colorsView = (MaterialColorsRecyclerView) view.findViewById(R.id.colors);
+		// Seven columns per row. Items whose view type is 1 span all seven.
+		final GridLayoutManager layoutManager = new GridLayoutManager(view.getContext(), 7);
+		layoutManager.g = new GridLayoutManager.c() {
+			@Override
+			public int a(int position) {
+				int w = colorsView.getAdapter().c(position) == 1 ? 7 : 1;
+				return w;
+			}
+		};
+		colorsView.setLayoutManager(layoutManager);
+		MaterialColorsRecyclerView.ColorAdapter adapter = (MaterialColorsRecyclerView.ColorAdapter) colorsView.getAdapter();
+		// If no entry matches, pos stays -1 and nothing is preselected.
+		if (selectedIndex < 0) {
+			int selectedColor = ((ColorPreference) x()).getColorValue();
+			int pos = -1;
+			search:
+			for (Map.Entry<Integer, MaterialColorsRecyclerView.ColorAdapter.SectionInfo> stringSectionInfoEntry :
+					adapter.sections
+					.entrySet()) {
+				MaterialColorsRecyclerView.ColorAdapter.SectionInfo section = stringSectionInfoEntry.getValue();
+				TypedArray a = section.colorArray;
+				for (int i = 0; i < a.length(); i++) {
+					int c = a.getResourceId(i, 0);
+					// The match is on resource ids, not on resolved color values.
+					if (selectedColor == c) {
+						pos = stringSectionInfoEntry.getKey();
+						// Adapter position is the section's key plus one plus the color index. For
+						// example, key 8 and index 2 give position 11.
+						pos += i + 1;
+						break search;
+					}
+				}
+			}
+			selectedIndex = pos;
+		}
+		if (selectedIndex >= 0) {
+			MaterialColorsRecyclerView colorsView = this.colorsView;
+			final int pos = selectedIndex;
+			MaterialColorsRecyclerView.ColorAdapter adapter1 =
+					(MaterialColorsRecyclerView.ColorAdapter) colorsView.getAdapter();
+			adapter1.selectPosition(pos, false);
+			int position = adapter1.selectedPosition;
+			if (position >= 0) {
+				// Only done when selectPosition actually left a selection.
+				colorsView.getLayoutManager().c(position);
+			}
+		}
+		adapter.listener = new MaterialColorsRecyclerView.ColorSelectionListener() {
+			@Override
+			public void onColorSelected(int newPosition, boolean userSelected) {
+				// Selections reported with userSelected false neither store nor dismiss.
+				if (userSelected) {
+					((ColorPreference) x()).setFlagValue(newPosition);
+					f_3.dismiss();
+				}
+			}
+		};
+	}
+
+	@Override
+	public final void c(boolean positiveResult) {
+		//NO-OP
+	}
+}

@@ -1,0 +1,40 @@
+package com.nordafen.preference;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.preference.j;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.nordafen.miwidgets.R;
+
+/**
+ * Reads isPro from the Preference attributes and, when it is set, overlays a badge on the item
+ * view.
+ */
+public class ProBadgeHelper {
+
+	protected boolean proEnabled;
+
+	public ProBadgeHelper(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.Preference, defStyleAttr, defStyleRes);
+		try {
+			proEnabled = sa.getBoolean(R.styleable.Preference_isPro, false);
+		} finally {
+			sa.recycle();
+		}
+	}
+
+	@SuppressLint("NewApi")
+	public final void applyProBadge(j holder) {
+		if (proEnabled) {
+			Context context = holder.c.getContext();
+			// The item view must be a FrameLayout, or this cast throws ClassCastException.
+			final FrameLayout itemView = ((FrameLayout) holder.c);
+			itemView.setForeground(android.support.a.a.f.a(context.getResources(), R.drawable.pro_badge, null));
+			// top | right
+			itemView.setForegroundGravity(53);
+		}
+	}
+}
