@@ -13,7 +13,7 @@ import com.nordafen.view.LinkifyHelper;
 
 public final class AboutFragment extends BaseFragment
 {
-    private static final class LibraryViewHolder extends RecyclerView.v
+    private static final class LibraryViewHolder extends RecyclerView.ViewHolder
     {
         public LibraryViewHolder(View libraryView)
         {
@@ -26,52 +26,52 @@ public final class AboutFragment extends BaseFragment
      * One row per title. The bodies array must have at least as many entries as the titles array,
      * or binding throws ArrayIndexOutOfBoundsException.
      */
-    private static final class LibrariesAdapter extends RecyclerView.a<RecyclerView.v>
+    private static final class LibrariesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         private String[] titles;
         
         public LibrariesAdapter(Context context)
         {
-            titles = context.getResources().getStringArray(Resources2.array.aboutLibrariesTitles);
+            titles = context.getResources().getStringArray(R.array.aboutLibrariesTitles);
         }
 
-        @Override public RecyclerView.v a(ViewGroup viewGroup, int type)
+        @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type)
         {
             // RecyclerView attaches the row itself, so attachToRoot is false. Passing the parent
             // still applies its layout params.
-            return new LibraryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(Resources2.layout.main_fragment_about_library_item, viewGroup, false));
+            return new LibraryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.main_fragment_about_library_item, viewGroup, false));
         }
 
-        @Override public int c()
+        @Override public int getItemCount()
         {
             return titles.length;
         }
 
-        @Override public void a(RecyclerView.v viewHolder, int i)
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
         {
             LibraryViewHolder holder = (LibraryViewHolder) viewHolder;
-            final Context context = holder.c.getContext();
-            ((TextView) holder.c.findViewById(Resources2.id.title)).setText(titles[i]);
+            final Context context = holder.itemView.getContext();
+            ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[i]);
             // The body array is read again for each bound row.
-            LinkifyHelper.setLinkedHtml(context, (TextView) holder.c.findViewById(Resources2.id.body), context.getResources().getStringArray(Resources2.array.aboutLibrariesBodies)[i]);
+            LinkifyHelper.setLinkedHtml(context, (TextView) holder.itemView.findViewById(R.id.body), context.getResources().getStringArray(R.array.aboutLibrariesBodies)[i]);
         }
     }
     
 
     /**
      * Fragments need a public no-argument constructor to be recreated after state restore. The
-     * title is set here before r() reads it.
+     * title is set here before onResume() reads it.
      */
     public AboutFragment()
     {
-        titleResId = Resources2.string.actionBarTitleAbout;
+        titleResId = R.string.actionBarTitleAbout;
     }
     
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(Resources2.layout.main_fragment_about, container, false);
-        RecyclerView rv = (RecyclerView) view.findViewById(Resources2.id.libraries);
+        View view = inflater.inflate(R.layout.main_fragment_about, container, false);
+        RecyclerView rv = (RecyclerView) view.findViewById(R.id.libraries);
         rv.setAdapter(new LibrariesAdapter(view.getContext()));
         // Shows the libraries as a vertical list.
         rv.setLayoutManager(new LinearLayoutManager(view.getContext()));

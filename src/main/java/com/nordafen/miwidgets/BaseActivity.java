@@ -7,9 +7,10 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.n;
-import android.support.v4.b.i;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,7 +24,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class BaseActivity extends android.support.v7.a.d
+public class BaseActivity extends android.support.v7.app.AppCompatActivity
 {
     private static Tags.Tag tag = new Tags.Tag("BaseActivity");
 
@@ -59,12 +60,12 @@ public class BaseActivity extends android.support.v7.a.d
 
 
     // Note: This not only replaces the top fragment, it also adds to the backstack
-    public final t replaceFragment(i fragment)
+    public final FragmentTransaction replaceFragment(Fragment fragment)
     {
-        // Nothing is applied yet; the caller must finish the returned t. The name comes from
+        // Nothing is applied yet; the caller must finish the returned transaction. The name comes from
         // getCanonicalName, which is null for anonymous fragment classes.
-        t transaction = c().a();
-        return transaction.a(Resources2.id.content, fragment).a(fragment.getClass().getCanonicalName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        return transaction.replace(R.id.content, fragment).addToBackStack(fragment.getClass().getCanonicalName());
     }
 
     public final com.a.a.b showTapTargetOnce(Toolbar toolbar, int resId, int id, int title, int desc)
@@ -78,7 +79,7 @@ public class BaseActivity extends android.support.v7.a.d
         {
             target = com.a.a.b.a(toolbar, resId, getString(title), getString(desc));
             target.x = true;
-            target.g = Resources2.color.tapTargetOuter;
+            target.g = R.color.tapTargetOuter;
             target.h_2 = android.R.color.white;
             target.y = true;
             target.v = true;
@@ -89,10 +90,10 @@ public class BaseActivity extends android.support.v7.a.d
         return target;
     }
 
-    public void updateHomeIcon(android.support.v7.a.a actionBar)
+    public void updateHomeIcon(ActionBar actionBar)
     {
-        if (atRoot) actionBar.c(Resources2.drawable.ic_launcher);
-        else actionBar.c(Resources2.drawable.ic_back);
+        if (atRoot) actionBar.setHomeAsUpIndicator(R.drawable.ic_launcher);
+        else actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
     }
 
 
@@ -104,50 +105,20 @@ public class BaseActivity extends android.support.v7.a.d
         // pass the second back press through.
         if (snackbar == null)
         {
-            snackbar = Snackbar.a(findViewById(android.R.id.content), stringId);
-            snackbar.e_3 = new Snackbar.b()
+            snackbar = Snackbar.make(findViewById(android.R.id.content), stringId, Snackbar.LENGTH_LONG);
+            snackbar.addCallback(new Snackbar.Callback()
             {
                 @Override
-                public void a()
+                public void onDismissed(Snackbar bar, int event)
                 {
                     // Clearing the field lets the next call build a new snackbar.
                     snackbar = null;
                 }
-            };
+            });
 
-            snackbar.c_3.setBackgroundColor(getResources().getColor(Resources2.color.primaryDark));
+            snackbar.getView().setBackgroundColor(getResources().getColor(R.color.primaryDark));
 
-            // Show the snackbar through the snackbar manager.
-            n manager = n.a();
-            int duration = snackbar.d;
-            n.a callback = snackbar.f;
-            // Every read and write of manager.c and manager.d below happens under the manager.a
-            // lock.
-            synchronized (manager.a)
-            {
-                if (manager.d(callback))
-                {
-                    manager.c.b = duration;
-                    manager.b.removeCallbacksAndMessages(manager.c);
-                    manager.a(manager.c);
-                }
-                else
-                {
-                    if (manager.e(callback))
-                    {
-                        manager.d.b = duration;
-                    }
-                    else
-                    {
-                        manager.d = new n.b(duration, callback);
-                    }
-                    if (manager.c == null || !manager.a(manager.c, 4))
-                    {
-                        manager.c = null;
-                        manager.b();
-                    }
-                }
-            }
+            snackbar.show();
 
             return true;
         }
@@ -163,7 +134,7 @@ public class BaseActivity extends android.support.v7.a.d
         // views beneath it.
         if (ev.getAction() == MotionEvent.ACTION_DOWN && snackbar != null)
         {
-            View view = snackbar.c_3;
+            View view = snackbar.getView();
             if (view != null)
             {
                 Rect viewRect = new Rect();
@@ -172,7 +143,7 @@ public class BaseActivity extends android.support.v7.a.d
                 // A touch outside the snackbar dismisses it.
                 if (!viewRect.contains((int) ev.getX(), (int) ev.getY()))
                 {
-                    snackbar.a(3);
+                    snackbar.dismiss();
                 }
             }
         }
@@ -189,15 +160,15 @@ public class BaseActivity extends android.support.v7.a.d
         super.onCreate(savedInstanceState);
 
         // On every back-stack change, any open snackbar is closed and atRoot is recomputed.
-        c().a(new android.support.v4.b.n.a() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
 
                 if (snackbar != null)
-                    snackbar.a(3);
+                    snackbar.dismiss();
 
-                atRoot = c().c() == 0;
-                android.support.v7.a.a actionBar = d().a();
+                atRoot = getSupportFragmentManager().getBackStackEntryCount() == 0;
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) updateHomeIcon(actionBar);
             }
         });
@@ -209,12 +180,12 @@ public class BaseActivity extends android.support.v7.a.d
     {
         super.onStart();
         // Recomputed here too, since the listener fires only on changes.
-        atRoot = c().c() == 0;
-        android.support.v7.a.a actionBar = d().a();
+        atRoot = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
             updateHomeIcon(actionBar);
         }
     }
@@ -317,7 +288,7 @@ public class BaseActivity extends android.support.v7.a.d
                 break;
 
             default:
-                if (item.getItemId() == Resources2.id.background)
+                if (item.getItemId() == R.id.background)
                 {
                     WidgetBackgroundMenu.showMenu(this, findViewById(item.getItemId()), new WidgetBackgroundMenu.OnBackgroundSelectedListener() {
                         @Override

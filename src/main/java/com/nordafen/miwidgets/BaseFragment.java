@@ -2,13 +2,15 @@ package com.nordafen.miwidgets;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.i;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.transition.Transition;
 import android.transition.TransitionInflater;
 
 import com.nordafen.util.Tags;
 
-public class BaseFragment extends i
+public class BaseFragment extends Fragment
 {
     private static Tags.Tag tag = new Tags.Tag("BaseFragment");
 
@@ -17,7 +19,7 @@ public class BaseFragment extends i
     protected final Transition inflateTransition(int id, boolean noPropagation)
     {
         // Clearing propagation makes all targets start together instead of with computed delays.
-        final Transition transition = TransitionInflater.from(f()).inflateTransition(id);
+        final Transition transition = TransitionInflater.from(getContext()).inflateTransition(id);
         if (noPropagation)
         {
             transition.setPropagation(null);
@@ -28,39 +30,39 @@ public class BaseFragment extends i
     //region override base fragment
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Transition classes exist only from Lollipop on; older versions keep the defaults.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            Z = inflateTransition(Resources2.transition.enter, false);
-            ab = inflateTransition(Resources2.transition.exit, false);
+            setEnterTransition(inflateTransition(R.transition.enter, false));
+            setExitTransition(inflateTransition(R.transition.exit, false));
         }
     }
 
 
     // Shows this fragment's title in the action bar, if one is set.
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
-        // Zero means no title. The host activity must be an android.support.v7.a.d, or the cast
+        // Zero means no title. The host activity must be an AppCompatActivity, or the cast
         // throws ClassCastException.
         if (titleResId != 0)
         {
-            android.support.v7.a.a actionBar = ((android.support.v7.a.d) g()).d().a();
-            if (actionBar != null) actionBar.b(titleResId);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            if (actionBar != null) actionBar.setTitle(titleResId);
         }
     }
 
 
     @Override
-    public void t()
+    public void onDestroy()
     {
-        super.t();
+        super.onDestroy();
     }
     //endregion
 }

@@ -1,6 +1,7 @@
 package com.nordafen.miwidgets;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
 import com.nordafen.miwidgets.widgets.SettingsHost;
@@ -23,7 +24,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public final void clearSettingsPage()
     {
         activeWidget = null;
-        android.support.v7.a.a actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) updateHomeIcon(actionBar);
     }
     // region settings host functions
@@ -31,7 +32,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public final void setSettingsPage(SettingsPage fragmentWidget)
     {
         activeWidget = fragmentWidget;
-        android.support.v7.a.a actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         // Updated right away, since there may be no back-stack change to trigger it.
         if (actionBar != null) updateHomeIcon(actionBar);
     }
@@ -53,7 +54,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public void onBackPressed()
     {
         // While the active page has settings, the first back press only shows a warning snackbar.
-        if (activeWidget != null && activeWidget.getSettings() != null && showSnackBar(Resources2.string.snackBarPressBackToCancelEdits)) return;
+        if (activeWidget != null && activeWidget.getSettings() != null && showSnackBar(R.string.snackBarPressBackToCancelEdits)) return;
         // Reached on a second press while the warning is still up, because showSnackBar then
         // returns false.
         super.onBackPressed();
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
 
 
     @Override
-    public final void updateHomeIcon(android.support.v7.a.a actionBar)
+    public final void updateHomeIcon(ActionBar actionBar)
     {
         // If a widget is active, then it will use the action bar like it wants.
         if (activeWidget != null)
@@ -84,7 +85,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
         boolean result = super.navigateUp();
 
         // If we are at the top, then there's nowhere to go. Fallback to the About fragment.
-        if (!result) replaceFragment(new AboutFragment()).a();
+        if (!result) replaceFragment(new AboutFragment()).commit();
         // Once About is pushed, atRoot turns false, so the next tap goes back instead of adding
         // another copy.
         return true;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     {
         super.onCreate(savedInstanceState);
         // Must come before findViewById, which returns null until the layout is set.
-        setContentView(Resources2.layout.main_activity);
-        a((Toolbar) findViewById(Resources2.id.toolbar));
+        setContentView(R.layout.main_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     }
 }

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public abstract class WidgetsMainFragment extends BaseFragment {
 	/**
-	 * Both maps are built in a(Bundle) and set to null in t(); every lifecycle method here
+	 * Both maps are built in onCreate(Bundle) and set to null in onDestroy(); every lifecycle method here
 	 * iterates them, so none may run outside that window.
 	 */
 	private static final Tags.Tag LOG = new Tags.Tag("MiMainFragment");
@@ -42,7 +42,7 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 	private Map<Widget.WidgetType, WidgetPreviewFactory.WidgetsLoadedListener> previewProviders;
 	private Map<Widget.WidgetType, PreviewLifecycle> widgets;
 	/**
-	 * Cleared on the first r() so the tap-target tour is scheduled at most once per fragment
+	 * Cleared on the first onResume() so the tap-target tour is scheduled at most once per fragment
 	 * instance.
 	 */
 	private boolean firstResume = true;
@@ -58,8 +58,8 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		widgets = new HashMap<Widget.WidgetType, PreviewLifecycle>();
 		previewProviders = new HashMap<Widget.WidgetType, WidgetPreviewFactory.WidgetsLoadedListener>();
@@ -68,10 +68,10 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 		createWidgets(widgets, previewProviders);
 		
 		for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
-			pair.getValue().create(g());
+			pair.getValue().create(getActivity());
 		}
 		
-		l();
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -82,45 +82,45 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 	
 	/**
 	 * Put one PreviewLifecycle and one WidgetsLoadedListener per widget type. Adding no listener
-	 * leaves the list empty, and r() then shows the no-widgets message.
+	 * leaves the list empty, and onResume() then shows the no-widgets message.
 	 */
 	public abstract void createWidgets(Map<Widget.WidgetType, PreviewLifecycle> widgets, Map<Widget.WidgetType, WidgetPreviewFactory.WidgetsLoadedListener> previewProviders);
 
 	@Override
-	public final boolean a(MenuItem item) {
-		return super.a(item);
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public final void c() {
-		super.c();
+	public final void onStart() {
+		super.onStart();
 		for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
 			pair.getValue().start();
 		}
 	}
 	
 	@Override
-	public final void d() {
-		// Previews stop before super.d(), the reverse of c() where super runs first.
+	public final void onStop() {
+		// Previews stop before super.onStop(), the reverse of onStart() where super runs first.
 		for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
 			pair.getValue().stop();
 		}
-		super.d();
+		super.onStop();
 	}
 	
 	@Override
-	public final void r() {
-		super.r();
+	public final void onResume() {
+		super.onResume();
 		for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
 			pair.getValue().resume();
 		}
-		if (S != null) {
-			final ViewGroup widgetsViewGroup = (ViewGroup) S.findViewById(R.id.widgets);
+		if (getView() != null) {
+			final ViewGroup widgetsViewGroup = (ViewGroup) getView().findViewById(R.id.widgets);
 			if (widgetsViewGroup != null) {
 				// The list is rebuilt on every resume. Old views are dropped and each lifecycle is
 				// emptied first, otherwise every resume would add the previews again.
 				widgetsViewGroup.removeAllViews();
-				final Context context = f();
+				final Context context = getContext();
 				
 				for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
 					pair.getValue().removeAll();
@@ -139,7 +139,7 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 						previewItem.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								BaseActivity activity = (BaseActivity) g();
+								BaseActivity activity = (BaseActivity) getActivity();
 								WidgetSettingsFragment fragment;
 								if ((fragment = factory.createItems(activity)) != null) {
 									// add arguments to the fragment
@@ -149,10 +149,10 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 									// The name "preview" plus the row (row 3 gives "preview3")
 									// pairs the tapped item with the opened settings fragment.
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-										fragment.ad = WidgetsMainFragment.this.inflateTransition2(R.transition.preview, true);
-										activity.replaceFragment(fragment).a(previewItem, "preview" + factory.row).a();
+										fragment.setSharedElementEnterTransition(WidgetsMainFragment.this.inflateTransition(R.transition.preview, true));
+										activity.replaceFragment(fragment).addSharedElement(previewItem, "preview" + factory.row).commit();
 									} else {
-										activity.replaceFragment(fragment).a();
+										activity.replaceFragment(fragment).commit();
 									}
 								}
 							}
@@ -168,12 +168,12 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 				// When no preview was added, the linked message replaces the list. The two
 				// containers are always set to opposite visibility.
 				if (widgetsViewGroup.getChildCount() == 0) {
-					LinkifyHelper.setLinkedHtml(f(), (TextView) S.findViewById(R.id.noWidgets), h().getString(R.string.noWidgets));
-					S.findViewById(R.id.widgets).setVisibility(View.GONE);
-					S.findViewById(R.id.noWidgetsContainer).setVisibility(View.VISIBLE);
+					LinkifyHelper.setLinkedHtml(getContext(), (TextView) getView().findViewById(R.id.noWidgets), getResources().getString(R.string.noWidgets));
+					getView().findViewById(R.id.widgets).setVisibility(View.GONE);
+					getView().findViewById(R.id.noWidgetsContainer).setVisibility(View.VISIBLE);
 				} else {
-					S.findViewById(R.id.widgets).setVisibility(View.VISIBLE);
-					S.findViewById(R.id.noWidgetsContainer).setVisibility(View.GONE);
+					getView().findViewById(R.id.widgets).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.noWidgetsContainer).setVisibility(View.GONE);
 				}
 			}
 		}
@@ -183,10 +183,10 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 			firstResume = false;
 			// Delayed 200 ms so the list is laid out by the time its on-screen location and size
 			// are read.
-			S.postDelayed(new Runnable() {
+			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					BaseActivity activity = (BaseActivity) g();
+					BaseActivity activity = (BaseActivity) getActivity();
 					// The runnable can fire after the activity is gone; a null activity skips the
 					// whole tour.
 					if (activity != null) {
@@ -198,7 +198,7 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 							if (target != null) {
 								targets.add(target);
 							}
-							View view = S.findViewById(R.id.widgets);
+							View view = getView().findViewById(R.id.widgets);
 							// The widgets target is only offered when the list is visible, which
 							// means at least one preview exists.
 							if (view.getVisibility() == View.VISIBLE) {
@@ -252,16 +252,16 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 	}
 	
 	@Override
-	public final void s() {
-		// Previews pause before super.s(), mirroring r() where super runs first.
+	public final void onPause() {
+		// Previews pause before super.onPause(), mirroring onResume() where super runs first.
 		for (Map.Entry<Widget.WidgetType, PreviewLifecycle> pair : widgets.entrySet()) {
 			pair.getValue().pause();
 		}
-		super.s();
+		super.onPause();
 	}
 	
 	@Override
-	public final void t() {
+	public final void onDestroy() {
 		// After this both maps are null, so any further lifecycle call would throw a
 		// NullPointerException.
 		previewProviders.clear();
@@ -271,7 +271,7 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 		}
 		widgets.clear();
 		widgets = null;
-		super.t();
+		super.onDestroy();
 	}
 	
 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.nordafen.miwidgets.Resources2;
+import com.nordafen.miwidgets.R;
 
 /**
  * A color value plus an optional switch that toggles the flagValue bit in the shared flags stored
@@ -20,7 +20,7 @@ public class ColorPreference extends DialogPreference
         implements SharedPreferences.OnSharedPreferenceChangeListener, ValueProviderAware {
 
     private ValueProvider owner;
-    private int colorValue;
+    public int colorValue;
     private int flagValue;
     private View colorView;
     private SwitchCompat colorSwitch;
@@ -48,11 +48,11 @@ public class ColorPreference extends DialogPreference
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        h = Resources2.layout.widget_pref_color_dialog;
+        setDialogLayoutResource(R.layout.widget_pref_color_dialog);
 
-        TypedArray attr = context.obtainStyledAttributes(attrs, Resources2.styleable.FlagsPreference, defStyleAttr, defStyleRes);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.FlagsPreference, defStyleAttr, defStyleRes);
         try {
-            flagValue = attr.getInt(Resources2.styleable.FlagsPreference_value, 0);
+            flagValue = attr.getInt(R.styleable.FlagsPreference_value, 0);
         } finally {
             attr.recycle();
         }
@@ -70,22 +70,22 @@ public class ColorPreference extends DialogPreference
             // The listener is detached while the checked state is set, so a programmatic update is
             // not written back as a flag change.
             colorSwitch.setOnCheckedChangeListener(null);
-            colorSwitch.setChecked(flagHelper.isFlagSet(i(), owner, flagValue, true));
+            colorSwitch.setChecked(flagHelper.isFlagSet(getSharedPreferences(), owner, flagValue, true));
             colorSwitch.setOnCheckedChangeListener(checkListener);
         }
     }
 
     @Override
-    protected final Object a(TypedArray a, int index) {
+    protected final Object onGetDefaultValue(TypedArray a, int index) {
         // Keeps the XML default (0 when absent) as the last fallback for the stored color.
         return colorValue = a.getInt(index, 0);
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
-        flagHelper.bindViewHolder(holder);
-        colorView = holder.itemView.findViewById(Resources2.id.color);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        flagHelper.applyProBadge(holder);
+        colorView = holder.itemView.findViewById(R.id.color);
         colorSwitch = (SwitchCompat) holder.itemView.findViewById(android.R.id.checkbox);
         // Without a store key there is no flag to toggle, so the switch is hidden.
         if (flagHelper.storeKey != null) {
@@ -102,7 +102,7 @@ public class ColorPreference extends DialogPreference
         owner = obj;
 
         // Changes are only followed after a provider is attached.
-        i().registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         updateColorView();
         updateSwitch();
@@ -111,35 +111,35 @@ public class ColorPreference extends DialogPreference
     private CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            flagHelper.setFlag(i(), owner, flagValue, true, isChecked);
+            flagHelper.setFlag(getSharedPreferences(), owner, flagValue, true, isChecked);
         }
     };
 
     @Override
-    protected final void a(boolean restorePersistedValue, Object defaultValue) {
+    protected final void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
     }
 
     @Override
-    protected final int c(int defaultReturnValue) {
-        if (g()) {
-            return i().getInt(o, (Integer) owner.getDefault(o, colorValue));
+    protected final int getPersistedInt(int defaultReturnValue) {
+        if (shouldPersist()) {
+            return getSharedPreferences().getInt(getKey(), (Integer) owner.getDefault(getKey(), colorValue));
         }
         return defaultReturnValue;
     }
 
     public final void setFlagValue(int value) {
-        b(value); b_();
+        persistInt(value); notifyChanged();
     }
 
     public final int getColorValue() {
-        return c(colorValue);
+        return getPersistedInt(colorValue);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the affected part is refreshed: the color view for its own key, the switch for the
         // flags key.
-        if (key.equals(o))
+        if (key.equals(getKey()))
             updateColorView();
         else if (key.equals(flagHelper.storeKey))
             updateSwitch();

@@ -6,29 +6,29 @@ import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 
 import com.nordafen.miwidgets.R;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 import com.nordafen.view.MaterialColorsRecyclerView;
 
 import java.util.Map;
 
-public final class ColorPreferenceDialogFragment extends android.support.v7.preference.d {
+public final class ColorPreferenceDialogFragment extends android.support.v7.preference.PreferenceDialogFragmentCompat {
 
 
 	private static Tag LOG = new Tag("ColorPreferenceDialogFragment");
 	private int selectedIndex;
 	private MaterialColorsRecyclerView colorsView;
 
-	public static android.support.v7.preference.d newInstance(ColorPreference preference) {
-		android.support.v7.preference.d f = new ColorPreferenceDialogFragment();
+	public static android.support.v7.preference.PreferenceDialogFragmentCompat newInstance(ColorPreference preference) {
+		android.support.v7.preference.PreferenceDialogFragmentCompat f = new ColorPreferenceDialogFragment();
 		Bundle args = new Bundle(1);
-		args.putString("key", preference.o);
-		f.e(args);
+		args.putString("key", preference.getKey());
+		f.setArguments(args);
 		return (f);
 	}
 
 	@Override
-	public final void a(Bundle state) {
-		super.a(state);
+	public final void onCreate(Bundle state) {
+		super.onCreate(state);
 		if (state != null) {
 			selectedIndex = state.getInt("selected");
 		} else {
@@ -38,30 +38,30 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 	}
 
 	@Override
-	protected final void a(android.support.v7.a.c.a builder) {
-		super.a(builder);
-		builder.a(null, null);
-		builder.b(null, null);
+	protected final void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder) {
+		super.onPrepareDialogBuilder(builder);
+		builder.setPositiveButton(null, null);
+		builder.setNegativeButton(null, null);
 	}
 
 	@Override
-	protected final void a(View view) {
-		super.a(view);
+	protected final void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		colorsView = (MaterialColorsRecyclerView) view.findViewById(R.id.colors);
 		// Seven columns per row. Items whose view type is 1 span all seven.
 		final GridLayoutManager layoutManager = new GridLayoutManager(view.getContext(), 7);
-		layoutManager.g = new GridLayoutManager.c() {
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
-				int w = colorsView.getAdapter().c(position) == 1 ? 7 : 1;
+			public int getSpanSize(int position) {
+				int w = colorsView.getAdapter().getItemViewType(position) == 1 ? 7 : 1;
 				return w;
 			}
-		};
+		});
 		colorsView.setLayoutManager(layoutManager);
 		MaterialColorsRecyclerView.ColorAdapter adapter = (MaterialColorsRecyclerView.ColorAdapter) colorsView.getAdapter();
 		// If no entry matches, pos stays -1 and nothing is preselected.
 		if (selectedIndex < 0) {
-			int selectedColor = ((ColorPreference) x()).getColorValue();
+			int selectedColor = ((ColorPreference) getPreference()).getColorValue();
 			int pos = -1;
 			search:
 			for (Map.Entry<Integer, MaterialColorsRecyclerView.ColorAdapter.SectionInfo> stringSectionInfoEntry :
@@ -92,7 +92,7 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 			int position = adapter1.selectedPosition;
 			if (position >= 0) {
 				// Only done when selectPosition actually left a selection.
-				colorsView.getLayoutManager().c(position);
+				colorsView.getLayoutManager().scrollToPosition(position);
 			}
 		}
 		adapter.listener = new MaterialColorsRecyclerView.ColorSelectionListener() {
@@ -100,15 +100,15 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 			public void onColorSelected(int newPosition, boolean userSelected) {
 				// Selections reported with userSelected false neither store nor dismiss.
 				if (userSelected) {
-					((ColorPreference) x()).setFlagValue(newPosition);
-					f_3.dismiss();
+					((ColorPreference) getPreference()).setFlagValue(newPosition);
+					getDialog().dismiss();
 				}
 			}
 		};
 	}
 
 	@Override
-	public final void c(boolean positiveResult) {
+	public final void onDialogClosed(boolean positiveResult) {
 		//NO-OP
 	}
 }

@@ -7,7 +7,7 @@ import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
-import com.nordafen.miwidgets.Resources2;
+import com.nordafen.miwidgets.R;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -49,9 +49,9 @@ public class FlagsListPreference extends MultiSelectListPreference
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray attr = context.obtainStyledAttributes(attrs, Resources2.styleable.FlagsPreference, defStyleAttr, defStyleRes);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.FlagsPreference, defStyleAttr, defStyleRes);
         try {
-            shift = attr.getInt(Resources2.styleable.FlagsPreference_shift, 0);
+            shift = attr.getInt(R.styleable.FlagsPreference_shift, 0);
         } finally {
             attr.recycle();
         }
@@ -59,7 +59,7 @@ public class FlagsListPreference extends MultiSelectListPreference
         helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
 
         // The summary captured at construction is shown again when nothing is selected.
-        defaultSummary = c().toString();
+        defaultSummary = getSummary().toString();
     }
 
     /**
@@ -69,7 +69,7 @@ public class FlagsListPreference extends MultiSelectListPreference
     private int toFlagBits(Set<String> set) {
         int bits = 0;
         if (set != null) {
-            CharSequence[] entries = this.a_4;
+            CharSequence[] entries = getEntryValues();
             for (int i = 0; i < entries.length; ++i) {
                 if (set.contains(entries[i].toString()))
                     bits |= (int) Math.pow(2, i);
@@ -84,7 +84,7 @@ public class FlagsListPreference extends MultiSelectListPreference
     private Set<String> toFlagSet(int val) {
         Set<String> set = new HashSet<>();
         int bits = (val & helper.mask) >> shift;
-        CharSequence[] entries = this.a_4;
+        CharSequence[] entries = getEntryValues();
         for (int i = 0; i < entries.length; ++i) {
             if ((bits & (int) Math.pow(2, i)) != 0)
                 set.add(entries[i].toString());
@@ -94,12 +94,12 @@ public class FlagsListPreference extends MultiSelectListPreference
 
     private int currentFlags() {
         // owner must be set before this is called.
-        return i().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)) & helper.mask;
+        return getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)) & helper.mask;
     }
 
     @Override
-    protected final Object a(TypedArray a, int index) {
-        Set<String> set = (Set<String>) super.a(a, index);
+    protected final Object onGetDefaultValue(TypedArray a, int index) {
+        Set<String> set = (Set<String>) super.onGetDefaultValue(a, index);
         // The XML default is converted once to bits and used as the fallback when nothing is
         // stored.
         flagsCache = toFlagBits(set);
@@ -107,18 +107,18 @@ public class FlagsListPreference extends MultiSelectListPreference
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
-        helper.bindViewHolder(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        helper.applyProBadge(holder);
     }
 
     @Override
     public final void setValueProvider(ValueProvider obj) {
         owner = obj;
 
-        i().registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        c(toFlagSet(currentFlags()));
+        setValues(toFlagSet(currentFlags()));
         updateSummary();
     }
 
@@ -128,17 +128,17 @@ public class FlagsListPreference extends MultiSelectListPreference
      * success.
      */
     @Override
-    protected final boolean a(Set<String> set) {
+    public final boolean persistStringSet(Set<String> set) {
         boolean result = false;
-        if (g()) {
+        if (shouldPersist()) {
             Set<String> value = set;
-            if (!value.equals(b(null))) {
+            if (!value.equals(getPersistedStringSet(null))) {
                 // Replace only the bits covered by this preference's mask
-                int flags = i().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache));
+                int flags = getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache));
                 flags = (flags & ~helper.mask) | toFlagBits(set);
                 // Applying the edit notifies listeners, which refresh the shown selection and
                 // summary.
-                i().edit().putInt(helper.storeKey, flags).apply();
+                getSharedPreferences().edit().putInt(helper.storeKey, flags).apply();
             }
             result = true;
         }
@@ -146,9 +146,9 @@ public class FlagsListPreference extends MultiSelectListPreference
     }
 
     @Override
-    protected final Set<String> b(Set<String> defaultValue) {
-        if (g()) {
-            return toFlagSet(i().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)));
+    public final Set<String> getPersistedStringSet(Set<String> defaultValue) {
+        if (shouldPersist()) {
+            return toFlagSet(getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)));
         }
         return defaultValue;
     }
@@ -164,19 +164,19 @@ public class FlagsListPreference extends MultiSelectListPreference
 
             String summary = "";
             // Names are comma-joined. An empty result falls back to the constructor's summary.
-            for (String name : b) {
+            for (String name : getValues()) {
                 if (!summary.isEmpty())
                     summary += ", ";
                 summary += name;
             }
-            a(summary.isEmpty() ? defaultSummary : summary);
+            setSummary(summary.isEmpty() ? defaultSummary : summary);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (o.startsWith(key)) {
-            c(toFlagSet(currentFlags()));
+        if (getKey().startsWith(key)) {
+            setValues(toFlagSet(currentFlags()));
             updateSummary();
         }
     }

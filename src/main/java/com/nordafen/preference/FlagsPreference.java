@@ -7,7 +7,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
-import com.nordafen.miwidgets.Resources2;
+import com.nordafen.miwidgets.R;
 
 /**
  * Checkbox backed by the single flagValue bit of a shared int, read and written through the
@@ -42,9 +42,9 @@ public class FlagsPreference extends CheckBoxPreference
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray attr = context.obtainStyledAttributes(attrs, Resources2.styleable.FlagsPreference, defStyleAttr, defStyleRes);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.FlagsPreference, defStyleAttr, defStyleRes);
         try {
-            flagValue = attr.getInt(Resources2.styleable.FlagsPreference_value, 0);
+            flagValue = attr.getInt(R.styleable.FlagsPreference_value, 0);
         } finally {
             attr.recycle();
         }
@@ -52,47 +52,47 @@ public class FlagsPreference extends CheckBoxPreference
     }
 
     @Override
-    protected final Object a(TypedArray a, int index) {
+    protected final Object onGetDefaultValue(TypedArray a, int index) {
         // The XML default is kept as the fallback checked state.
-        return checked = (Boolean) super.a(a, index);
+        return checked = (Boolean) super.onGetDefaultValue(a, index);
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
-        helper.bindViewHolder(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        helper.applyProBadge(holder);
     }
 
     @Override
     public final void setValueProvider(ValueProvider obj) {
         owner = obj;
 
-        i().registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // The stored state is shown once the provider exists. owner must be set before any read.
-        e(d(checked));
+        setChecked(getPersistedBoolean(checked));
     }
 
     @Override
-    protected final void a(boolean restorePersistedValue, Object defaultValue) {
+    protected final void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
     }
 
     @Override
-    protected final boolean c(boolean value) {
+    protected final boolean persistBoolean(boolean value) {
         boolean result = false;
-        if (g()) {
+        if (shouldPersist()) {
             // Writes only when the state differs from the stored one, yet reports success either
             // way.
-            if (value != d(checked))
-                helper.setFlag(i(), owner, flagValue, checked, value);
+            if (value != getPersistedBoolean(checked))
+                helper.setFlag(getSharedPreferences(), owner, flagValue, checked, value);
             result = true;
         }
         return result;
     }
 
     @Override
-    protected final boolean d(boolean defaultReturnValue) {
-        if (g()) {
-            return helper.isFlagSet(i(), owner, flagValue, checked);
+    protected final boolean getPersistedBoolean(boolean defaultReturnValue) {
+        if (shouldPersist()) {
+            return helper.isFlagSet(getSharedPreferences(), owner, flagValue, checked);
         }
         return defaultReturnValue;
     }
@@ -102,6 +102,6 @@ public class FlagsPreference extends CheckBoxPreference
         // Any write to the shared flags key refreshes this box, including writes to bits owned by
         // other preferences.
         if (key.equals(helper.storeKey))
-            e(d(checked));
+            setChecked(getPersistedBoolean(checked));
     }
 }

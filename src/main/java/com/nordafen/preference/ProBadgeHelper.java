@@ -3,7 +3,7 @@ package com.nordafen.preference;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -27,12 +27,12 @@ public class ProBadgeHelper {
 	}
 
 	@SuppressLint("NewApi")
-	public final void applyProBadge(j holder) {
+	public final void applyProBadge(PreferenceViewHolder holder) {
 		if (proEnabled) {
-			Context context = holder.c.getContext();
+			Context context = holder.itemView.getContext();
 			// The item view must be a FrameLayout, or this cast throws ClassCastException.
-			final FrameLayout itemView = ((FrameLayout) holder.c);
-			itemView.setForeground(android.support.a.a.f.a(context.getResources(), R.drawable.pro_badge, null));
+			final FrameLayout itemView = ((FrameLayout) holder.itemView);
+			itemView.setForeground(android.support.graphics.drawable.VectorDrawableCompat.create(context.getResources(), R.drawable.pro_badge, null));
 			// top | right
 			itemView.setForegroundGravity(53);
 		}

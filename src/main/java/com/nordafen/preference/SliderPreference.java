@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordafen.miwidgets.R;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 /**
  * Preference whose stored float is edited through a SeekBar and mapped to [minValue, maxValue],
@@ -94,7 +94,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	}
 
 	@Override
-	protected final Object a(TypedArray a, int index) {
+	protected final Object onGetDefaultValue(TypedArray a, int index) {
 		// Kept so that later reads can fall back to the XML default.
 		rawValue = a.getFloat(index, 0f);
 		float defaultValue = rawValue;
@@ -106,15 +106,15 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	 * the key changes.
 	 */
 	@Override
-	protected final void a(boolean restoreValue, Object defaultValue) {
+	protected final void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		//NO-OP
 	}
 
 	@Override
-	public final void a(j holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		badge.applyProBadge(holder);
-		seekBar = (SeekBar) holder.a(R.id.slider_preference_seekbar);
+		seekBar = (SeekBar) holder.findViewById(R.id.slider_preference_seekbar);
 		if (summaries != null) {
 			// One step per summary. For example, 5 summaries give positions 0..4, and progress 3
 			// maps to 3/4 = 0.75.
@@ -123,7 +123,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 			// Without summaries there are 11 positions, so each step is a tenth of the range.
 			seekBar.setMax(10);
 		}
-		summaryView = (TextView) holder.a(android.R.id.summary);
+		summaryView = (TextView) holder.findViewById(android.R.id.summary);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public final void onProgressChanged(SeekBar p1, int progress, boolean fromUser) {
@@ -149,13 +149,13 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	public final void setValueProvider(ValueProvider valueProvider) {
 		this.valueProvider = valueProvider;
 		// Updates for this key then re-run syncViews.
-		i().registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		syncViews();
 	}
 
 	@Override
-	public final void a(CharSequence summary) {
-		super.a(summary);
+	public final void setSummary(CharSequence summary) {
+		super.setSummary(summary);
 	}
 
 	private void syncViews() {
@@ -166,7 +166,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		}
 
 		if (summaryView != null) {
-			CharSequence summary = c();
+			CharSequence summary = getSummary();
 			if (!TextUtils.isEmpty(summary)) {
 				summaryView.setText(summary);
 				summaryView.setVisibility(View.VISIBLE);
@@ -177,26 +177,26 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	}
 
 	@Override
-	protected final boolean a(float value) {
+	protected final boolean persistFloat(float value) {
 		// Values are clamped into [minValue, maxValue]. With the default range, 1.2 becomes 1.
-		return super.a(Math.max(minValue, Math.min(value, maxValue)));
+		return super.persistFloat(Math.max(minValue, Math.min(value, maxValue)));
 	}
 
 	@Override
-	protected final float b(float defaultReturnValue) {
+	protected final float getPersistedFloat(float defaultReturnValue) {
 		// The provider must return a Float for key o, or the cast throws.
-		return g() ? i().getFloat(o, ((Float) valueProvider.getDefault(o, rawValue)).floatValue()) : defaultReturnValue;
+		return shouldPersist() ? getSharedPreferences().getFloat(getKey(), ((Float) valueProvider.getDefault(getKey(), rawValue)).floatValue()) : defaultReturnValue;
 	}
 
 	private float getNormalizedValue() {
 		if (mapper != null) {
 			// debug trace text, built but not emitted
-			new StringBuilder("XXX getNormalizedValue(").append(o).append("): ").append(getValue()).append(" -> ")
+			new StringBuilder("XXX getNormalizedValue(").append(getKey()).append("): ").append(getValue()).append(" -> ")
 					.append(mapper.toNormalized(maxValue, getValue())).append(" - ").append(minValue).append(" -> ")
 					.append(maxValue).append(" - ").append(seekBar.getMax());
 			return mapper.toNormalized(maxValue, getValue());
 		}
-		new StringBuilder("XXX getNormalizedValue(").append(o).append("): ")
+		new StringBuilder("XXX getNormalizedValue(").append(getKey()).append("): ")
 				.append((getValue() - minValue) / (maxValue - minValue)).append(" - ").append(minValue)
 				.append(" -> ").append(maxValue).append(" - ").append(seekBar.getMax());
 		// Linear mapping. With min 10 and max 20, a value of 15 gives 0.5.
@@ -204,12 +204,12 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	}
 
 	private float getValue() {
-		return b(rawValue);
+		return getPersistedFloat(rawValue);
 	}
 
 	@Override
-	public final CharSequence c() {
-		CharSequence summary = super.c();
+	public final CharSequence getSummary() {
+		CharSequence summary = super.getSummary();
 		if (summary == null) {
 			// An explicit summary wins. Otherwise the normalized value picks an entry: with 5
 			// summaries, 0.75 * 5 = 3.75 gives index 3, and 1.0 gives 5, which is clamped to 4.
@@ -226,22 +226,22 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 
 	public final void setNormalizedValue2(float v) {
 		if (mapper != null) {
-			new StringBuilder("XXX setNormalizedValue(").append(o).append("): ").append(v).append(" -> ")
+			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ").append(v).append(" -> ")
 					.append(mapper.toValue(maxValue, v)).append(" - ").append(minValue).append(" -> ")
 					.append(maxValue).append(" - ").append(seekBar.getMax());
-			a(mapper.toValue(maxValue, v));
+			persistFloat(mapper.toValue(maxValue, v));
 		} else {
-			new StringBuilder("XXX setNormalizedValue(").append(o).append("): ")
+			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ")
 					.append(minValue + (maxValue - minValue) * v).append(" - ").append(minValue).append(" -> ")
 					.append(maxValue).append(" - ").append(seekBar.getMax());
-			a(minValue + (maxValue - minValue) * v);
+			persistFloat(minValue + (maxValue - minValue) * v);
 		}
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Changes to other keys are ignored.
-		if (key.equals(this.o)) {
+		if (key.equals(getKey())) {
 			syncViews();
 		}
 	}

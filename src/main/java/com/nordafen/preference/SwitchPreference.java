@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
 /**
@@ -17,7 +17,7 @@ public class SwitchPreference extends CheckBoxPreference implements SharedPrefer
 	/**
 	 * XML default captured during attribute parsing. It is used as the fallback in d.
 	 */
-	boolean checked;
+	protected boolean checked;
 	ProBadgeHelper proBadge;
 	private ValueProvider valueProvider;
 
@@ -59,37 +59,37 @@ public class SwitchPreference extends CheckBoxPreference implements SharedPrefer
 	}
 
 	@Override
-	protected final Object a(TypedArray a, int index) {
-		checked = (Boolean) super.a(a, index);
+	protected final Object onGetDefaultValue(TypedArray a, int index) {
+		checked = (Boolean) super.onGetDefaultValue(a, index);
 		return checked;
 	}
 
 	@Override
-	public final void a(j holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		proBadge.applyProBadge(holder);
 	}
 
 	@Override
 	public final void setValueProvider(ValueProvider valueProvider) {
 		this.valueProvider = valueProvider;
-		i().registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// Refreshes from storage right away and registers for later changes.
-		e(d(checked));
+		setChecked(getPersistedBoolean(checked));
 	}
 
 	@Override
-	protected final boolean d(boolean defaultReturnValue) {
+	protected final boolean getPersistedBoolean(boolean defaultReturnValue) {
 		// The provider must return a Boolean for key o, or the cast throws. When g() is false the
 		// argument is returned unchanged.
-		return g() ? i().getBoolean(o, (Boolean) valueProvider.getDefault(o, checked)) :
+		return shouldPersist() ? getSharedPreferences().getBoolean(getKey(), (Boolean) valueProvider.getDefault(getKey(), checked)) :
 				defaultReturnValue;
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if (key.equals(this.o)) {
-			e(d(checked));
+		if (key.equals(getKey())) {
+			setChecked(getPersistedBoolean(checked));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class SwitchPreference extends CheckBoxPreference implements SharedPrefer
 	 * Does nothing. State is set from setValueProvider and onSharedPreferenceChanged.
 	 */
 	@Override
-	protected final void a(boolean restoreValue, Object defaultValue) {
+	protected final void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		//NO-OP
 	}
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.nordafen.miwidgets.Resources2;
+import com.nordafen.miwidgets.R;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,8 +60,8 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 			sections = new TreeMap<Integer, SectionInfo>();
 
 			Resources res = context.getResources();
-			sectionArrays = res.obtainTypedArray(Resources2.attr.colorSections);
-			headers = res.getStringArray(Resources2.attr.colorSectionsHeaders);
+			sectionArrays = res.obtainTypedArray(R.array.colorSections);
+			headers = res.getStringArray(R.array.colorSectionsHeaders);
 			itemCount = 0;
 
 			// index advances even when an entry is skipped, so headerIndex stays aligned with the
@@ -95,11 +95,11 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 			BaseViewHolder vh = null;
 			switch (viewType) {
 				case VIEWTYPE_HEADER:
-					vh = new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(Resources2.layout
+					vh = new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout
 							.widget_pref_color_header, parent, false));
 					break;
 				case VIEWTYPE_COLOR:
-					vh = new ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(Resources2.layout
+					vh = new ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout
 							.widget_pref_color_item, parent, false));
 					break;
 			}
@@ -116,11 +116,11 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 		 */
 		public final void selectPosition(int position, boolean byUser) {
 			if (selectedPosition >= 0) {
-				d(selectedPosition);
+				notifyItemChanged(selectedPosition);
 			}
 			selectedPosition = position;
 			if (selectedPosition >= 0) {
-				d(selectedPosition);
+				notifyItemChanged(selectedPosition);
 			}
 			if (listener != null) {
 				final int colorRes = getColorRes(selectedPosition);
@@ -140,14 +140,14 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 				ColorViewHolder vh = (ColorViewHolder)viewHolder;
 
 				View v = vh.colorView;
-				vh.c.setSelected(position == selectedPosition);
+				vh.itemView.setSelected(position == selectedPosition);
 				// Falls back to transparent when the entry has no resource id.
-				v.setBackgroundResource(array.getResourceId(index, Resources2.color.transparent));
+				v.setBackgroundResource(array.getResourceId(index, R.color.transparent));
 				v.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public final void onClick(View view) {
-						selectPosition(viewHolder.d(), true);
+						selectPosition(viewHolder.getAdapterPosition(), true);
 					}
 				});
 			} else if (viewHolder.viewType == VIEWTYPE_HEADER) {
@@ -201,7 +201,7 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 
 			public HeaderViewHolder(View itemView) {
 				super(itemView, VIEWTYPE_HEADER);
-				titleView = (TextView)itemView.findViewById(Resources2.id.name);
+				titleView = (TextView)itemView.findViewById(R.id.name);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 
 			public ColorViewHolder(View itemView) {
 				super(itemView, VIEWTYPE_COLOR);
-				colorView = itemView.findViewById(Resources2.id.color);
+				colorView = itemView.findViewById(R.id.color);
 			}
 		}
 

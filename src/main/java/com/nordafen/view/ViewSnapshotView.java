@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 
 import com.nordafen.util.Tags.Tag;
@@ -14,7 +14,7 @@ import com.nordafen.util.Tags.Tag;
  * Shows another view by drawing it through SnapshotDrawable. That view is measured and laid out
  * here.
  */
-public final class ViewSnapshotView extends q {
+public final class ViewSnapshotView extends AppCompatImageView {
 
 	private static final Tag logger = new Tag("ViewSnapshotView");
 	private View snapshotView;

@@ -10,6 +10,6 @@ public final class AdvancedPrefsFragment extends WidgetSettingsBaseFragment {
 
     @Override
     protected void loadPreferences() {
-        b(R.xml.clock_prefs_advanced);
+        addPreferencesFromResource(R.xml.clock_prefs_advanced);
     }
 }

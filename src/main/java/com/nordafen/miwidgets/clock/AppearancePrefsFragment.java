@@ -10,6 +10,6 @@ public final class AppearancePrefsFragment extends WidgetSettingsBaseFragment {
 
     @Override
     protected void loadPreferences() {
-        b(R.xml.clock_prefs_appearance);
+        addPreferencesFromResource(R.xml.clock_prefs_appearance);
     }
 }

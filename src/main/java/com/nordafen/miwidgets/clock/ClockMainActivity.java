@@ -11,15 +11,15 @@ import com.nordafen.miwidgets.clock.simple.R;
 public class ClockMainActivity extends MainActivity {
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
-		FragmentManager fragmentManager = c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		
 		// Only add the fragment when the content container is empty, so repeated resumes do not
 		// stack clock fragments.
-		if (fragmentManager.a(R.id.content) == null) {
+		if (fragmentManager.findFragmentById(R.id.content) == null) {
 			ClockFragment fragment = new ClockFragment();
-			fragmentManager.a().a(R.id.content, fragment).a();
+			fragmentManager.beginTransaction().add(R.id.content, fragment).commit();
 		}
 	}
 

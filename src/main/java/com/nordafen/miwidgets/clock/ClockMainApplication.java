@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.nordafen.miwidgets.BaseActivity;
-import com.nordafen.miwidgets.clock.impl.ClockImplementations;
 import com.nordafen.util.FormatUtils;
 import com.nordafen.util.MiscUtils;
 import com.nordafen.util.Tags;
@@ -97,7 +96,7 @@ public class ClockMainApplication extends Application {
 		super.onCreate();
 
 		registerActivityLifecycleCallbacks(activityCallbacks);
-		ClockImplementations.register();
+		com.nordafen.miwidgets.clock.impl.ClockWidgetProvider.register();
 	}
 
     /**

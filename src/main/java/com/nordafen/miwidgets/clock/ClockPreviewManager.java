@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.nordafen.miwidgets.widgets.PreviewLifecycle;
 import com.nordafen.util.FormatUtils;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 /**
  * Redraws the previews when the time or zone changes and on every minute tick, but only between

@@ -2,7 +2,7 @@ package com.nordafen.miwidgets.clock;
 
 import android.app.Activity;
 
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 import org.a.a.a.u;
 
@@ -38,6 +38,32 @@ final public class ClockPurchaser
 
         // helper stays null when the application has no holder for this activity.
         this.helper     = holder != null ? holder.getBillingHelper() : null;
+    }
+
+    public void
+    checkPurchased(final PurchaseCallback callback)
+    {
+        if (Boolean.TRUE.equals(purchased))
+        {
+            activity.runOnUiThread(new ClockPurchaser$1(this, callback));
+        }
+        else
+        {
+            billingClient = helper.d(new ClockPurchaser$2(this, callback));
+        }
+    }
+
+    public void
+    purchase(final PurchaseCallback callback)
+    {
+        if (Boolean.TRUE.equals(purchased))
+        {
+            activity.runOnUiThread(new ClockPurchaser$3(this, callback));
+        }
+        else
+        {
+            helper.b(new ClockPurchaser$4(this, callback));
+        }
     }
 
 }

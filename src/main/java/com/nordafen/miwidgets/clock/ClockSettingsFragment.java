@@ -1,7 +1,7 @@
 package com.nordafen.miwidgets.clock;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.nordafen.miwidgets.clock.simple.R;
@@ -23,10 +23,10 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
 
     @Override
     protected void setupViews() {
-        // Adapter positions 0..5 define the tab order, and a() and b() must list the pages in that
+        // Adapter positions 0..5 define the tab order, and getItem() and getPageTitle() must list the pages in that
         // same order. The offscreen limit of 6 covers every other page; raise it if pages are
         // added.
-        pager.setAdapter(new SettingsPagerAdapter(i()));
+        pager.setAdapter(new SettingsPagerAdapter(getChildFragmentManager()));
         tabs.setupWithViewPager(pager);
 
         // keep every settings page alive while switching tabs
@@ -37,7 +37,7 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
     protected boolean isSupportedWidget(int appWidgetId) {
         // True only if appWidgetId belongs to this provider. An empty id list gives false.
         boolean supported = false;
-        for (int widgetId: ClockWidgetProvider.getWidgetIds(g())) {
+        for (int widgetId: ClockWidgetProvider.getWidgetIds(getActivity())) {
             if (widgetId == appWidgetId) {
                 supported = true;
                 break;
@@ -49,11 +49,11 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
     @Override
     protected void persistSettings() {
         // Persisting here only redraws the widget.
-        ClockWidgetProvider.updateWidgetById(g(), widgetId);
+        ClockWidgetProvider.updateWidgetById(getActivity(), widgetId);
     }
 
     @Override
-    public PreviewLifecycle getLifecycle() {
+    public PreviewLifecycle getPreviewLifecycle() {
         return lifecycle;
     }
 
@@ -69,15 +69,15 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
     }
 
 
-    private final class SettingsPagerAdapter extends r {
+    private final class SettingsPagerAdapter extends FragmentPagerAdapter {
 
-        public SettingsPagerAdapter(android.support.v4.b.n fm) {
+        public SettingsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.i a(int position) {
-            android.support.v4.b.i result;
+        public android.support.v4.app.Fragment getItem(int position) {
+            android.support.v4.app.Fragment result;
             switch (position) {
                 case 0:
                     result = new MainPrefsFragment();
@@ -105,32 +105,37 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence result;
             switch (position) {
                 case 0:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelSettings);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelSettings);
                     break;
                 case 1:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelStyle);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelStyle);
                     break;
                 case 2:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelAppearance);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelAppearance);
                     break;
                 case 3:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelColors);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelColors);
                     break;
                 case 4:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelTextStyles);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelTextStyles);
                     break;
                 case 5:
-                    result = ClockSettingsFragment.this.a(R.string.settingsFragmentLabelAdvanced);
+                    result = ClockSettingsFragment.this.getString(R.string.settingsFragmentLabelAdvanced);
                     break;
 
                 default:
                     result = null;
             }
             return result;
+        }
+
+        @Override
+        public int getCount() {
+            return 6;
         }
     }
 }

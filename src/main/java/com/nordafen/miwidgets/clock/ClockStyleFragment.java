@@ -16,7 +16,7 @@ public final class ClockStyleFragment extends WidgetStyleFragment {
                 for (int widgetId: ClockWidgetProvider.host.getAllWidgetIds()) {
                     // One style preview for each widget id the host reports. All of them share
                     // holder, which must be a ClockPreviewManager.
-                    providers.add(new ClockWidgetFactory(host.host, widgetId, 9, (ClockPreviewManager)holder));
+                    providers.add(new ClockWidgetFactory(host.widgetId, widgetId, 9, (ClockPreviewManager)holder));
                 }
             }
         };

@@ -50,18 +50,18 @@ public final class ClockWidget extends WidgetConfig {
                             dialog.dismiss();
                         }
 
-                        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(activity)
-                                .a(R.string.needsPro)
-                                .a(R.string.labelProceed, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
+                                .setMessage(R.string.needsPro)
+                                .setPositiveButton(R.string.labelProceed, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Continuing without a purchase discards the
                                         // customizations that hasChanges checks here, then saves.
-                                        resetTextSettings().save();
+                                        resetTextSettings().commitEdits();
                                         callback.onValidated(ValidationResult.OK);
                                     }
                                 })
-                                .b(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         clockPurchaser.purchase(new ClockPurchaser.PurchaseCallback() {
@@ -79,17 +79,17 @@ public final class ClockWidget extends WidgetConfig {
                                         });
                                     }
                                 });
-                        builder.a.q = new DialogInterface.OnDismissListener() {
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 // Dismissing the prompt reports FAILED.
                                 callback.onValidated(ValidationResult.FAILED);
                             }
-                        };
+                        });
 
                         // The reference is kept so that onInit or the next validation can dismiss
                         // this dialog.
-                        ClockWidget.this.dialog = builder.a();
+                        ClockWidget.this.dialog = builder.create();
                         ClockWidget.this.dialog.show();
                     } else {
                         callback.onValidated(ValidationResult.OK);
@@ -106,7 +106,7 @@ public final class ClockWidget extends WidgetConfig {
     }
 
     @Override
-    protected boolean hasChanges(Widget.WidgetParams params) {
+    public boolean hasChanges(Widget.WidgetParams params) {
         // Besides the base checks, a style counts as changed when any color slot gets different
         // getColor2 values for true and false. It also counts as changed when barrelFactor or
         // either overlap differs from its default.

@@ -22,8 +22,8 @@ final public class ClockWidgetFactory extends WidgetPreviewFactory
     final public WidgetPreview
     createPreview(final Context context, final ViewGroup container)
     {
-        return new ClockWidgetPreview(new ClockWidget(context, widgetId, category.provider),
-                container, styleId, spanCount);
+        return new ClockWidgetPreview(new ClockWidget(context, row, category.name),
+                container, column, spanCount);
     }
     
     @Override
@@ -34,8 +34,8 @@ final public class ClockWidgetFactory extends WidgetPreviewFactory
         
         // A fragment found under the class's canonical name is reused, so it is not duplicated.
         // Otherwise a new one is created.
-        if ((fragment = (ClockSettingsFragment)activity.c()
-                .a(ClockSettingsFragment.class.getCanonicalName())) != null)
+        if ((fragment = (ClockSettingsFragment)activity.getSupportFragmentManager()
+                .findFragmentByTag(ClockSettingsFragment.class.getCanonicalName())) != null)
         {
             return fragment;
         }

@@ -12,7 +12,7 @@ import com.nordafen.preference.SwitchPreference;
 public class ClockWidgetPreference24H extends SwitchPreference {
 
     /**
-     * Every constructor sets t from the system 24-hour setting after the superclass setup, so it
+     * Every constructor sets checked from the system 24-hour setting after the superclass setup, so it
      * follows the device format at creation time.
      */
     public ClockWidgetPreference24H(Context context) {
@@ -36,6 +36,6 @@ public class ClockWidgetPreference24H extends SwitchPreference {
     }
 
     private void update24HourFormat(Context context) {
-        this.t = DateFormat.is24HourFormat(context);
+        this.checked = DateFormat.is24HourFormat(context);
     }
 }

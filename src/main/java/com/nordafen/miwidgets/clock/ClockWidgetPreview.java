@@ -17,7 +17,7 @@ final public class ClockWidgetPreview extends WidgetPreview
     
     @Override
     final public RemoteViews
-    createRemoteViews(final int widgetStyle)
+    buildViews(final int widgetStyle)
     {
         // As a preview, this always returns the live RemoteViews with no bitmap flattening. A
         // negative widgetStyle selects the saved style.

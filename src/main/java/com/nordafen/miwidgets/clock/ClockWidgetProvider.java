@@ -21,7 +21,7 @@ import com.nordafen.miwidgets.widgets.Widget;
 import com.nordafen.miwidgets.widgets.WidgetConfig;
 import com.nordafen.util.FormatUtils;
 import com.nordafen.util.MiscUtils;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,7 +131,7 @@ public class ClockWidgetProvider extends Widget
 		        
 		        view.applyScale(context, settings.getScale());
 		        
-		        params.kind.render(context, settings, params, explicitStyle, view, date);
+		        params.kind.drawPreview(context, settings, params, explicitStyle, view, date);
 		        
 		        
 		        // Previews and styles with feature 4096 get the rendered RemoteViews as they are.
@@ -152,12 +152,12 @@ public class ClockWidgetProvider extends Widget
 			        final int minHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		
 			        // The container is measured again only when the specs change. A new
-			        // measurement clears laidOut so the layout pass below uses the new size.
-			        if (! view.measured || minWidthSpec  != view.widthSpec 
+			        // measurement clears drawn so the layout pass below uses the new size.
+			        if (! view.sized || minWidthSpec  != view.widthSpec 
 			                                 || minHeightSpec != view.heightSpec)
 			        {
-			            view.measured = true;
-			            view.laidOut  = false;
+			            view.sized = true;
+			            view.drawn = false;
 				        view.widthSpec  = minWidthSpec;
 				        view.heightSpec = minHeightSpec;
 			            container.measure(minWidthSpec, minHeightSpec);
@@ -182,9 +182,9 @@ public class ClockWidgetProvider extends Widget
 			        // bitmap and shown through the single image view of clock_widget instead.
 			        if (larger || settings.hasFlag(params, 2097152, explicitStyle))
 			        {
-			            if (! view.laidOut)
+			            if (! view.drawn)
 			            {
-			                view.laidOut = true;
+			                view.drawn = true;
 			                container.layout(0, 0,
 			                        container.getMeasuredWidth(), container.getMeasuredHeight());
 				        }
@@ -578,7 +578,7 @@ public class ClockWidgetProvider extends Widget
     // ================================================================================================
     
     @Override
-    final protected WidgetConfig
+    final public WidgetConfig
     getController(final Context context, final int widgetId)
     {
         return new ClockWidget(context, widgetId, "");

@@ -12,12 +12,12 @@ public class ClockWidgetSettingsActivity extends WidgetSettingsActivity {
 
 	@Override
 	protected final void initSettings() {
-		FragmentManager fragmentManager = c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		
 		// Skip when the container already holds a fragment, for example after recreation, so the
 		// settings fragment is not added twice.
-		if (fragmentManager.a(R.id.content) == null) {
-			fragmentManager.a().a(R.id.content, ClockWidgetSettingsFragment.withArguments(new ClockWidgetSettingsFragment(), Widget.WidgetType.CLOCK, widgetId)).a();
+		if (fragmentManager.findFragmentById(R.id.content) == null) {
+			fragmentManager.beginTransaction().add(R.id.content, ClockSettingsFragment.withArguments(new ClockSettingsFragment(), Widget.WidgetType.CLOCK, widgetId)).commit();
 		}
 	}
 

@@ -28,15 +28,15 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
     private Map<Integer, ColorPreference> pendingPrefs = new HashMap<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
             if (settings != null) {
                 // Without settings the colors stay as inflated from XML.
-                updateColors(b(), settings.getCurrentStyle());
+                updateColors(getPreferenceScreen(), settings.getCurrentStyle());
             }
             // Registered only once a view exists; e() unregisters it.
-            a_4.b().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         return view;
     }
@@ -46,15 +46,15 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
         if (settings != null) {
             // Only a style switch changes which slots apply.
             if ("styleId".equals(key)) {
-                updateColors(b(), settings.getCurrentStyle());
+                updateColors(getPreferenceScreen(), settings.getCurrentStyle());
             }
         }
     }
 
     @Override
-    public void e() {
-        a_4.b().unregisterOnSharedPreferenceChangeListener(this);
-        super.e();
+    public void onDestroyView() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
     }
 
     private void updateColors(final PreferenceScreen prefScreen, Widget.WidgetParams widgetParams) {
@@ -75,7 +75,7 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
     }
 
     private void updateColorPref(final PreferenceScreen prefScreen, Widget.WidgetParams widgetParams, int colorIdx, int flag) {
-        ColorPreference preference = (ColorPreference) prefScreen.b("color" + colorIdx);
+        ColorPreference preference = (ColorPreference) prefScreen.findPreference("color" + colorIdx);
         boolean hidden = false;
         if (preference == null) {
             // If the slot is not pending either, it is absent from the XML and gets skipped.
@@ -86,15 +86,15 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
             boolean hasFlag = widgetParams.hasFlag(flag);
             if (!hasFlag) {
                 if (!hidden) {
-                    prefScreen.c(preference);
+                    prefScreen.removePreference(preference);
                 }
                 pendingPrefs.put(colorIdx, preference);
             } else {
                 // Load both getColor2 values for the slot before the preference is shown again.
-                preference.t = settings.getColor2(colorIdx, widgetParams, true);
+                preference.colorValue = settings.getColor2(colorIdx, widgetParams, true);
                 preference.setFlagValue(settings.getColor2(colorIdx, widgetParams, false));
                 if (hidden) {
-                    prefScreen.b(preference);
+                    prefScreen.addPreference(preference);
                 }
             }
         }
@@ -102,6 +102,6 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
 
     @Override
     protected void loadPreferences() {
-        b(R.xml.clock_prefs_colors);
+        addPreferencesFromResource(R.xml.clock_prefs_colors);
     }
 }

@@ -10,6 +10,6 @@ public final class MainPrefsFragment extends WidgetSettingsBaseFragment {
 
     @Override
     protected void loadPreferences() {
-        b(R.xml.clock_prefs_main);
+        addPreferencesFromResource(R.xml.clock_prefs_main);
     }
 }

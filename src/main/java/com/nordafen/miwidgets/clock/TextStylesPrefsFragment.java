@@ -29,13 +29,13 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
     private Map<String, FlagsListPreference> pendingPrefs = new HashMap<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
             if (settings != null) {
-                updateFlags(b(), settings.getCurrentStyle());
+                updateFlags(getPreferenceScreen(), settings.getCurrentStyle());
             }
-            a_4.b().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         return view;
     }
@@ -44,15 +44,15 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (settings != null) {
             if ("styleId".equals(key)) {
-                updateFlags(b(), settings.getCurrentStyle());
+                updateFlags(getPreferenceScreen(), settings.getCurrentStyle());
             }
         }
     }
 
     @Override
-    public void e() {
-        a_4.b().unregisterOnSharedPreferenceChangeListener(this);
-        super.e();
+    public void onDestroyView() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
     }
 
     private void updateFlags(final PreferenceScreen prefScreen, Widget.WidgetParams widgetParams) {
@@ -72,7 +72,7 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
     }
 
     private void updateFlagPref(PreferenceScreen prefScreen, Widget.WidgetParams widgetParams, String propKey, int minFlag) {
-        FlagsListPreference preference = (FlagsListPreference) prefScreen.b(propKey);
+        FlagsListPreference preference = (FlagsListPreference) prefScreen.findPreference(propKey);
         boolean hidden = false;
         if (preference == null) {
             // Not pending either means the key is absent from the XML.
@@ -83,7 +83,7 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
             boolean hasFlag = widgetParams.hasFlag(minFlag);
             if (!hasFlag) {
                 if (!hidden) {
-                    prefScreen.c(preference);
+                    prefScreen.removePreference(preference);
                 }
                 pendingPrefs.put(propKey, preference);
             } else {
@@ -92,21 +92,21 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
                 // Example: masked 0b1100 with shift 2 gives 0b11, which selects entries 0 and 1.
                 int flagLen = preference.helper.mask;
                 flags = ((flags & flagLen) >> preference.shift);
-                int len = preference.a_4.length;
+                int len = preference.getEntryValues().length;
                 Set<String> newValues = new HashSet<>();
                 for (int i = 0; i < len; i++) {
                     // Powers of two up to 2^30 are exact as doubles, so the int cast keeps the
                     // bit.
                     int value = (int) Math.pow(2.0, i);
                     if (((flags & value) != 0)) {
-                        newValues.add(preference.a_4[i].toString());
+                        newValues.add(preference.getEntryValues()[i].toString());
                     }
                 }
-                preference.c(newValues);
+                preference.setValues(newValues);
                 preference.updateSummary();
                 // Re-add the list only after its values are set.
                 if (hidden) {
-                    prefScreen.b(preference);
+                    prefScreen.addPreference(preference);
                 }
             }
         }
@@ -114,6 +114,6 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
 
     @Override
     protected void loadPreferences() {
-        b(R.xml.clock_prefs_text_styles);
+        addPreferencesFromResource(R.xml.clock_prefs_text_styles);
     }
 }

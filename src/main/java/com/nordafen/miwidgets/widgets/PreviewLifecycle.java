@@ -37,7 +37,7 @@ public abstract class PreviewLifecycle {
     preferences = null;
     preferenceListener = null;
     for (WidgetPreview listener : listeners)
-      listener.onDestroy2();
+      listener.onDestroy();
     state = WidgetPreview.LifecycleState.IDLE;
     context = null;
   }
@@ -62,7 +62,7 @@ public abstract class PreviewLifecycle {
     preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
     previewBackgroundType = preferences.getInt("previewBackgroundType", 0);
     for (WidgetPreview listener : listeners)
-      listener.attach(ctx, this, previewBackgroundType);
+      listener.onCreate(ctx, this, previewBackgroundType);
   }
 
   /**
@@ -74,11 +74,11 @@ public abstract class PreviewLifecycle {
       // A late listener is brought up to the current state in the same order the host went
       // through.
       if (state.compareTo(WidgetPreview.LifecycleState.CREATED) >= 0) {
-        preview.attach(context, this, previewBackgroundType);
+        preview.onCreate(context, this, previewBackgroundType);
         if (state.compareTo(WidgetPreview.LifecycleState.STARTED) >= 0) {
-          preview.onStart2();
+          preview.onStart();
           if (state.compareTo(WidgetPreview.LifecycleState.RESUMED) >= 0) {
-            preview.onResume2();
+            preview.onResume();
           }
         }
       }
@@ -88,7 +88,7 @@ public abstract class PreviewLifecycle {
   public void resume() {
     state = WidgetPreview.LifecycleState.RESUMED;
     for (WidgetPreview listener : listeners)
-      listener.onResume2();
+      listener.onResume();
   }
 
   public final void removeListener(final WidgetPreview preview) {
@@ -98,11 +98,11 @@ public abstract class PreviewLifecycle {
       if (state.compareTo(WidgetPreview.LifecycleState.CREATED) >= 0) {
         if (state.compareTo(WidgetPreview.LifecycleState.STARTED) >= 0) {
           if (state.compareTo(WidgetPreview.LifecycleState.RESUMED) >= 0) {
-            preview.onPause3();
+            preview.onPause();
           }
-          preview.onStop2();
+          preview.onStop();
         }
-        preview.onDestroy2();
+        preview.onDestroy();
       }
     }
   }
@@ -110,7 +110,7 @@ public abstract class PreviewLifecycle {
   public void pause() {
     state = WidgetPreview.LifecycleState.STARTED;
     for (WidgetPreview listener : listeners)
-      listener.onPause3();
+      listener.onPause();
   }
 
   public final void removeAll() {
@@ -129,15 +129,15 @@ public abstract class PreviewLifecycle {
   public final void start() {
     state = WidgetPreview.LifecycleState.STARTED;
     for (WidgetPreview listener : listeners)
-      listener.onStart2();
+      listener.onStart();
   }
 
   /**
-   * Dispatch {@link WidgetPreview#onStop2()} to all listeners
+   * Dispatch {@link WidgetPreview#onStop()} to all listeners
    */
   public final void stop() {
     state = WidgetPreview.LifecycleState.CREATED;
     for (WidgetPreview listener : listeners)
-      listener.onStop2();
+      listener.onStop();
   }
 }

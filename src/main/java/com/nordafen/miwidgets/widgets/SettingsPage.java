@@ -10,9 +10,9 @@ public interface SettingsPage {
 
   WidgetPreview createPreview(ViewGroup container);
 
-  void styleActionBar(android.support.v7.a.a actionBar);
+  void styleActionBar(android.support.v7.app.ActionBar actionBar);
 
-  PreviewLifecycle getLifecycle();
+  PreviewLifecycle getPreviewLifecycle();
 
   PreviewLifecycle createLifecycle();
 }

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.nordafen.util.FormatUtils;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ public abstract class Widget extends AppWidgetProvider {
 
     protected static void scheduleAlarm(final Context context, final PendingIntent pi,
                                         final Calendar time) {
-        new StringBuilder("scheduleTimer(").append(FormatUtils.formatPendingIntent(pi)).append("): ")
+        new StringBuilder("scheduleTimer(").append(FormatUtils.toStringOrNull(pi)).append("): ")
                 .append(FormatUtils.formatDate(time.getTime()));
         // From API 19 on, set() may be deferred, so setExact keeps the requested time. RTC does
         // not wake the device, so a sleeping device fires the alarm when it next wakes.
@@ -58,7 +58,7 @@ public abstract class Widget extends AppWidgetProvider {
                 newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, -1),
                 newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, -1),
                 newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, -1)
-        ).saveConfig();
+        ).commitEdits();
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class Widget extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             WidgetConfig controller = getController(context, appWidgetId);
-            controller.clearConfig();
+            controller.clearAll();
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class Widget extends AppWidgetProvider {
                             options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, -1),
                             options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, -1),
                             options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, -1)
-                    ).saveConfig();
+                    ).commitEdits();
                 }
             }
         }

@@ -1,10 +1,9 @@
 package com.nordafen.miwidgets.widgets;
 
 import android.content.Context;
-import android.support.v7.view.g;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
-import android.support.v7.widget.ay;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,10 +67,10 @@ public final class WidgetBackgroundMenu {
     public static void showMenu(final Context context, View anchor,
                                 final OnBackgroundSelectedListener listener) {
 
-        ay popupMenu = new ay(context, anchor);
-        popupMenu.d = new ay.a() {
+        PopupMenu popupMenu = new PopupMenu(context, anchor);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 // The click counts as handled only for a background item when a listener is
                 // present.
                 if (handleMenuItem(context, item) >= 0 && listener != null) {
@@ -80,10 +79,9 @@ public final class WidgetBackgroundMenu {
                 }
                 return false;
             }
-        };
-        g inflater = new g(popupMenu.a);
-        inflater.inflate(R.menu.widget_background_type, popupMenu.b);
-        Menu menu = popupMenu.b;
+        });
+        popupMenu.inflate(R.menu.widget_background_type);
+        Menu menu = popupMenu.getMenu();
 
         MenuItem current = null;
 
@@ -108,10 +106,10 @@ public final class WidgetBackgroundMenu {
             current.setIcon(R.drawable.ic_menu_check);
         }
 
-        n helper = new n(context,
-                (h) popupMenu.b, anchor);
-        helper.a(true);
-        helper.a();
+        MenuPopupHelper helper = new MenuPopupHelper(context,
+                (MenuBuilder) popupMenu.getMenu(), anchor);
+        helper.setForceShowIcon(true);
+        helper.show();
     }
 
     /**

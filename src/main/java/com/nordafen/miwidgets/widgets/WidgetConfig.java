@@ -55,9 +55,9 @@ public abstract class WidgetConfig extends PrefsStore {
   public final int getTextFlags(final Widget.WidgetParams style, final boolean defaultValue) {
     int flags = 0;
     if (defaultValue) {
-      flags = style.textFlags;
+      flags = style.flagsC;
     } else {
-      flags = prefs.getInt("textFlags", style.textFlags);
+      flags = prefs.getInt("textFlags", style.flagsC);
     }
     return flags;
   }
@@ -138,13 +138,13 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   public final boolean hasFlag(final Widget.WidgetParams style, final int flag, final boolean defaultValue) {
-    return ((defaultValue ? style.flags : prefs.getInt("flags", style.flags)) & flag) != 0;
+    return ((defaultValue ? style.flagsB : prefs.getInt("flags", style.flagsB)) & flag) != 0;
   }
 
   public final int getTextFlagValue(final Widget.WidgetParams style, final int shift, final boolean defaultValue) {
     // Reads a 2-bit field, range 0..3. For example, textFlags 13 (0b1101) with shift 2 gives 13>>2
     // = 3, and 3 & 3 = 3.
-    return defaultValue ? style.textFlags >> shift & 3 : prefs.getInt("textFlags", style.textFlags) >> shift & 3;
+    return defaultValue ? style.flagsC >> shift & 3 : prefs.getInt("textFlags", style.flagsC) >> shift & 3;
   }
 
   public WidgetConfig resetTextSettings() {
@@ -163,7 +163,7 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   public final boolean hasFeature(final Widget.WidgetParams style, final int feature, final boolean defaultValue) {
-    return ((defaultValue ? style.features : prefs.getInt("features", style.features)) & feature) != 0;
+    return ((defaultValue ? style.flagsA : prefs.getInt("features", style.flagsA)) & feature) != 0;
   }
 
   public final int getMinWidth() {

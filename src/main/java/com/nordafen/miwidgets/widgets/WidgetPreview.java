@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.nordafen.miwidgets.R;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 import com.nordafen.view.ViewSnapshotView;
 
 /**
@@ -93,11 +93,11 @@ public abstract class WidgetPreview implements Runnable {
                         break;
                     case 2:
                         container.setBackgroundColor(
-                                context.getResources().getColor(R.color.lightBackgroundPreview));
+                                context.getResources().getColor(R.color.darkBackgroundPreview));
                         return;
                     case 3:
                         container.setBackgroundColor(
-                                context.getResources().getColor(R.color.darkBackgroundPreview));
+                                context.getResources().getColor(R.color.lightBackgroundPreview));
                         return;
                     default:
                         break;
@@ -205,9 +205,9 @@ public abstract class WidgetPreview implements Runnable {
         container.addView(preview, lp);
 
         if ((flags & 4) != 0) {
-            x.a(container, "preview" + controller.widgetId);
+            ViewCompat.setTransitionName(container, "preview" + controller.widgetId);
         } else {
-            x.a((View) container, (String) null);
+            ViewCompat.setTransitionName((View) container, (String) null);
         }
 
         refreshPreview();
@@ -280,7 +280,7 @@ public abstract class WidgetPreview implements Runnable {
                     }
                 };
 
-                controller.getPreferences()
+                controller.getPrefs()
                         .registerOnSharedPreferenceChangeListener(prefListener);
             }
 
@@ -288,7 +288,7 @@ public abstract class WidgetPreview implements Runnable {
             applyPendingUpdates();
         } else {
             if (controller != null) {
-                controller.getPreferences()
+                controller.getPrefs()
                         .unregisterOnSharedPreferenceChangeListener(prefListener);
                 prefListener = null;
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nordafen.miwidgets.R;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 import java.util.ArrayList;
 
@@ -44,11 +44,11 @@ public class WidgetRecyclerView extends RecyclerView {
     }
 
     // Marks a newly attached child as selected when it sits at the selected position.
-    @Override public final void g(View child) {
-        super.g(child);
-        final ViewHolder holder = (ViewHolder) c(child);
+    @Override public final void onChildAttachedToWindow(View child) {
+        super.onChildAttachedToWindow(child);
+        final ViewHolder holder = (ViewHolder) getChildViewHolder(child);
         if (holder != null) {
-            holder.c.setSelected(holder.d() == selectedPosition);
+            holder.itemView.setSelected(holder.getAdapterPosition() == selectedPosition);
         }
     }
 
@@ -62,7 +62,7 @@ public class WidgetRecyclerView extends RecyclerView {
         void onItemClick(WidgetPreviewFactory event);
     }
 
-    public static final class ViewHolder extends RecyclerView.v {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         protected WidgetPreviewFactory item;
         protected WidgetPreview preview;
 
@@ -77,7 +77,7 @@ public class WidgetRecyclerView extends RecyclerView {
         protected final void bindPreview() {
             if (preview == null) {
                 new StringBuilder("createPreview(").append(item.row).append(")");
-                preview = item.createPreview(this.c.getContext(), (ViewGroup) this.c);
+                preview = item.createPreview(this.itemView.getContext(), (ViewGroup) this.itemView);
                 item.category.addListener(preview);
             }
         }
@@ -95,22 +95,22 @@ public class WidgetRecyclerView extends RecyclerView {
         }
     }
 
-    public static final class Adapter extends RecyclerView.a {
+    public static final class Adapter extends RecyclerView.Adapter {
         OnItemClickListener listener;
         ArrayList<WidgetPreviewFactory> items = new ArrayList<>();
 
         public Adapter() {
-            a(true);
+            setHasStableIds(true);
         }
 
         @Override
-        public final ViewHolder a(ViewGroup parent, int viewType) {
+        public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.widget_preview_item, parent, false));
         }
 
         @Override
-        public final void a(RecyclerView.v viewHolder) {
+        public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             // Drops the preview and the item so that a reused holder starts empty.
             ViewHolder holder = (ViewHolder) viewHolder;
             if (holder.item != null) {
@@ -118,11 +118,11 @@ public class WidgetRecyclerView extends RecyclerView {
                 holder.item = null;
             }
 
-            super.a(holder);
+            super.onViewRecycled(holder);
         }
 
         @Override
-        public final void a(RecyclerView.v viewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ViewHolder holder = (ViewHolder) viewHolder;
             new StringBuilder("onCreateViewHolder(").append(position).append(")");
             final WidgetPreviewFactory row = items.get(position);
@@ -138,7 +138,7 @@ public class WidgetRecyclerView extends RecyclerView {
         }
 
         @Override
-        public final long b(int position) {
+        public final long getItemId(int position) {
             WidgetPreviewFactory row = items.get(position);
 
             // Row 2, column 5 gives 2006, and row 0, column 0 gives 1. Ids stay distinct only
@@ -147,20 +147,20 @@ public class WidgetRecyclerView extends RecyclerView {
         }
 
         @Override
-        public final void b(RecyclerView.v viewHolder) {
+        public final void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
             final ViewHolder holder = (ViewHolder) viewHolder;
-            super.b(holder);
+            super.onViewAttachedToWindow(holder);
             // bindPreview does nothing if a preview already exists, so calling it here as well as
             // on binding creates no duplicate.
             holder.bindPreview();
 
             // The listener field is read at click time, so a listener set after attachment still
             // applies. With no listener set, clicks do nothing.
-            holder.c.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (listener != null) {
                         ViewGroup container = holder.preview.container;
-                        holder.d();
+                        holder.getAdapterPosition();
                         listener.onItemClick(holder.item);
                     }
                 }
@@ -168,16 +168,16 @@ public class WidgetRecyclerView extends RecyclerView {
         }
 
         @Override
-        public final int c() {
+        public final int getItemCount() {
             return items.size();
         }
 
         @Override
-        public final void c(RecyclerView.v viewHolder) {
+        public final void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
             // Removes the click listener installed when the holder was attached.
-            holder.c.setOnClickListener(null);
-            super.c(holder);
+            holder.itemView.setOnClickListener(null);
+            super.onViewDetachedFromWindow(holder);
         }
     }
 

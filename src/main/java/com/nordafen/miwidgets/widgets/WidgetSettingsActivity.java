@@ -16,14 +16,14 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   protected SettingsPage settingsPage;
 
   @Override
-  protected final void updateHomeIcon(android.support.v7.a.a actionBar) {
+  public final void updateHomeIcon(android.support.v7.app.ActionBar actionBar) {
     if (settingsPage != null) {
       settingsPage.styleActionBar(actionBar);
     } else {
       if (atRoot) {
-        actionBar.c(R.drawable.ic_proceed);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_proceed);
       } else {
-        actionBar.c(R.drawable.ic_back);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
       }
     }
   }
@@ -31,7 +31,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   @Override
   public final void setSettingsPage(final SettingsPage page) {
     settingsPage = page;
-    android.support.v7.a.a actionBar = d().a();
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       updateHomeIcon(actionBar);
     }
@@ -47,7 +47,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   @Override
   public final void clearSettingsPage() {
     settingsPage = null;
-    android.support.v7.a.a actionBar = d().a();
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       updateHomeIcon(actionBar);
     }
@@ -67,14 +67,14 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   }
 
   @Override
-  protected void onCreate(final Bundle savedInstanceState) {
+  public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.widget_settings_activity);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setToolbar(toolbar);
-    android.support.v7.a.a actionBar = d().a();
+    setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(R.drawable.ic_launcher);
+      actionBar.setIcon(R.drawable.ic_launcher);
     }
     final Intent launchIntent = getIntent();
     widgetId = launchIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -90,7 +90,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     super.onDestroy();
   }
 }

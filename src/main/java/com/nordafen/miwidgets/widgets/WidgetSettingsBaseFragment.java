@@ -10,12 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nordafen.miwidgets.widgets.WidgetParams;
+import com.nordafen.miwidgets.widgets.Widget.WidgetParams;
 import com.nordafen.preference.ColorPreference;
 import com.nordafen.preference.ColorPreferenceDialogFragment;
 import com.nordafen.preference.ValueProvider;
 import com.nordafen.preference.ValueProviderAware;
-import com.nordafen.util.Tag;
+import com.nordafen.util.Tags.Tag;
 
 /**
  * Base for settings pages whose preferences take their defaults from the page's WidgetConfig
@@ -32,8 +32,8 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
      * groups, gets this fragment as its provider.
      */
     private void bindColorPreferences(PreferenceGroup preferences) {
-        for (int i = 0; i < preferences.n(); ++i) {
-            Preference preference = preferences.d(i);
+        for (int i = 0; i < preferences.getPreferenceCount(); ++i) {
+            Preference preference = preferences.getPreference(i);
             if (preference instanceof PreferenceGroup) {
                 bindColorPreferences((PreferenceGroup) preference);
             } else if (preference instanceof ValueProviderAware) {
@@ -43,31 +43,31 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Settings are fetched once per view lifetime; t() clears them so the next view creation
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Settings are fetched once per view lifetime; onDestroy() clears them so the next view creation
         // loads them again.
         if (settings == null) {
-            settings = ((SettingsPage) F).getSettings();
+            settings = ((SettingsPage) getParentFragment()).getSettings();
             if (settings != null) {
-                a_4.a(settings.xmlResId);
-                onSettingsLoaded();
+                getPreferenceManager().setSharedPreferencesName(settings.name);
+                loadPreferences();
 
-                // Binding runs after onSettingsLoaded, so subclasses finish their setup before
+                // Binding runs after loadPreferences, so subclasses finish their setup before
                 // preferences can ask for defaults.
-                bindColorPreferences(b());
+                bindColorPreferences(getPreferenceScreen());
 
                 // Turn off generated ids; not allowed once the screen is attached
-                PreferenceScreen screen = b();
-                if (screen.b_4) {
-                    throw new IllegalStateException("Cannot change the usage of generated IDs while attached to the preference hierarchy");
-                }
-                screen.c = false;
+                getPreferenceScreen().setShouldUseGeneratedIds(false);
             }
         }
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public abstract void onSettingsLoaded();
+    protected abstract void loadPreferences();
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
 
     @Override
     public final Object getDefault(String key, Object value) {
@@ -104,19 +104,19 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
     }
 
     @Override
-    public final void b(Preference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof ColorPreference) {
             DialogFragment dialogFragment = ColorPreferenceDialogFragment.newInstance((ColorPreference) preference);
-            dialogFragment.a(this);
-            dialogFragment.a(B, dialogFragment.getClass().getName());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getFragmentManager(), dialogFragment.getClass().getName());
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public final void t() {
+    public final void onDestroy() {
         settings = null;
-        super.t();
+        super.onDestroy();
     }
 }

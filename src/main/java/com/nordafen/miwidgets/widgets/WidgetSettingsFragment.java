@@ -94,11 +94,11 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
     final Bundle args = new Bundle();
     args.putInt("miwidgets.WidgsetSettingsFragment.widgetId", widgetId);
     args.putInt("miwidgets.WidgsetSettingsFragment.widgetType", widgetType.ordinal());
-    fragment.e(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  public abstract WidgetConfig createSettings(Context ctx, int widgetId, String prefix);
+  protected abstract WidgetConfig createSettings(Context ctx, int widgetId, String prefix);
 
   @Override
   public final WidgetConfig getSettings() {
@@ -106,31 +106,31 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   }
 
   @Override
-  public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.widget_settings_fragment, container, false);
     pager = (ViewPager) view.findViewById(R.id.preferences);
     tabs = (TabLayout) view.findViewById(R.id.preferencesTabs);
     setupViews();
     // Minimum height is a quarter of the screen height. For example, a 640dp screen gives 160dp,
     // converted to pixels.
-    final Configuration configuration = f().getResources().getConfiguration();
+    final Configuration configuration = getContext().getResources().getConfiguration();
     view.findViewById(R.id.collapsingToolbarLayout).
             setMinimumHeight(Math.round(MiscUtils.dpToPx(configuration.screenHeightDp) / 4f));
     return view;
   }
 
   @Override
-  public final void a() {
+  public final void onDetach() {
     if (host != null) {
       host.clearSettingsPage();
     }
-    super.a();
+    super.onDetach();
   }
 
   @Override
-  public final void a(final Context context) {
-    super.a(context);
-    final android.support.v4.b.j activity = g();
+  public final void onAttach(final Context context) {
+    super.onAttach(context);
+    final android.support.v4.app.FragmentActivity activity = getActivity();
     // host is set only when the activity implements SettingsHost. Otherwise finishWithResult
     // commits but finishes nothing.
     if (activity instanceof SettingsHost) {
@@ -140,34 +140,34 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   }
 
   @Override
-  public final void a(final Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    L = true;
+  public final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
     // Saved state takes precedence over the arguments. The defaults are INVALID_APPWIDGET_ID and
     // CLOCK.
-    widgetId = (savedInstanceState != null ? savedInstanceState : r).getInt("miwidgets.WidgsetSettingsFragment.widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
-    widgetType = Widget.WidgetType.values()[(savedInstanceState != null ? savedInstanceState : r).getInt("miwidgets.WidgsetSettingsFragment.widgetType", Widget.WidgetType.CLOCK.ordinal())];
-    settings = createSettings(g(), widgetId, "edit");
+    widgetId = (savedInstanceState != null ? savedInstanceState : getArguments()).getInt("miwidgets.WidgsetSettingsFragment.widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+    widgetType = Widget.WidgetType.values()[(savedInstanceState != null ? savedInstanceState : getArguments()).getInt("miwidgets.WidgsetSettingsFragment.widgetType", Widget.WidgetType.CLOCK.ordinal())];
+    settings = createSettings(getActivity(), widgetId, "edit");
     // The edit copy is seeded from the persistent store without clearing it.
-    settings.copyFrom(createSettings(g(), widgetId, ""), false);
-    l();
+    settings.copyFrom(createSettings(getActivity(), widgetId, ""), false);
+    setHasOptionsMenu(true);
     // The tap-target tour is queued once per creation of this fragment.
     needsTapTargets = true;
   }
 
   @Override
-  public final void styleActionBar(final android.support.v7.a.a actionBar) {
-    actionBar.c(R.drawable.ic_proceed);
+  public final void styleActionBar(final android.support.v7.app.ActionBar actionBar) {
+    actionBar.setHomeAsUpIndicator(R.drawable.ic_proceed);
   }
 
   @Override
-  public final void a(final Menu menu, final MenuInflater menuInflater) {
+  public final void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
     menuInflater.inflate(R.menu.widget_settings, menu);
-    super.a(menu, menuInflater);
+    super.onCreateOptionsMenu(menu, menuInflater);
   }
 
   @Override
-  public final boolean a(final MenuItem item) {
+  public final boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
         if (hasWidget()) {
@@ -175,7 +175,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
           // Through the callback only OK finishes, so an async failure keeps the screen open,
           // while a synchronous FAILED finishes with a cancel.
           showPendingDialog(true);
-          WidgetConfig.ValidationResult validationResult = settings.validate((BaseActivity) g(), new WidgetConfig.ValidationCallback() {
+          WidgetConfig.ValidationResult validationResult = settings.validate((BaseActivity) getActivity(), new WidgetConfig.ValidationCallback() {
             @Override
             public final void onValidated(WidgetConfig.ValidationResult result) {
               new StringBuilder("onValidationComplete(").append(result).append(")");
@@ -200,8 +200,8 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
         }
         return true;
       default:
-        if (item.getItemId() == R.id.reset && hasWidget() && f() != null) {
-          new android.support.v7.a.c.a(f()).a(R.string.removeCustomizations).a(R.string.yes, new DialogInterface.OnClickListener() {
+        if (item.getItemId() == R.id.reset && hasWidget() && getContext() != null) {
+          new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.removeCustomizations).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               dialog.dismiss();
@@ -211,30 +211,30 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
                 settings.resetAll().commitEdits();
               }
             }
-          }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+          }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               dialog.dismiss();
             }
-          }).a().show();
+          }).create().show();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
-  public abstract void setupViews();
+  protected abstract void setupViews();
 
-  public abstract boolean isSupportedWidget(int widgetId);
+  protected abstract boolean isSupportedWidget(int widgetId);
 
   @Override
-  public final void c() {
-    super.c();
+  public final void onStart() {
+    super.onStart();
     if (needsTapTargets) {
       needsTapTargets = false;
       // Runs 200 ms later, by which time the activity or toolbar may be gone, so both are checked.
-      S.postDelayed(new Runnable() {
+      getView().postDelayed(new Runnable() {
         public final void run() {
-          BaseActivity activity = (BaseActivity) g();
+          BaseActivity activity = (BaseActivity) getActivity();
           if (activity == null) {
             return;
           }
@@ -288,8 +288,8 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   }
 
   @Override
-  public final void d() {
-    super.d();
+  public final void onStop() {
+    super.onStop();
   }
 
   /**
@@ -300,9 +300,9 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
     // edit store, and the widget is then marked configured.
     if (resultCode == Activity.RESULT_OK) {
       if (hasWidget()) {
-        final WidgetConfig persistent = createSettings(g(), widgetId, "");
+        final WidgetConfig persistent = createSettings(getActivity(), widgetId, "");
         persistent.copyFrom(settings, true);
-        persistent.markConfigured(g());
+        persistent.markConfigured(getActivity());
       }
     }
     if (host != null) {
@@ -317,7 +317,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   protected final void showPendingDialog(final boolean value) {
     if (value) {
       if (pendingDialog == null) {
-        final Context ctx = f();
+        final Context ctx = getContext();
         if (ctx != null) {
           pendingDialog = new Dialog(ctx);
           pendingDialog.setContentView(R.layout.pending_dialog);
@@ -340,18 +340,18 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
     }
   }
 
-  public abstract void persistSettings();
+  protected abstract void persistSettings();
 
   @Override
-  public final void d(final Bundle outState) {
-    super.d(outState);
+  public final void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Written under the same keys as the arguments, so the create path reads either source.
     outState.putInt("miwidgets.WidgsetSettingsFragment.widgetId", widgetId);
     outState.putInt("miwidgets.WidgsetSettingsFragment.widgetType", widgetType.ordinal());
   }
 
   @Override
-  public final void e() {
+  public final void onDestroyView() {
     if (settings != null)
       settings.onInit();
     // A dialog from the previous view would outlive its window, so it is dropped here.
@@ -368,8 +368,8 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
         if (drawable instanceof BitmapDrawable) {
           ((BitmapDrawable) drawable).getBitmap().recycle();
         }
-        tabs.a();
-        drawable = new BitmapDrawable(h(), tabsSnapshot);
+        tabs.removeAllTabs();
+        drawable = new BitmapDrawable(getResources(), tabsSnapshot);
         tabsSnapshot = null;
         // View alpha 0..1 is scaled to 0..255. For example, 0.5 gives Math.round(127.5) = 128.
         drawable.setAlpha(Math.round(tabs.getAlpha() * 255f));
@@ -384,36 +384,36 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
         if (drawable instanceof BitmapDrawable) {
           ((BitmapDrawable) drawable).getBitmap().recycle();
         }
-        pager.a(0, false);
-        drawable = new BitmapDrawable(h(), pagerSnapshot);
+        pager.setCurrentItem(0, false);
+        drawable = new BitmapDrawable(getResources(), pagerSnapshot);
         pagerSnapshot = null;
         drawable.setAlpha(Math.round(pager.getAlpha() * 255f));
         pager.setBackground(drawable);
       }
     } catch (Throwable e) {
     }
-    super.e();
+    super.onDestroyView();
   }
 
   @Override
-  public final void r() {
-    super.r();
+  public final void onResume() {
+    super.onResume();
     // Snapshots from an earlier capture are released before the preview is rebuilt.
     recycleBitmaps();
-    final View fragmentView = S;
+    final View fragmentView = getView();
     if (hasWidget()) {
       fragmentView.findViewById(R.id.collapsingToolbarLayout).setVisibility(View.VISIBLE);
       fragmentView.findViewById(R.id.noWidgetContainer).setVisibility(View.GONE);
       fragmentView.findViewById(R.id.widgetContainer).setVisibility(View.VISIBLE);
-      ((AppBarLayout.a) fragmentView.findViewById(R.id.collapsingToolbarLayout).getLayoutParams())
-              .a_3 = 3;
-      final ViewGroup previewContainer = (ViewGroup) S.findViewById(R.id.previewContainer);
+      ((AppBarLayout.LayoutParams) fragmentView.findViewById(R.id.collapsingToolbarLayout).getLayoutParams())
+              .setScrollFlags(3);
+      final ViewGroup previewContainer = (ViewGroup) getView().findViewById(R.id.previewContainer);
       if (previewContainer != null) {
         // The preview is added after create(), so addListener attaches it at once. start() and
         // resume() then bring it to RESUMED.
         lifecycle = createLifecycle();
         if (lifecycle != null) {
-          lifecycle.create(g());
+          lifecycle.create(getActivity());
           preview = createPreview(previewContainer);
           if (preview != null) {
             lifecycle.addListener(preview);
@@ -424,23 +424,23 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
         }
       }
     } else {
-      LinkifyHelper.setLinkedHtml(g(), (TextView) S.findViewById(R.id.noWidget), h().getString(R.string.noWidget));
+      LinkifyHelper.setLinkedHtml(getActivity(), (TextView) getView().findViewById(R.id.noWidget), getResources().getString(R.string.noWidget));
       fragmentView.findViewById(R.id.collapsingToolbarLayout).setVisibility(View.GONE);
       fragmentView.findViewById(R.id.noWidgetContainer).setVisibility(View.VISIBLE);
       fragmentView.findViewById(R.id.widgetContainer).setVisibility(View.GONE);
-      ((AppBarLayout) fragmentView.findViewById(R.id.appBarLayout)).a(false, false);
-      ((AppBarLayout.a) fragmentView.findViewById(R.id.collapsingToolbarLayout).getLayoutParams())
-              .a_3 = 0;
+      ((AppBarLayout) fragmentView.findViewById(R.id.appBarLayout)).setExpanded(false, false);
+      ((AppBarLayout.LayoutParams) fragmentView.findViewById(R.id.collapsingToolbarLayout).getLayoutParams())
+              .setScrollFlags(0);
       // Without a supported widget, any running preview is torn down.
       releasePreview();
     }
   }
 
   @Override
-  public final void s() {
+  public final void onPause() {
     // The preview is released first so it is not running while the pager and tabs are captured.
     releasePreview();
-    if (w) {
+    if (isRemoving()) {
       recycleBitmaps();
       try {
         pager.setDrawingCacheEnabled(true);
@@ -461,17 +461,17 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
     }
     // Runs after the snapshots, before super.
     persistSettings();
-    super.s();
+    super.onPause();
   }
 
   @Override
-  public final void t() {
+  public final void onDestroy() {
     if (settings != null) {
       // The edit store is emptied and dropped together with the fragment.
       settings.clearAll();
       settings = null;
     }
-    super.t();
+    super.onDestroy();
     recycleBitmaps();
   }
 

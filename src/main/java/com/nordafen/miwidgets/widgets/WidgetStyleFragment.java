@@ -12,8 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nordafen.miwidgets.Resources2;
-import com.nordafen.util.Tag;
+import com.nordafen.miwidgets.R;
+import com.nordafen.util.Tags.Tag;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
     protected PreviewLifecycle holder;
     private WidgetRecyclerView recycler;
 
-    public abstract WidgetPreviewFactory.WidgetsLoadedListener createStyleProvider();
+    protected abstract WidgetPreviewFactory.WidgetsLoadedListener createStyleProvider();
 
     /**
      * Moves the highlight to the style whose column equals host's styleId. Returns true only when
@@ -56,14 +56,14 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                 if (recycler.selectedPosition >= 0) {
                     // The item may be null. Then only selectedPosition moves, and no view is
                     // touched.
-                    WidgetRecyclerView.WidgetHolder item = (WidgetRecyclerView.WidgetHolder) recycler.b(recycler.selectedPosition);
+                    WidgetRecyclerView.ViewHolder item = (WidgetRecyclerView.ViewHolder) recycler.findViewHolderForAdapterPosition(recycler.selectedPosition);
                     if (item != null) {
                         item.itemView.setSelected(false);
                     }
                 }
                 recycler.selectedPosition = position;
                 if (recycler.selectedPosition >= 0) {
-                    WidgetRecyclerView.WidgetHolder item = (WidgetRecyclerView.WidgetHolder) recycler.b(recycler.selectedPosition);
+                    WidgetRecyclerView.ViewHolder item = (WidgetRecyclerView.ViewHolder) recycler.findViewHolderForAdapterPosition(recycler.selectedPosition);
                     if (item != null) {
                         item.itemView.setSelected(true);
                     }
@@ -71,14 +71,7 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                     int target = recycler.selectedPosition;
                     // Follows the RecyclerView smooth-scroll guard: without a layout manager the
                     // error is logged rather than thrown.
-                    if (!recycler.s) {
-                        if (recycler.l_2 == null) {
-                            Log.e("RecyclerView",
-                                    "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                        } else {
-                            recycler.l_2.a(recycler, target);
-                        }
-                    }
+                    recycler.smoothScrollToPosition(target);
                 }
                 changed = true;
             }
@@ -87,8 +80,8 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Resources2.layout.widget_settings_fragment_style, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.widget_settings_fragment_style, container, false);
     }
 
     @Override
@@ -99,15 +92,15 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
     }
 
     @Override
-    public final void r() {
-        super.r();
-        View view = S;
+    public final void onResume() {
+        super.onResume();
+        View view = getView();
         // The parent fragment must be a SettingsPage, or this cast throws.
-        SettingsPage parent = (SettingsPage) F;
+        SettingsPage parent = (SettingsPage) getParentFragment();
         host = parent.getSettings();
-        holder = parent.getLifecycle();
+        holder = parent.getPreviewLifecycle();
 
-        recycler = (WidgetRecyclerView) view.findViewById(Resources2.id.widgets);
+        recycler = (WidgetRecyclerView) view.findViewById(R.id.widgets);
         // Two-column grid.
         recycler.setLayoutManager(new GridLayoutManager(view.getContext(), 2));
         recycler.setOnItemClickListener(new WidgetRecyclerView.OnItemClickListener() {
@@ -115,9 +108,9 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
             public final void onItemClick(final WidgetPreviewFactory style) {
                 // Tapping the style already in use does nothing and shows no dialog.
                 if (host.getStyleId() != style.column) {
-                    AlertDialog dialog = new AlertDialog.Builder(f())
-                            .a(Resources2.string.selectStyle)
-                            .a(Resources2.string.labelProceed, new DialogInterface.OnClickListener() {
+                    AlertDialog dialog = new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.selectStyle)
+                            .setPositiveButton(R.string.labelProceed, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dlg, int btn) {
                                     // Flags are reset and committed before the new styleId is
@@ -130,21 +123,21 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                                     }
                                     // The parent page's app bar is touched only while that page
                                     // still has a view.
-                                    View view = F.S;
+                                    View view = getParentFragment().getView();
                                     if (view != null) {
-                                        AppBarLayout barLayout = (AppBarLayout) view.findViewById(Resources2.id.appBarLayout);
-                                        barLayout.a(true, true);
+                                        AppBarLayout barLayout = (AppBarLayout) view.findViewById(R.id.appBarLayout);
+                                        barLayout.setExpanded(true, true);
                                     }
                                     dlg.dismiss();
                                 }
                             })
-                            .b(Resources2.string.labelCancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.labelCancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dlg, int btn) {
                                     dlg.dismiss();
                                 }
                             })
-                            .a();
+                            .create();
                     dialog.show();
                 }
             }
@@ -154,11 +147,11 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
             // count, so no preview is rebuilt when scrolled back into view.
             WidgetPreviewFactory.WidgetsLoadedListener provider = createStyleProvider();
             ArrayList<WidgetPreviewFactory> styles = new ArrayList<>();
-            provider.loadStyles(recycler.getContext(), styles);
+            provider.onLoaded(recycler.getContext(), styles);
             WidgetRecyclerView.Adapter adapter = (WidgetRecyclerView.Adapter) recycler.getAdapter();
             adapter.items.addAll(styles);
-            adapter.a_3.b();
-            recycler.setItemViewCacheSize(recycler.getAdapter().c());
+            adapter.notifyDataSetChanged();
+            recycler.setItemViewCacheSize(recycler.getAdapter().getItemCount());
         }
         // Runs even without a host; updateSelection then returns false.
         updateSelection();
@@ -167,21 +160,21 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         if (host != null) host.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
         if (recycler != null) {
             WidgetRecyclerView.Adapter adapter = (WidgetRecyclerView.Adapter) recycler.getAdapter();
             adapter.items.clear();
-            adapter.a_3.b();
+            adapter.notifyDataSetChanged();
         }
         holder = null;
         host = null;
 
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 }

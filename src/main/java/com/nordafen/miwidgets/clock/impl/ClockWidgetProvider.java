@@ -73,7 +73,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                     // Both styles share the same shadow radius and offset read above.
                     for (int widgetId : styleIds) {
                         if (widgetId == 1) {
-                            widgetParams = new WidgetParams(1, WidgetParams.Theme.DARK, resources
+                            widgetParams = new WidgetParams(1, WidgetParams.Theme.FIRST, resources
                                     .getColor(R.color.darkShadow), shadowRadius, shadowOffset,
                                     new int[]{R.color.darkBackgroundDim, R.color.darkForeground,
                                             R.color.darkForeground, R.color.darkForeground,
@@ -83,7 +83,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                                             R.layout.clock_widget_dark_simple_shadow},
                                     decorationRenderer);
                         } else if (widgetId == 2) {
-                            widgetParams = new WidgetParams(2, WidgetParams.Theme.LIGHT, resources
+                            widgetParams = new WidgetParams(2, WidgetParams.Theme.SECOND, resources
                                     .getColor(R.color.lightShadow), shadowRadius, shadowOffset,
                                     new int[]{R.color.lightBackgroundDim, R.color.lightForeground,
                                             R.color.lightForeground, R.color.lightForeground,
