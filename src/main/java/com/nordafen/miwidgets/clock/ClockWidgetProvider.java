@@ -611,7 +611,7 @@ public class ClockWidgetProvider extends Widget
 	    
 	    // When the last widget is removed, stop the service and the timer
 	    
-	    updateService(context, false);
+	    updateService(context, getWidgetIds(context).length > 0);
 	}
 	
     @Override

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: does the home screen's part (placing widgets) and reads what a user sees. */
 final class Home {
@@ -57,6 +63,40 @@ final class Home {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         idle();
         return id;
+    }
+
+    /**
+     * Deletes a placed widget as the home screen and the system do: the id loses its binding (the shadow has no
+     * unbind call), the provider gets APPWIDGET_DELETED for it, and APPWIDGET_DISABLED when it was its last.
+     */
+    static void remove(Class<?> provider, int id) {
+        ComponentName component = new ComponentName(context(), provider);
+        Map<Integer, ?> bound = ReflectionHelpers.getField(shadowOf(manager()), "widgetInfos");
+        bound.remove(id);
+        context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (manager().getAppWidgetIds(component).length == 0) {
+            context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(component));
+        }
+        idle();
+    }
+
+    /**
+     * A rule giving SharedPreferences the manifest's targetSdkVersion 28 behaviour: Editor.clear() calls no listener
+     * with a null key (change 119147584 starts at target 30; Robolectric turns it on whatever the target).
+     */
+    static TestRule targetSdk28Prefs() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(119147584L)));
+            }
+
+            @Override
+            protected void after() {
+                Compatibility.clearOverrides();
+            }
+        };
     }
 
     static void idle() {
