@@ -57,6 +57,12 @@ public class PreviewLifecycleTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
+    private void resume() {
+        lifecycle.create(activity);
+        lifecycle.start();
+        lifecycle.resume();
+    }
+
     @Test
     public void aListenerAddedLateIsBroughtUpToTheCurrentState() {
         WidgetPreview early = preview(1, true);
@@ -80,9 +86,7 @@ public class PreviewLifecycleTest {
 
     @Test
     public void removeAllTearsEveryListenerDownInReverse() {
-        lifecycle.create(activity);
-        lifecycle.start();
-        lifecycle.resume();
+        resume();
         WidgetPreview first = preview(1, true);
         WidgetPreview second = preview(2, true);
         ViewGroup container = first.container;
@@ -105,9 +109,7 @@ public class PreviewLifecycleTest {
         int dark = activity.getResources().getColor(R.color.darkBackgroundPreview);
         int light = activity.getResources().getColor(R.color.lightBackgroundPreview);
         activity.getSharedPreferences("main", 0).edit().putInt("previewBackgroundType", 3).commit();
-        lifecycle.create(activity);
-        lifecycle.start();
-        lifecycle.resume();
+        resume();
         WidgetPreview shown = preview(1, true);
         WidgetPreview offScreen = preview(2, false);
         ViewGroup later = offScreen.container;
