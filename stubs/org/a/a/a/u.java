@@ -38,8 +38,6 @@ public final class u {
     }
 
     final e processor;
-    /** The last loaded products, null before the first load. */
-    public u.c loaded;
 
     u(e processor) {
         this.processor = processor;
@@ -54,7 +52,6 @@ public final class u {
             }
             products.b.put(product, new u.b(product, purchases, e.owned(product)));
         }
-        loaded = products;
         listener.a(products);
     }
 }

@@ -184,7 +184,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 
 	@Override
 	protected final float getPersistedFloat(float defaultReturnValue) {
-		// The provider must return a Float for key o, or the cast throws.
+		// The provider must return a Float for getKey(), or the cast throws.
 		return shouldPersist() ? getSharedPreferences().getFloat(getKey(), ((Float) valueProvider.getDefault(getKey(), rawValue)).floatValue()) : defaultReturnValue;
 	}
 

@@ -15,7 +15,7 @@ public class SwitchPreference extends CheckBoxPreference implements SharedPrefer
 		ValueProviderAware {
 
 	/**
-	 * XML default captured during attribute parsing. It is used as the fallback in d.
+	 * XML default captured during attribute parsing. It is used as the fallback in getPersistedBoolean.
 	 */
 	protected boolean checked;
 	ProBadgeHelper proBadge;
@@ -80,7 +80,7 @@ public class SwitchPreference extends CheckBoxPreference implements SharedPrefer
 
 	@Override
 	protected final boolean getPersistedBoolean(boolean defaultReturnValue) {
-		// The provider must return a Boolean for key o, or the cast throws. When g() is false the
+		// The provider must return a Boolean for getKey(), or the cast throws. When shouldPersist() is false the
 		// argument is returned unchanged.
 		return shouldPersist() ? getSharedPreferences().getBoolean(getKey(), (Boolean) valueProvider.getDefault(getKey(), checked)) :
 				defaultReturnValue;

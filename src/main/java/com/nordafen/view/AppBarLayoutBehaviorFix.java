@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Records nested pre-scroll deltas in a VelocityTracker and passes the resulting Y velocity to
- * a(...) when the nested scroll stops.
+ * onNestedFling(...) when the nested scroll stops.
  */
 public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
 

@@ -35,7 +35,7 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
                 // Without settings the colors stay as inflated from XML.
                 updateColors(getPreferenceScreen(), settings.getCurrentStyle());
             }
-            // Registered only once a view exists; e() unregisters it.
+            // Registered only once a view exists; onDestroyView() unregisters it.
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         return view;

@@ -93,11 +93,11 @@ public abstract class WidgetPreview implements Runnable {
                         break;
                     case 2:
                         container.setBackgroundColor(
-                                context.getResources().getColor(R.color.darkBackgroundPreview));
+                                context.getResources().getColor(R.color.lightBackgroundPreview));
                         return;
                     case 3:
                         container.setBackgroundColor(
-                                context.getResources().getColor(R.color.lightBackgroundPreview));
+                                context.getResources().getColor(R.color.darkBackgroundPreview));
                         return;
                     default:
                         break;

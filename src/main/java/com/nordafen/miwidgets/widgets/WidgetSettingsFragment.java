@@ -72,7 +72,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   }
 
   /**
-   * destroy() already sends onDestroy2 and sets the state to IDLE. removeListener therefore only
+   * destroy() already sends onDestroy and sets the state to IDLE. removeListener therefore only
    * drops the preview and repeats no callbacks.
    */
   private void releasePreview() {

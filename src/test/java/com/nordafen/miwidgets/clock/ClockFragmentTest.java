@@ -107,7 +107,7 @@ public class ClockFragmentTest {
         Home.idle();
 
         assertEquals(2, activity.getSharedPreferences("main", 0).getInt("previewBackgroundType", -1));
-        int darkColour = activity.getResources().getColor(R.color.darkBackgroundPreview);
+        int darkColour = activity.getResources().getColor(R.color.lightBackgroundPreview); // the light style's dark backdrop
         ViewGroup list = activity.findViewById(R.id.widgets);
         assertEquals(2, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -106,8 +106,8 @@ public class PreviewLifecycleTest {
 
     @Test
     public void theBackgroundTypeReachesEveryListener() {
-        int dark = activity.getResources().getColor(R.color.darkBackgroundPreview);
-        int light = activity.getResources().getColor(R.color.lightBackgroundPreview);
+        int dark = activity.getResources().getColor(R.color.lightBackgroundPreview); // backdrops named by style
+        int light = activity.getResources().getColor(R.color.darkBackgroundPreview);
         activity.getSharedPreferences("main", 0).edit().putInt("previewBackgroundType", 3).commit();
         resume();
         WidgetPreview shown = preview(1, true);
