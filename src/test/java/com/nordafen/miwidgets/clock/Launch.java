@@ -1,6 +1,7 @@
 package com.nordafen.miwidgets.clock;
 
 import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -23,7 +24,8 @@ public class Launch {
         int id = Home.place(ClockWidget4x2.class, 1, 250, 110);
         Activity activity = Home.launch().get();
         View window = activity.getWindow().getDecorView();
-        System.out.println("Main screen: " + activity.getTitle() + " " + Home.texts(window));
+        System.out.println("Main screen: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle()
+                + " " + Home.texts(window));
         System.out.println("Wrote " + Home.snapshot(window, 0, 0, "launch-main.png"));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         View widget = Home.widgetView(id);
