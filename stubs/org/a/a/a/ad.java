@@ -26,9 +26,4 @@ public final class ad {
         final JSONObject json = new JSONObject(data);
         return new ad(json.getString("productId"), ad.a.values()[json.optInt("purchaseState", 0)], data, signature);
     }
-
-    @Override
-    public String toString() {
-        return sku + ":" + state;
-    }
 }

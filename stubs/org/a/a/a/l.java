@@ -55,7 +55,7 @@ public class l {
 
     /** Returns a new inventory that loads, once ready, and then calls the listener. */
     public u d(final u.a listener) {
-        final u inventory = new u(processor);
+        final u inventory = new u();
         b(new l.a() {
             @Override
             public void a(g requests) {

@@ -37,12 +37,6 @@ public final class u {
         }
     }
 
-    final e processor;
-
-    u(e processor) {
-        this.processor = processor;
-    }
-
     void load(u.a listener) {
         final u.c products = new u.c();
         for (String product : ac.a) {
