@@ -187,9 +187,9 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 				@Override
 				public void run() {
 					BaseActivity activity = (BaseActivity) getActivity();
-					// The runnable can fire after the activity is gone; a null activity skips the
-					// whole tour.
-					if (activity != null) {
+					// The runnable can fire after the activity or this list's view is gone; either
+					// skips the whole tour.
+					if (activity != null && getView() != null) {
 						Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 						if (toolbar != null) {
 							List<com.a.a.b> targets = new ArrayList<com.a.a.b>();

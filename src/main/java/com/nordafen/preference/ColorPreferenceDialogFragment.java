@@ -38,6 +38,12 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 	}
 
 	@Override
+	public final void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
+		state.putInt("selected", selectedIndex);
+	}
+
+	@Override
 	protected final void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
 		builder.setPositiveButton(null, null);

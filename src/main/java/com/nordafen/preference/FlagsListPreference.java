@@ -59,7 +59,7 @@ public class FlagsListPreference extends MultiSelectListPreference
         helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
 
         // The summary captured at construction is shown again when nothing is selected.
-        defaultSummary = getSummary().toString();
+        defaultSummary = getSummary() != null ? getSummary().toString() : null;
     }
 
     /**

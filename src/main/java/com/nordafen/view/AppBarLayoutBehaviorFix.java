@@ -42,8 +42,10 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
 		AppBarLayout appBar = getAppBarLayout();
 		if (appBar != null) {
 			VelocityTracker vt = velocityTracker;
-			vt.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
-					.ACTION_UP, 0, totalDy, 0));
+			MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
+					.ACTION_UP, 0, totalDy, 0);
+			vt.addMovement(up);
+			up.recycle();
 			// 1000 gives the velocity in pixels per second.
 			vt.computeCurrentVelocity(1000);
 			float yvel = vt.getYVelocity();
@@ -52,6 +54,7 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
 			// same app bar.
 			appBarRef = null;
 			totalDy = 0;
+			vt.recycle();
 			velocityTracker = null;
 		}
 		super.onStopNestedScroll(coordinatorLayout, abl, target);
@@ -66,15 +69,18 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
 		if (appBar != getAppBarLayout()) {
 			velocityTracker = VelocityTracker.obtain();
 			totalDy = 0;
-			velocityTracker
-					.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
-							.ACTION_DOWN, 0, totalDy, 0));
+			MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent
+					.ACTION_DOWN, 0, totalDy, 0);
+			velocityTracker.addMovement(down);
+			down.recycle();
 			appBarRef = new WeakReference<AppBarLayout>(appBar);
 		} else {
 			// Events carry the running sum as Y, so deltas 10 then 15 give positions 10 then 25.
 			totalDy += dy;
-			velocityTracker.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-					MotionEvent.ACTION_MOVE, 0, totalDy, 0));
+			MotionEvent move = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+					MotionEvent.ACTION_MOVE, 0, totalDy, 0);
+			velocityTracker.addMovement(move);
+			move.recycle();
 		}
 	}
 

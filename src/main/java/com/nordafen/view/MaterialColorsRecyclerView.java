@@ -76,6 +76,7 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 				SectionInfo section = new SectionInfo(index, colors);
 				addSection(section);
 			}
+			sectionArrays.recycle();
 		}
 
 		/**
@@ -111,8 +112,8 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 		public ColorSelectionListener listener;
 
 		/**
-		 * The old position goes to d before it is replaced, then the new one. A negative position
-		 * clears the selection, and the listener then receives 0.
+		 * The old position goes to notifyItemChanged before it is replaced, then the new one. A
+		 * negative position clears the selection, and the listener then receives 0.
 		 */
 		public final void selectPosition(int position, boolean byUser) {
 			if (selectedPosition >= 0) {

@@ -1,6 +1,7 @@
 package com.nordafen.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.support.v7.preference.PreferenceManager;
@@ -45,5 +46,10 @@ public class FlagsListPreferenceTest {
         date.setValues(new HashSet<String>());
         assertEquals(0b110001, manager.getSharedPreferences().getInt("textFlags", 0));
         assertEquals(context.getString(R.string.prefTextStyleNormal), date.getSummary());
+    }
+
+    @Test
+    public void aListMadeInCodeWithoutASummaryIsBuilt() {
+        assertNull(new FlagsListPreference(RuntimeEnvironment.getApplication()).getSummary());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
@@ -259,6 +260,7 @@ public class ClockWidgetProvider extends Widget
         }
         catch (Throwable exc) {
             // A failure keeps whatever views were already built
+            Log.w("ClockWidget", "Building the widget views failed", exc);
         }
         
         return ret;

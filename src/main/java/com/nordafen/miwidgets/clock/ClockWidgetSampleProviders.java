@@ -246,7 +246,7 @@ public class ClockWidgetSampleProviders {
 
     public static class NextAlarm extends Base {
         public NextAlarm(ClockStyle style) {
-            super("textFormat3", null);
+            super("textFormat9", null);
         }
 
         @Override

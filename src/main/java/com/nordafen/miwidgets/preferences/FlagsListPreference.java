@@ -129,7 +129,7 @@ public class FlagsListPreference extends MultiSelectListPreference implements Sh
       }
       // The value is read from the preferences first, then from the store, then from the default
       // bits.
-      int flags = getSharedPreferences().getInt(helper.key, (int) store.get(helper.key, flagsValue));
+      long flags = getSharedPreferences().getLong(helper.key, (Long) store.get(helper.key, flagsValue));
       // Bits outside helper.mask are kept, so other values stored under the same key survive.
       getSharedPreferences().edit().putLong(helper.key, (flags & ~helper.mask) | toFlags(values)).apply();
       return true;
@@ -140,7 +140,7 @@ public class FlagsListPreference extends MultiSelectListPreference implements Sh
   @Override
   public Set<String> getPersistedStringSet(Set<String> defaultReturnValue) {
     return isPersistent() ?
-        fromFlags(getSharedPreferences().getInt(helper.key, (int) store.get(helper.key, flagsValue))) :
+        fromFlags(getSharedPreferences().getLong(helper.key, (Long) store.get(helper.key, flagsValue))) :
         defaultReturnValue;
   }
 

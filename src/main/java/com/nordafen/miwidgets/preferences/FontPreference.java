@@ -116,10 +116,12 @@ public class FontPreference extends DialogPreference implements SharedPreference
       } else if (font.type == 2) {
         // Clearing the tag makes any pending callback from an earlier request ignore its result.
         summaryView.setTag(null);
+        summaryView.setError(null);
         summaryView.setText(font.getName());
         summaryView.setTypeface((Typeface) FontRegistry.getCache().get(font.name));
       } else {
         summaryView.setTag(null);
+        summaryView.setError(null);
         summaryView.setText(font.getName());
         summaryView.setTypeface(Typeface.create(font.name, font.style));
       }

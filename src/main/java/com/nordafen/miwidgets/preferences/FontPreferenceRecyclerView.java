@@ -223,7 +223,7 @@ public class FontPreferenceRecyclerView extends SectionedRecyclerView<FontRegist
                 previewText.setTypeface(Typeface.create(fontItem.fonts[childPosition].name, Typeface.NORMAL));
                 
                 // Only the row whose position equals selectedPosition is shown checked.
-                checkBox.setChecked(sectionPosition == FontPreferenceAdapter.this.selectedPosition);
+                checkBox.setChecked(g() == FontPreferenceAdapter.this.selectedPosition);
                 
                 // A new listener is set on each bind, replacing the one from the previous binding
                 // of this view.
@@ -256,7 +256,7 @@ public class FontPreferenceRecyclerView extends SectionedRecyclerView<FontRegist
             public void bind(final int sectionPosition, FontListItem item, final int childPosition) {
                 // A missing preview entry yields resource id 0.
                 previewImage.setImageResource(((DownloadableFontListItem) item).styleIds.getResourceId(childPosition, 0));
-                checkBox.setChecked(sectionPosition == FontPreferenceAdapter.this.selectedPosition);
+                checkBox.setChecked(g() == FontPreferenceAdapter.this.selectedPosition);
                 this.a.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -316,7 +316,8 @@ public class FontPreferenceRecyclerView extends SectionedRecyclerView<FontRegist
                 this.sections.put(items++, new DownloadableFontListItem(sections++, sectionNames[i], fonts, styles));
                 items += fonts.length();
             }
-            
+            fontArrayRefs.recycle();
+            fontFileRefs.recycle();
         }
         
         @Override

@@ -142,8 +142,8 @@ public class TextStylePreference extends DialogPreference implements SharedPrefe
     
     public void updatePreview() {
         PreviewWidget preview = getPreviewWidget();
-        // Whenever a preview exists, sampleProvider must be set.
-        if (preview != null) {
+        // A missing or failed sampleProvider leaves the summary as it is.
+        if (preview != null && sampleProvider != null) {
             a(sampleProvider.buildSampleText(preview, preview.getConfig(), getTextStyle(), new Date()));
         }
     }

@@ -69,6 +69,8 @@ public abstract class WidgetBitmapContentProvider extends ContentProvider {
 
             return toUri(context, local);
         } catch (IOException e) {
+            // A partial copy is removed, so the next call copies the asset again.
+            local.delete();
             return null;
         } finally {
             // Close errors are swallowed so the URI or null result already chosen still stands.
@@ -159,7 +161,7 @@ public abstract class WidgetBitmapContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
 
-        if (!filename.startsWith(rootPath)) {
+        if (!(filename + File.separator).startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
             throw new IllegalArgumentException("Failed to find configured root that contains "
                     + filename + " (" + rootPath + ")");
         }
@@ -203,8 +205,9 @@ public abstract class WidgetBitmapContentProvider extends ContentProvider {
         }
 
         // Canonicalizing resolves ".." and symlinks first, so a path that climbs out of the root
-        // is refused here.
-        if (!fileCanonFile.getPath().startsWith(rootPath)) {
+        // is refused here. The trailing separator keeps out a sibling whose name starts with the
+        // root's name.
+        if (!(fileCanonFile.getPath() + File.separator).startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
 

@@ -158,7 +158,7 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   public WidgetConfig resetAll() {
-    getEditor().remove("flags").remove("textFlags").remove("scale").remove("features");
+    getEditor().remove("flags").remove("textFlags").remove("scale").remove("backgroundOpacity").remove("features");
     return this;
   }
 

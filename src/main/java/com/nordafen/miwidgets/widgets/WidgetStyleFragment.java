@@ -116,8 +116,8 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                                     // Flags are reset and committed before the new styleId is
                                     // written in a second commit, so the style change lands after
                                     // the reset.
-                                    host.resetFlags().commitEdits();
                                     if (host != null) {
+                                        host.resetFlags().commitEdits();
                                         host.getEditor().putInt("styleId", style.column);
                                         host.commitEdits();
                                     }

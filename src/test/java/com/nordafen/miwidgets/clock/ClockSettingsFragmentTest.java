@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.nordafen.miwidgets.clock.impl.ClockWidget4x2;
 import com.nordafen.miwidgets.clock.simple.R;
+import com.nordafen.view.MaterialColorsRecyclerView;
 
 import java.time.Duration;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,5 +200,41 @@ public class ClockSettingsFragmentTest {
         assertFalse(edit.getPrefs().contains("textFlags"));
         assertFalse(edit.getPrefs().contains("scale"));
         assertEquals(size.getMax() / 2, size.getProgress());
+    }
+
+    @Test
+    public void styleConfirmedWhileTheScreenIsPausedChangesNothing() {
+        tourSeen();
+        Home.place(ClockWidget4x2.class, 7, 250, 110);
+        ActivityController<ClockWidgetSettingsActivity> controller = ClockWidgetSettingsActivityTest.configure(7);
+        FragmentActivity activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.preferencesTabs)).getTabAt(1).select();
+        Home.idle();
+        RecyclerView styles = page(activity, ClockStyleFragment.class).findViewById(R.id.widgets);
+        styles.getChildAt(1).performClick();
+        Home.idle();
+        controller.pause();
+        confirm();
+        controller.resume();
+        Home.idle();
+        assertFalse(new ClockWidget(activity, 7, "edit").getPrefs().contains("styleId"));
+        assertTrue(styles.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void colourDialogKeepsTheCurrentColourMarkedWhenRecreated() {
+        tourSeen();
+        Home.place(ClockWidget4x2.class, 7, 250, 110);
+        ActivityController<ClockWidgetSettingsActivity> controller = ClockWidgetSettingsActivityTest.configure(7);
+        new ClockWidget(controller.get(), 7, "edit").getPrefs().edit().putInt("color1", R.color.materialRed500).commit();
+        ((TabLayout) controller.get().findViewById(R.id.preferencesTabs)).getTabAt(3).select();
+        Home.idle();
+        row(page(controller.get(), ColorsPrefsFragment.class), R.string.prefColorTime).performClick();
+        Home.idle();
+        controller.recreate();
+        Home.idle();
+        RecyclerView colors = ShadowDialog.getLatestDialog().findViewById(R.id.colors);
+        // Position 9 is red, the first colour of the second section.
+        assertEquals(9, ((MaterialColorsRecyclerView.ColorAdapter) colors.getAdapter()).selectedPosition);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockWidgetSettingsActivityTest {
@@ -30,11 +31,15 @@ public class ClockWidgetSettingsActivityTest {
 
     /** Starts the configure activity as the home screen does for a new widget. */
     static ClockWidgetSettingsActivity start(int widgetId) {
+        return configure(widgetId).get();
+    }
+
+    static ActivityController<ClockWidgetSettingsActivity> configure(int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(Home.context(), ClockWidgetSettingsActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        ClockWidgetSettingsActivity activity = Robolectric.buildActivity(ClockWidgetSettingsActivity.class, intent).setup().get();
+        ActivityController<ClockWidgetSettingsActivity> controller = Robolectric.buildActivity(ClockWidgetSettingsActivity.class, intent).setup();
         Home.idle();
-        return activity;
+        return controller;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordafen.miwidgets.clock;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +66,17 @@ public class TourTest {
         Activity again = Home.launch().get();
         later(1000);
         assertNull(tour(again));
+    }
+
+    @Test
+    public void aPreviewTappedBeforeTheTourOpensItsSettingsAndKeepsTheListTargetForLater() throws Exception {
+        Home.place(ClockWidget4x2.class, 1, 250, 110);
+        FragmentActivity activity = (FragmentActivity) Home.launch().get();
+        ((ViewGroup) activity.findViewById(R.id.widgets)).getChildAt(0).performClick();
+        Home.idle();
+        later(200);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ClockSettingsFragment);
+        assertFalse(activity.getSharedPreferences("main", 0).getBoolean("tapTarget1", false));
     }
 
     @Test
