@@ -11,12 +11,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.a.a.TapTarget;
 import com.nordafen.miwidgets.widgets.WidgetBackgroundMenu;
 import com.nordafen.util.Tags;
 
@@ -24,7 +26,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class BaseActivity extends android.support.v7.app.AppCompatActivity
+public class BaseActivity extends AppCompatActivity
 {
     private static Tags.Tag tag = new Tags.Tag("BaseActivity");
 
@@ -64,28 +66,27 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity
     {
         // Nothing is applied yet; the caller must finish the returned transaction. The name comes from
         // getCanonicalName, which is null for anonymous fragment classes.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        return transaction.replace(R.id.content, fragment).addToBackStack(fragment.getClass().getCanonicalName());
+        return getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack(fragment.getClass().getCanonicalName());
     }
 
-    public final com.a.a.b showTapTargetOnce(Toolbar toolbar, int resId, int id, int title, int desc)
+    public final TapTarget showTapTargetOnce(Toolbar toolbar, int viewId, int targetId, int titleResId, int descResId)
     {
         final SharedPreferences preferences = getSharedPreferences("main", Context.MODE_PRIVATE);
-        // Stored as one flag per id in the "main" file, for example "tapTarget3".
-        final boolean alreadyShown = preferences.getBoolean("tapTarget" + id, false);
-        com.a.a.b target = null;
-        // If resId is not in the toolbar yet, nothing is recorded, so a later call can try again.
-        if (!alreadyShown && toolbar.findViewById(resId) != null)
+        // Stored as one flag per target id in the "main" file, for example "tapTarget3".
+        final boolean alreadyShown = preferences.getBoolean("tapTarget" + targetId, false);
+        TapTarget target = null;
+        // If viewId is not in the toolbar yet, nothing is recorded, so a later call can try again.
+        if (!alreadyShown && toolbar.findViewById(viewId) != null)
         {
-            target = com.a.a.b.a(toolbar, resId, getString(title), getString(desc));
-            target.x = true;
-            target.g = R.color.tapTargetOuter;
-            target.h_2 = android.R.color.white;
-            target.y = true;
-            target.v = true;
+            target = TapTarget.forToolbarMenuItem(toolbar, viewId, getString(titleResId), getString(descResId));
+            target.drawShadow = true;
+            target.outerCircleColor = R.color.tapTargetOuter;
+            target.targetCircleColor = android.R.color.white;
+            target.tintTarget = true;
+            target.dimScreen = true;
             // Marked as shown when the target is built, whether or not it is displayed. Otherwise
             // null is returned.
-            preferences.edit().putBoolean("tapTarget" + id, true).apply();
+            preferences.edit().putBoolean("tapTarget" + targetId, true).apply();
         }
         return target;
     }

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.a.a.TapTarget;
+import com.a.a.TapTargetSequence;
 import com.nordafen.miwidgets.widgets.PreviewLifecycle;
 import com.nordafen.miwidgets.widgets.Widget;
 import com.nordafen.miwidgets.widgets.WidgetPreviewFactory;
@@ -192,9 +194,9 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 					if (activity != null && getView() != null) {
 						Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 						if (toolbar != null) {
-							List<com.a.a.b> targets = new ArrayList<com.a.a.b>();
+							List<TapTarget> targets = new ArrayList<TapTarget>();
 							// toolbar
-							com.a.a.b target = activity.showTapTargetOnce(toolbar, R.id.background, 100, R.string.tapTargetBackgroundTitle, R.string.tapTargetBackgroundBody);
+							TapTarget target = activity.showTapTargetOnce(toolbar, R.id.background, 100, R.string.tapTargetBackgroundTitle, R.string.tapTargetBackgroundBody);
 							if (target != null) {
 								targets.add(target);
 							}
@@ -202,10 +204,8 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 							// The widgets target is only offered when the list is visible, which
 							// means at least one preview exists.
 							if (view.getVisibility() == View.VISIBLE) {
-								int titleResId = R.string.tapTargetWidgetsTitle;
-								int bodyResId = R.string.tapTargetWidgetsBody;
-								SharedPreferences preferences = activity.getSharedPreferences("main", 0);
-								com.a.a.b widgetsTarget;
+								SharedPreferences preferences = activity.getSharedPreferences("main", Context.MODE_PRIVATE);
+								TapTarget widgetsTarget;
 								// shown only once, centered on the widgets list.
 								if (!preferences.getBoolean("tapTarget1", false)) {
 									int[] location = new int[2];
@@ -219,14 +219,14 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 									int centerY = view.getHeight() / 2 + top;
 									int radius = Math.round(MiscUtils.dpToPx(20.0F));
 									Rect bounds = new Rect(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
-									String title = activity.getString(titleResId);
-									String body = activity.getString(bodyResId);
-									widgetsTarget = new com.a.a.b(bounds, title, body);
-									widgetsTarget.x = true;
-									widgetsTarget.g = R.color.tapTargetOuter;
-									widgetsTarget.h_2 = android.R.color.white;
-									widgetsTarget.y = true;
-									widgetsTarget.v = true;
+									String title = activity.getString(R.string.tapTargetWidgetsTitle);
+									String body = activity.getString(R.string.tapTargetWidgetsBody);
+									widgetsTarget = new TapTarget(bounds, title, body);
+									widgetsTarget.drawShadow = true;
+									widgetsTarget.outerCircleColor = R.color.tapTargetOuter;
+									widgetsTarget.targetCircleColor = android.R.color.white;
+									widgetsTarget.tintTarget = true;
+									widgetsTarget.dimScreen = true;
 									// The flag is saved as soon as the target is built, so it is
 									// not offered again even if the sequence is cut short.
 									preferences.edit().putBoolean("tapTarget1", true).apply();
@@ -240,9 +240,9 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 							// Either target may be missing; nothing is shown when neither was
 							// produced.
 							if (!targets.isEmpty()) {
-								com.a.a.c sequence = new com.a.a.c(activity).a(targets);
-								sequence.a = true;
-								sequence.a();
+								TapTargetSequence sequence = new TapTargetSequence(activity).targets(targets);
+								sequence.continueOnCancel = true;
+								sequence.start();
 							}
 						}
 					}

@@ -15,7 +15,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,6 +31,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.a.a.TapTarget;
+import com.a.a.TapTargetSequence;
 import com.nordafen.miwidgets.BaseActivity;
 import com.nordafen.miwidgets.BaseFragment;
 import com.nordafen.miwidgets.R;
@@ -130,7 +135,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   @Override
   public final void onAttach(final Context context) {
     super.onAttach(context);
-    final android.support.v4.app.FragmentActivity activity = getActivity();
+    final FragmentActivity activity = getActivity();
     // host is set only when the activity implements SettingsHost. Otherwise finishWithResult
     // commits but finishes nothing.
     if (activity instanceof SettingsHost) {
@@ -156,7 +161,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
   }
 
   @Override
-  public final void styleActionBar(final android.support.v7.app.ActionBar actionBar) {
+  public final void styleActionBar(final ActionBar actionBar) {
     actionBar.setHomeAsUpIndicator(R.drawable.ic_proceed);
   }
 
@@ -201,7 +206,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
         return true;
       default:
         if (item.getItemId() == R.id.reset && hasWidget() && getContext() != null) {
-          new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(R.string.removeCustomizations).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(getContext()).setMessage(R.string.removeCustomizations).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               dialog.dismiss();
@@ -242,8 +247,8 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
           if (toolbar == null) {
             return;
           }
-          List<com.a.a.b> list = new ArrayList<com.a.a.b>();
-          com.a.a.b tapTarget;
+          List<TapTarget> list = new ArrayList<TapTarget>();
+          TapTarget tapTarget;
 
           tapTarget = activity.showTapTargetOnce(toolbar, R.id.background, 100, R.string.tapTargetBackgroundTitle, R.string.tapTargetBackgroundBody);
           // Null targets are skipped, so the sequence holds only targets that were created.
@@ -264,12 +269,12 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
           if (prefs.getBoolean("tapTarget200", false)) {
             tapTarget = null;
           } else {
-            tapTarget = com.a.a.b.a(toolbar, activity.getString(titleId), activity.getString(descriptionId));
-            tapTarget.x = true;
-            tapTarget.g = R.color.tapTargetOuter;
-            tapTarget.h_2 = android.R.color.white;
-            tapTarget.y = true;
-            tapTarget.v = true;
+            tapTarget = TapTarget.forToolbarNavigationIcon(toolbar, activity.getString(titleId), activity.getString(descriptionId));
+            tapTarget.drawShadow = true;
+            tapTarget.outerCircleColor = R.color.tapTargetOuter;
+            tapTarget.targetCircleColor = android.R.color.white;
+            tapTarget.tintTarget = true;
+            tapTarget.dimScreen = true;
             prefs.edit().putBoolean("tapTarget200", true).apply();
           }
           if (tapTarget != null) {
@@ -278,9 +283,9 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
 
           // A sequence starts only when at least one target exists.
           if (!list.isEmpty()) {
-            final com.a.a.c sequence = new com.a.a.c(activity).a(list);
-            sequence.a = true;
-            sequence.a();
+            final TapTargetSequence sequence = new TapTargetSequence(activity).targets(list);
+            sequence.continueOnCancel = true;
+            sequence.start();
           }
         }
       }, 200);
@@ -314,8 +319,8 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
    * Idempotent in both directions. Without a context no dialog is shown. The dialog cannot be
    * cancelled, so only showPendingDialog(false) removes it.
    */
-  protected final void showPendingDialog(final boolean value) {
-    if (value) {
+  protected final void showPendingDialog(final boolean show) {
+    if (show) {
       if (pendingDialog == null) {
         final Context ctx = getContext();
         if (ctx != null) {
@@ -406,7 +411,7 @@ public abstract class WidgetSettingsFragment extends BaseFragment implements Set
       fragmentView.findViewById(R.id.noWidgetContainer).setVisibility(View.GONE);
       fragmentView.findViewById(R.id.widgetContainer).setVisibility(View.VISIBLE);
       ((AppBarLayout.LayoutParams) fragmentView.findViewById(R.id.collapsingToolbarLayout).getLayoutParams())
-              .setScrollFlags(3);
+              .setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
       final ViewGroup previewContainer = (ViewGroup) getView().findViewById(R.id.previewContainer);
       if (previewContainer != null) {
         // The preview is added after create(), so addListener attaches it at once. start() and

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The first-run tour (com.a.a.c over the decor view): each target once, then never again. */
+/** The first-run tour (com.a.a.TapTargetSequence over the decor view): each target once, then never again. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
@@ -135,7 +135,7 @@ public class TourTest {
     private static View tour(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View top = decor.getChildAt(decor.getChildCount() - 1);
-        return top instanceof com.a.a.c ? top : null;
+        return top instanceof com.a.a.TapTargetSequence ? top : null;
     }
 
     /** Whether the window shows a target over these bounds: the white target circle just below them. */

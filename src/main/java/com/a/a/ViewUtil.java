@@ -4,12 +4,12 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-final class h {
+final class ViewUtil {
 
   /**
    * Runs the action now if the view is laid out, otherwise once after the next global layout.
    */
-  static void a(final View view, final Runnable action) {
+  static void onLaidOut(final View view, final Runnable action) {
     boolean laidOut;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       laidOut = view.isLaidOut();

@@ -7,49 +7,49 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 /**
- * {@link b} implementation for {@link View}s
+ * {@link TapTarget} implementation for {@link View}s
  * <p>
  * The view is also drawn into a bitmap drawable once it has been laid out
  */
-public class g extends b {
+public class ViewTarget extends TapTarget {
   /**
    * The view passed to the constructor, never null.
    */
-  final View z;
+  final View view;
 
-  protected g(View view, CharSequence title, CharSequence description) {
+  protected ViewTarget(View view, CharSequence title, CharSequence description) {
     super(title, description);
 
     if (view == null) {
       throw new IllegalArgumentException("Given null view to target");
     }
 
-    this.z = view;
+    this.view = view;
   }
 
   @Override
-  public final void a(final Runnable runnable) {
+  public final void onReady(final Runnable runnable) {
     // Deferred until layout, because before it the width and height are zero and a zero-sized
     // bitmap cannot be created.
-    h.a(z, new Runnable() {
+    ViewUtil.onLaidOut(view, new Runnable() {
       @Override
       public void run() {
         int[] location = new int[2];
-        z.getLocationOnScreen(location);
+        view.getLocationOnScreen(location);
         // Screen coordinates, not relative to the parent.
-        d = new Rect(location[0], location[1], location[0] + z.getWidth(),
-            location[1] + z.getHeight());
+        bounds = new Rect(location[0], location[1], location[0] + view.getWidth(),
+            location[1] + view.getHeight());
 
         Bitmap bitmap =
-            Bitmap.createBitmap(z.getWidth(), z.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
-        z.draw(canvas);
-        e = new BitmapDrawable(z.getContext().getResources(), bitmap);
+        view.draw(canvas);
+        icon = new BitmapDrawable(view.getContext().getResources(), bitmap);
         // Bounds start at the origin; a drawable without bounds draws nothing.
-        e.setBounds(0, 0, e.getIntrinsicWidth(), e.getIntrinsicHeight());
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 
-        // Runs only after both d and e are assigned.
+        // Runs only after both bounds and icon are assigned.
         runnable.run();
       }
     });

@@ -18,9 +18,9 @@ import java.util.List;
  * Shows tap targets one after another. It is itself the overlay: a full-screen view added to the
  * activity's decor view while the sequence runs, and removed after the last target.
  */
-public class c extends android.view.View {
+public class TapTargetSequence extends android.view.View {
   private final Activity activity;
-  private final LinkedList<b> targets = new LinkedList<b>();
+  private final LinkedList<TapTarget> targets = new LinkedList<TapTarget>();
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
   private final TextPaint bodyPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -29,20 +29,20 @@ public class c extends android.view.View {
    * Goes on to the next target when one is cancelled by a tap outside it; otherwise a cancel
    * ends the sequence.
    */
-  public boolean a;
+  public boolean continueOnCancel;
 
   /**
    * The target shown, null while the next one waits for its bounds.
    */
-  private b current;
+  private TapTarget current;
   private float cx, cy, radius;
 
-  public c(Activity activity) {
+  public TapTargetSequence(Activity activity) {
     super(activity);
     this.activity = activity;
   }
 
-  public c a(List<b> targets) {
+  public TapTargetSequence targets(List<TapTarget> targets) {
     this.targets.addAll(targets);
     return this;
   }
@@ -50,7 +50,7 @@ public class c extends android.view.View {
   /**
    * Starts the sequence: adds the overlay over the activity and shows the first target.
    */
-  public void a() {
+  public void start() {
     ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
@@ -60,12 +60,12 @@ public class c extends android.view.View {
   private void next() {
     current = null;
     invalidate();
-    final b target = targets.poll();
+    final TapTarget target = targets.poll();
     if (target == null) {
       ((ViewGroup) getParent()).removeView(this);
       return;
     }
-    target.a(new Runnable() {
+    target.onReady(new Runnable() {
       @Override
       public void run() {
         current = target;
@@ -76,25 +76,25 @@ public class c extends android.view.View {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    b t = current;
+    TapTarget t = current;
     if (t == null) {
       return;
     }
     place();
-    int margin = f.a(getContext(), 24);
-    int outerColor = ContextCompat.getColor(getContext(), t.g);
+    int margin = UiUtil.dp(getContext(), 24);
+    int outerColor = ContextCompat.getColor(getContext(), t.outerCircleColor);
 
     // Title and description as one block, below the target in the top half, else above it.
-    int width = Math.min(getWidth() - 2 * margin, f.a(getContext(), 360));
+    int width = Math.min(getWidth() - 2 * margin, UiUtil.dp(getContext(), 360));
     titlePaint.setColor(0xFFFFFFFF);
     titlePaint.setFakeBoldText(true);
-    titlePaint.setTextSize(f.a(getContext(), 20));
+    titlePaint.setTextSize(UiUtil.dp(getContext(), 20));
     bodyPaint.setColor(0xFFFFFFFF);
-    bodyPaint.setTextSize(f.a(getContext(), 16));
-    StaticLayout title = new StaticLayout(t.m, titlePaint, width,
+    bodyPaint.setTextSize(UiUtil.dp(getContext(), 16));
+    StaticLayout title = new StaticLayout(t.title, titlePaint, width,
         Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
-    StaticLayout body = new StaticLayout(t.n == null ? "" : t.n, bodyPaint, width,
-        Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+    StaticLayout body = new StaticLayout(t.description == null ? "" : t.description, bodyPaint,
+        width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
     int height = title.getHeight() + margin / 3 + body.getHeight();
     float left = Math.max(margin, Math.min(cx - width / 2f, getWidth() - margin - width));
     float top = cy < getHeight() / 2f ? cy + radius + margin : cy - radius - margin - height;
@@ -107,23 +107,23 @@ public class c extends android.view.View {
       }
     }
 
-    if (t.v) {
+    if (t.dimScreen) {
       canvas.drawColor(0x99000000);
     }
-    if (t.x) {
+    if (t.drawShadow) {
       paint.setColor(0x44000000);
-      canvas.drawCircle(cx, cy + f.a(getContext(), 4), outer, paint);
+      canvas.drawCircle(cx, cy + UiUtil.dp(getContext(), 4), outer, paint);
     }
     paint.setColor(outerColor);
     canvas.drawCircle(cx, cy, outer, paint);
-    paint.setColor(ContextCompat.getColor(getContext(), t.h_2));
+    paint.setColor(ContextCompat.getColor(getContext(), t.targetCircleColor));
     canvas.drawCircle(cx, cy, radius, paint);
-    if (t.e != null) {
-      t.e.setColorFilter(
-          t.y ? new PorterDuffColorFilter(outerColor, PorterDuff.Mode.SRC_IN) : null);
+    if (t.icon != null) {
+      t.icon.setColorFilter(
+          t.tintTarget ? new PorterDuffColorFilter(outerColor, PorterDuff.Mode.SRC_IN) : null);
       canvas.save();
-      canvas.translate(cx - t.e.getBounds().width() / 2f, cy - t.e.getBounds().height() / 2f);
-      t.e.draw(canvas);
+      canvas.translate(cx - t.icon.getBounds().width() / 2f, cy - t.icon.getBounds().height() / 2f);
+      t.icon.draw(canvas);
       canvas.restore();
     }
     canvas.save();
@@ -140,14 +140,16 @@ public class c extends android.view.View {
   private void place() {
     int[] location = new int[2];
     getLocationOnScreen(location);
-    cx = current.d.exactCenterX() - location[0];
-    cy = current.d.exactCenterY() - location[1];
-    radius = Math.max(current.d.width(), current.d.height()) / 2f + f.a(getContext(), 8);
+    cx = current.bounds.exactCenterX() - location[0];
+    cy = current.bounds.exactCenterY() - location[1];
+    radius = Math.max(current.bounds.width(), current.bounds.height()) / 2f
+        + UiUtil.dp(getContext(), 8);
   }
 
   /**
    * A tap inside the target circle moves on; a tap elsewhere cancels the target, and the sequence
-   * goes on only when {@link #a} is set. Touches reach nothing below while a target is shown.
+   * goes on only when {@link #continueOnCancel} is set. Touches reach nothing below while a target
+   * is shown.
    */
   @Override
   public boolean onTouchEvent(MotionEvent event) {
@@ -156,7 +158,7 @@ public class c extends android.view.View {
     }
     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
       place();
-      if (Math.hypot(event.getX() - cx, event.getY() - cy) <= radius || a) {
+      if (Math.hypot(event.getX() - cx, event.getY() - cy) <= radius || continueOnCancel) {
         next();
       } else {
         targets.clear();
