@@ -98,8 +98,8 @@ public class ColorPreference extends DialogPreference
     }
 
     @Override
-    public final void setValueProvider(ValueProvider obj) {
-        owner = obj;
+    public final void setValueProvider(ValueProvider valueProvider) {
+        owner = valueProvider;
 
         // Changes are only followed after a provider is attached.
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -2,6 +2,8 @@ package com.nordafen.preference;
 
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 
@@ -11,15 +13,15 @@ import com.nordafen.view.MaterialColorsRecyclerView;
 
 import java.util.Map;
 
-public final class ColorPreferenceDialogFragment extends android.support.v7.preference.PreferenceDialogFragmentCompat {
+public final class ColorPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
 
 
 	private static Tag LOG = new Tag("ColorPreferenceDialogFragment");
 	private int selectedIndex;
 	private MaterialColorsRecyclerView colorsView;
 
-	public static android.support.v7.preference.PreferenceDialogFragmentCompat newInstance(ColorPreference preference) {
-		android.support.v7.preference.PreferenceDialogFragmentCompat f = new ColorPreferenceDialogFragment();
+	public static PreferenceDialogFragmentCompat newInstance(ColorPreference preference) {
+		PreferenceDialogFragmentCompat f = new ColorPreferenceDialogFragment();
 		Bundle args = new Bundle(1);
 		args.putString("key", preference.getKey());
 		f.setArguments(args);
@@ -44,7 +46,7 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 	}
 
 	@Override
-	protected final void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder) {
+	protected final void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
 		builder.setPositiveButton(null, null);
 		builder.setNegativeButton(null, null);
@@ -59,8 +61,7 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				int w = colorsView.getAdapter().getItemViewType(position) == 1 ? 7 : 1;
-				return w;
+				return colorsView.getAdapter().getItemViewType(position) == 1 ? 7 : 1;
 			}
 		});
 		colorsView.setLayoutManager(layoutManager);
@@ -70,16 +71,16 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 			int selectedColor = ((ColorPreference) getPreference()).getColorValue();
 			int pos = -1;
 			search:
-			for (Map.Entry<Integer, MaterialColorsRecyclerView.ColorAdapter.SectionInfo> stringSectionInfoEntry :
+			for (Map.Entry<Integer, MaterialColorsRecyclerView.ColorAdapter.SectionInfo> sectionEntry :
 					adapter.sections
 					.entrySet()) {
-				MaterialColorsRecyclerView.ColorAdapter.SectionInfo section = stringSectionInfoEntry.getValue();
-				TypedArray a = section.colorArray;
-				for (int i = 0; i < a.length(); i++) {
-					int c = a.getResourceId(i, 0);
+				MaterialColorsRecyclerView.ColorAdapter.SectionInfo section = sectionEntry.getValue();
+				TypedArray colors = section.colorArray;
+				for (int i = 0; i < colors.length(); i++) {
+					int colorRes = colors.getResourceId(i, 0);
 					// The match is on resource ids, not on resolved color values.
-					if (selectedColor == c) {
-						pos = stringSectionInfoEntry.getKey();
+					if (selectedColor == colorRes) {
+						pos = sectionEntry.getKey();
 						// Adapter position is the section's key plus one plus the color index. For
 						// example, key 8 and index 2 give position 11.
 						pos += i + 1;
@@ -91,10 +92,9 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 		}
 		if (selectedIndex >= 0) {
 			MaterialColorsRecyclerView colorsView = this.colorsView;
-			final int pos = selectedIndex;
 			MaterialColorsRecyclerView.ColorAdapter adapter1 =
 					(MaterialColorsRecyclerView.ColorAdapter) colorsView.getAdapter();
-			adapter1.selectPosition(pos, false);
+			adapter1.selectPosition(selectedIndex, false);
 			int position = adapter1.selectedPosition;
 			if (position >= 0) {
 				// Only done when selectPosition actually left a selection.
@@ -103,10 +103,10 @@ public final class ColorPreferenceDialogFragment extends android.support.v7.pref
 		}
 		adapter.listener = new MaterialColorsRecyclerView.ColorSelectionListener() {
 			@Override
-			public void onColorSelected(int newPosition, boolean userSelected) {
+			public void onColorSelected(int colorRes, boolean userSelected) {
 				// Selections reported with userSelected false neither store nor dismiss.
 				if (userSelected) {
-					((ColorPreference) getPreference()).setFlagValue(newPosition);
+					((ColorPreference) getPreference()).setFlagValue(colorRes);
 					getDialog().dismiss();
 				}
 			}

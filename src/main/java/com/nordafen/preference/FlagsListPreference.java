@@ -22,8 +22,8 @@ public class FlagsListPreference extends MultiSelectListPreference
     public int shift;
 
     private String defaultSummary;
-    private int lastSummary = -1;
-    private int flagsCache;
+    private int lastSummaryFlags = -1;
+    private int defaultFlags;
 
     ValueProvider owner;
     public FlagsPreference2 helper;
@@ -94,7 +94,7 @@ public class FlagsListPreference extends MultiSelectListPreference
 
     private int currentFlags() {
         // owner must be set before this is called.
-        return getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)) & helper.mask;
+        return getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, defaultFlags)) & helper.mask;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FlagsListPreference extends MultiSelectListPreference
         Set<String> set = (Set<String>) super.onGetDefaultValue(a, index);
         // The XML default is converted once to bits and used as the fallback when nothing is
         // stored.
-        flagsCache = toFlagBits(set);
+        defaultFlags = toFlagBits(set);
         return set;
     }
 
@@ -113,8 +113,8 @@ public class FlagsListPreference extends MultiSelectListPreference
     }
 
     @Override
-    public final void setValueProvider(ValueProvider obj) {
-        owner = obj;
+    public final void setValueProvider(ValueProvider valueProvider) {
+        owner = valueProvider;
 
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
@@ -131,10 +131,9 @@ public class FlagsListPreference extends MultiSelectListPreference
     public final boolean persistStringSet(Set<String> set) {
         boolean result = false;
         if (shouldPersist()) {
-            Set<String> value = set;
-            if (!value.equals(getPersistedStringSet(null))) {
+            if (!set.equals(getPersistedStringSet(null))) {
                 // Replace only the bits covered by this preference's mask
-                int flags = getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache));
+                int flags = getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, defaultFlags));
                 flags = (flags & ~helper.mask) | toFlagBits(set);
                 // Applying the edit notifies listeners, which refresh the shown selection and
                 // summary.
@@ -148,7 +147,7 @@ public class FlagsListPreference extends MultiSelectListPreference
     @Override
     public final Set<String> getPersistedStringSet(Set<String> defaultValue) {
         if (shouldPersist()) {
-            return toFlagSet(getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, flagsCache)));
+            return toFlagSet(getSharedPreferences().getInt(helper.storeKey, (Integer) owner.getDefault(helper.storeKey, defaultFlags)));
         }
         return defaultValue;
     }
@@ -159,8 +158,8 @@ public class FlagsListPreference extends MultiSelectListPreference
      */
     public final void updateSummary() {
         int newOptions = currentFlags();
-        if (newOptions != lastSummary) {
-            lastSummary = newOptions;
+        if (newOptions != lastSummaryFlags) {
+            lastSummaryFlags = newOptions;
 
             String summary = "";
             // Names are comma-joined. An empty result falls back to the constructor's summary.

@@ -64,8 +64,8 @@ public class FlagsPreference extends CheckBoxPreference
     }
 
     @Override
-    public final void setValueProvider(ValueProvider obj) {
-        owner = obj;
+    public final void setValueProvider(ValueProvider valueProvider) {
+        owner = valueProvider;
 
         getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // The stored state is shown once the provider exists. owner must be set before any read.

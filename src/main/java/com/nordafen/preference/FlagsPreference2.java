@@ -31,12 +31,12 @@ public final class FlagsPreference2 extends ProBadgeHelper {
 	public final boolean isFlagSet(SharedPreferences prefs, ValueProvider valueProvider, int value,
 			boolean defaultValue) {
 		int rawDefaultValue = defaultValue ? value : 0;
-		int permissions = prefs.getInt(this.storeKey, ((Integer) valueProvider.getDefault(this.storeKey,
+		int storedFlags = prefs.getInt(this.storeKey, ((Integer) valueProvider.getDefault(this.storeKey,
 				rawDefaultValue)).intValue());
 		// == binds tighter than ^, so invert flips the comparison result. With mask 0b0110, value
 		// 0b0100 and stored 0b1101, both sides are 0b0100, so the result is true unless inverted.
 		// A mask of 0 always matches.
-		return (permissions & mask) == (value & mask) ^ invert;
+		return (storedFlags & mask) == (value & mask) ^ invert;
 	}
 
 	public final boolean setFlag(SharedPreferences prefs, ValueProvider valueProvider, int value,
@@ -45,15 +45,15 @@ public final class FlagsPreference2 extends ProBadgeHelper {
 		// When the key is absent, the default is value or 0, and the provider may replace it. The
 		// provider must return an Integer.
 		int rawDefaultValue = defaultValue ? value : 0;
-		int oldPermissions = prefs.getInt(this.storeKey, ((Integer) valueProvider.getDefault(this.storeKey,
+		int oldFlags = prefs.getInt(this.storeKey, ((Integer) valueProvider.getDefault(this.storeKey,
 				rawDefaultValue)).intValue());
-		int permissions = oldPermissions;
-		permissions &= ~mask;
+		int newFlags = oldFlags;
+		newFlags &= ~mask;
 		// Only the masked bits are rewritten. When nothing changes, no write happens and false is
 		// returned.
-		permissions |= (invert ^ flag ? value & mask : 0);
-		if (permissions != oldPermissions) {
-			prefs.edit().putInt(this.storeKey, permissions).apply();
+		newFlags |= (invert ^ flag ? value & mask : 0);
+		if (newFlags != oldFlags) {
+			prefs.edit().putInt(this.storeKey, newFlags).apply();
 			changed = true;
 		}
 		return changed;

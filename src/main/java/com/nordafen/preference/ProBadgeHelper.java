@@ -3,8 +3,10 @@ package com.nordafen.preference;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.nordafen.miwidgets.R;
@@ -32,9 +34,8 @@ public class ProBadgeHelper {
 			Context context = holder.itemView.getContext();
 			// The item view must be a FrameLayout, or this cast throws ClassCastException.
 			final FrameLayout itemView = ((FrameLayout) holder.itemView);
-			itemView.setForeground(android.support.graphics.drawable.VectorDrawableCompat.create(context.getResources(), R.drawable.pro_badge, null));
-			// top | right
-			itemView.setForegroundGravity(53);
+			itemView.setForeground(VectorDrawableCompat.create(context.getResources(), R.drawable.pro_badge, null));
+			itemView.setForegroundGravity(Gravity.TOP | Gravity.RIGHT);
 		}
 	}
 }

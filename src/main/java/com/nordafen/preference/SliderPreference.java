@@ -97,8 +97,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	protected final Object onGetDefaultValue(TypedArray a, int index) {
 		// Kept so that later reads can fall back to the XML default.
 		rawValue = a.getFloat(index, 0f);
-		float defaultValue = rawValue;
-		return defaultValue;
+		return rawValue;
 	}
 
 	/**
@@ -126,20 +125,20 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		summaryView = (TextView) holder.findViewById(android.R.id.summary);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public final void onProgressChanged(SeekBar p1, int progress, boolean fromUser) {
+			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Programmatic setProgress in syncViews reports fromUser false, so it never writes
 				// a value back.
 				if (fromUser) {
-					setNormalizedValue2((float) progress / (float) p1.getMax());
+					setNormalizedValue2((float) progress / seekBar.getMax());
 				}
 			}
 
 			@Override
-			public final void onStartTrackingTouch(SeekBar p1) {
+			public final void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public final void onStopTrackingTouch(SeekBar p1) {
+			public final void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 		syncViews();
@@ -224,17 +223,17 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		return summary;
 	}
 
-	public final void setNormalizedValue2(float v) {
+	public final void setNormalizedValue2(float normalized) {
 		if (mapper != null) {
-			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ").append(v).append(" -> ")
-					.append(mapper.toValue(maxValue, v)).append(" - ").append(minValue).append(" -> ")
+			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ").append(normalized).append(" -> ")
+					.append(mapper.toValue(maxValue, normalized)).append(" - ").append(minValue).append(" -> ")
 					.append(maxValue).append(" - ").append(seekBar.getMax());
-			persistFloat(mapper.toValue(maxValue, v));
+			persistFloat(mapper.toValue(maxValue, normalized));
 		} else {
 			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ")
-					.append(minValue + (maxValue - minValue) * v).append(" - ").append(minValue).append(" -> ")
+					.append(minValue + (maxValue - minValue) * normalized).append(" - ").append(minValue).append(" -> ")
 					.append(maxValue).append(" - ").append(seekBar.getMax());
-			persistFloat(minValue + (maxValue - minValue) * v);
+			persistFloat(minValue + (maxValue - minValue) * normalized);
 		}
 	}
 
@@ -253,6 +252,6 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	public interface ValueMapper {
 		public float toNormalized(float maxValue, float value);
 
-		public float toValue(float maxValue, float v);
+		public float toValue(float maxValue, float normalized);
 	}
 }
