@@ -1,6 +1,8 @@
 package com.nordafen.miwidgets.clock;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
@@ -71,13 +73,13 @@ public class ClockSettingsFragment extends WidgetSettingsFragment {
 
     private final class SettingsPagerAdapter extends FragmentPagerAdapter {
 
-        public SettingsPagerAdapter(android.support.v4.app.FragmentManager fm) {
+        public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
-            android.support.v4.app.Fragment result;
+        public Fragment getItem(int position) {
+            Fragment result;
             switch (position) {
                 case 0:
                     result = new MainPrefsFragment();

@@ -13,10 +13,10 @@ public final class ClockStyleFragment extends WidgetStyleFragment {
         return new WidgetPreviewFactory.WidgetsLoadedListener() {
             @Override
             public void onLoaded(Context context, Collection<WidgetPreviewFactory> providers) {
-                for (int widgetId: ClockWidgetProvider.host.getAllWidgetIds()) {
-                    // One style preview for each widget id the host reports. All of them share
+                for (int styleId: ClockWidgetProvider.host.getAllWidgetIds()) {
+                    // One style preview for each style id the host reports. All of them share
                     // holder, which must be a ClockPreviewManager.
-                    providers.add(new ClockWidgetFactory(host.widgetId, widgetId, 9, (ClockPreviewManager)holder));
+                    providers.add(new ClockWidgetFactory(host.widgetId, styleId, 9, (ClockPreviewManager)holder));
                 }
             }
         };

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.format.DateFormat;
 
 import com.nordafen.miwidgets.BaseActivity;
 import com.nordafen.miwidgets.clock.simple.R;
@@ -19,7 +21,7 @@ import java.util.Locale;
  */
 public final class ClockWidget extends WidgetConfig {
 
-    private final static Tags.Tag log2 = new Tags.Tag("ClockWidgetSettings");
+    private final static Tags.Tag LOG = new Tags.Tag("ClockWidgetSettings");
 
     private Dialog dialog;
 
@@ -29,8 +31,7 @@ public final class ClockWidget extends WidgetConfig {
 
     @Override
     public Widget.WidgetParams getStyle(int styleId) {
-        // The cast assumes every entry in the host's widget states is a Widget.WidgetParams.
-        return (Widget.WidgetParams) ClockWidgetProvider.host.getWidgetStates().get(styleId);
+        return ClockWidgetProvider.host.getWidgetStates().get(styleId);
     }
 
     @Override
@@ -201,7 +202,7 @@ public final class ClockWidget extends WidgetConfig {
 
         if (format == null) {
             // DateFormat.getBestDateTimePattern exists only from API 18.
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String skeleton;
                 if (shortDate) {
                     if (includeDay) {
@@ -218,7 +219,7 @@ public final class ClockWidget extends WidgetConfig {
                 }
                 // The skeleton only lists fields; the platform chooses their order and punctuation
                 // for the locale.
-                format = android.text.format.DateFormat.getBestDateTimePattern(locale, skeleton);
+                format = DateFormat.getBestDateTimePattern(locale, skeleton);
             } else {
                 if (shortDate) {
                     if (includeDay) {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,25 +128,25 @@ public class ClockWidgetProvider extends Widget
 		    }
 		    else
 		    {
-		        final WidgetState view = new WidgetState(
+		        final WidgetState state = new WidgetState(
 		                new RemoteViews(context.getPackageName(), layoutId));
 		        
-		        view.applyScale(context, settings.getScale());
+		        state.applyScale(context, settings.getScale());
 		        
-		        params.kind.drawPreview(context, settings, params, explicitStyle, view, date);
+		        params.kind.drawPreview(context, settings, params, explicitStyle, state, date);
 		        
 		        
 		        // Previews and styles with feature 4096 get the rendered RemoteViews as they are.
 		        // Everything else is measured and may be flattened into a bitmap.
 		        if (forPreview || settings.hasFeature(params, 4096, explicitStyle))
 		        {
-		            ret = view.remoteViews;
+		            ret = state.remoteViews;
 		        }
 		        else
 		        {
-			        view.ensureContainer(context);
+			        state.ensureContainer(context);
 			        
-			        final ViewGroup container = view.container;
+			        final ViewGroup container = state.container;
 			        
 			        // Both specs are UNSPECIFIED with size 0, so the container is measured at its
 			        // natural size.
@@ -154,17 +155,17 @@ public class ClockWidgetProvider extends Widget
 		
 			        // The container is measured again only when the specs change. A new
 			        // measurement clears drawn so the layout pass below uses the new size.
-			        if (! view.sized || minWidthSpec  != view.widthSpec 
-			                                 || minHeightSpec != view.heightSpec)
+			        if (! state.sized || minWidthSpec  != state.widthSpec 
+			                                 || minHeightSpec != state.heightSpec)
 			        {
-			            view.sized = true;
-			            view.drawn = false;
-				        view.widthSpec  = minWidthSpec;
-				        view.heightSpec = minHeightSpec;
+			            state.sized = true;
+			            state.drawn = false;
+				        state.widthSpec  = minWidthSpec;
+				        state.heightSpec = minHeightSpec;
 			            container.measure(minWidthSpec, minHeightSpec);
 			        }
 		
-			        final View     viewToP     = container;
+			        final View     viewToDraw  = container;
 			        final int      minWidthP   = container.getMeasuredWidth();
 			        final int      minHeightP  = container.getMeasuredHeight();
 			        // The available space is the smaller of the two reported values, converted
@@ -174,7 +175,7 @@ public class ClockWidgetProvider extends Widget
 			        final int      maxHeightP  = Math.round(MiscUtils.dpToPx(
 			                Math.min(settings.getMinHeight(), settings.getMaxHeight())));
 			        final Bitmap   bitmap;
-			        final RemoteViews imageView;
+			        final RemoteViews bitmapViews;
 			        // This is true when the natural size exceeds the available space in either
 			        // dimension.
 			        final boolean larger  = maxWidthP < minWidthP || maxHeightP < minHeightP;
@@ -183,27 +184,27 @@ public class ClockWidgetProvider extends Widget
 			        // bitmap and shown through the single image view of clock_widget instead.
 			        if (larger || settings.hasFlag(params, 2097152, explicitStyle))
 			        {
-			            if (! view.drawn)
+			            if (! state.drawn)
 			            {
-			                view.drawn = true;
+			                state.drawn = true;
 			                container.layout(0, 0,
 			                        container.getMeasuredWidth(), container.getMeasuredHeight());
 				        }
 				        
-				        viewToP.setDrawingCacheEnabled(true);
-				        viewToP.buildDrawingCache(true);
-				        Bitmap draw = viewToP.getDrawingCache(true);
+				        viewToDraw.setDrawingCacheEnabled(true);
+				        viewToDraw.buildDrawingCache(true);
+				        Bitmap draw = viewToDraw.getDrawingCache(true);
 				        
 				        // No cache was produced, so the view is drawn onto a new ARGB_8888 bitmap
 				        // of its current size.
 				        if (draw == null)
 				        {
-				            draw = Bitmap.createBitmap(viewToP.getWidth(),
-				                    viewToP.getHeight(),
+				            draw = Bitmap.createBitmap(viewToDraw.getWidth(),
+				                    viewToDraw.getHeight(),
 					                Bitmap.Config.ARGB_8888);
 					            
 					            final Canvas canvas = new Canvas(draw);
-					            viewToP.draw(canvas);
+					            viewToDraw.draw(canvas);
 					        }
 					        else
 					        {
@@ -214,18 +215,18 @@ public class ClockWidgetProvider extends Widget
 				        
 				        bitmap = draw;
 				        
-				        viewToP.setDrawingCacheEnabled(false);
+				        viewToDraw.setDrawingCacheEnabled(false);
 				
-				        imageView = new RemoteViews(context.getPackageName(), R.layout.clock_widget);
+				        bitmapViews = new RemoteViews(context.getPackageName(), R.layout.clock_widget);
 				        
-				        ret = imageView;
+				        ret = bitmapViews;
 				        
 				        if (bitmap != null)
-				        imageView.setImageViewBitmap(R.id.asImage, bitmap);
+				        bitmapViews.setImageViewBitmap(R.id.asImage, bitmap);
 				        
-				        StringBuilder tmp = new StringBuilder();
+				        StringBuilder message = new StringBuilder();
 		
-				        tmp.append("getRemoteViews(): Rendering to bitmap - ").append(larger)
+				        message.append("getRemoteViews(): Rendering to bitmap - ").append(larger)
 				        .append(" -> available: ")
 				        .append(maxWidthP).append(", ").append(maxHeightP)
 				        .append(", current: ").append(minWidthP)
@@ -233,7 +234,7 @@ public class ClockWidgetProvider extends Widget
 		            }
 		            else
 		            {
-		                ret = view.remoteViews;
+		                ret = state.remoteViews;
 		            }
 		        }
 	        
@@ -253,7 +254,7 @@ public class ClockWidgetProvider extends Widget
 	            }
 	            else
 	            {
-	                ret.setInt(R.id.frame, "setBackgroundColor", 0);
+	                ret.setInt(R.id.frame, "setBackgroundColor", Color.TRANSPARENT);
 			}
 		}
         }
@@ -274,7 +275,7 @@ public class ClockWidgetProvider extends Widget
     {
 		final AppWidgetManager   appWidgetManager = AppWidgetManager.getInstance(context);
         
-		updateWidget2(context, appWidgetManager, appWidgetId, new Date());
+		updateWidget(context, appWidgetManager, appWidgetId, new Date());
     }
     
  // ================================================================================================
@@ -284,11 +285,11 @@ public class ClockWidgetProvider extends Widget
     {
     	// Updates every widget of every host component. Components with no placed widgets are
     	// skipped.
-    	final ComponentName[] widgets = host.getComponentNames();
+    	final ComponentName[] components = host.getComponentNames();
     
-    	for (final ComponentName className : widgets)
+    	for (final ComponentName component : components)
     {
-	    final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(className);
+	    final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
     
     	    if (appWidgetIds.length > 0)
     	    {
@@ -302,7 +303,7 @@ public class ClockWidgetProvider extends Widget
      * what it showed before.
      */
     private static void
-    updateWidget2(final Context context, final AppWidgetManager appWidgetManager,
+    updateWidget(final Context context, final AppWidgetManager appWidgetManager,
     			  final int appWidgetId, final Date date)
     {
         new StringBuilder("updateWidget(").append(appWidgetId).append("): ").append(date.toString());
@@ -318,10 +319,10 @@ public class ClockWidgetProvider extends Widget
             {
                 // On API 19 and later, a click opens the alarm list. Older releases open the
                 // set-alarm screen.
-                if (Build.VERSION.SDK_INT >= 19)
-                clickIntent = new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                clickIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 else
-                clickIntent = new Intent(android.provider.AlarmClock.ACTION_SET_ALARM);
+                clickIntent = new Intent(AlarmClock.ACTION_SET_ALARM);
                 
                 // An activity started from a non-activity context needs a new task.
                 clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -357,7 +358,7 @@ public class ClockWidgetProvider extends Widget
 	    
 		for (final int appWidgetId : appWidgetIds)
 	    {
-			updateWidget2(context, appWidgetManager, appWidgetId, date);
+			updateWidget(context, appWidgetManager, appWidgetId, date);
 	    }
 	}
 	
@@ -386,34 +387,33 @@ public class ClockWidgetProvider extends Widget
 	public static int[]
 	getWidgetIds(final Context context)
 	{
-		final AppWidgetManager appWidgets    = AppWidgetManager.getInstance(context);
-		final ClockHost      provider     = host;
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
-		final ComponentName[] widgets = provider.getComponentNames();
+		final ComponentName[] components = host.getComponentNames();
 		// The first pass keeps each component's ids and counts them, so the result can be sized
 		// exactly. For example, 3 ids and 2 ids give 5 elements.
-		final int[][]         keys    = new int[widgets.length][];
+		final int[][]         componentIds = new int[components.length][];
 		int                   count   = 0;
 		int                   k       = 0;
 		
-		for (final ComponentName className : widgets)
+		for (final ComponentName component : components)
 		{
-			keys[k] = appWidgets.getAppWidgetIds(className);
-			count  += keys[k].length;
+			componentIds[k] = appWidgetManager.getAppWidgetIds(component);
+			count  += componentIds[k].length;
 			
 			++ k;
 		}
 		
-		final int[] keysAll   = new int[count];
+		final int[] allIds    = new int[count];
 		int         offset    = 0;
 		
-		for (k = 0; k < keys.length; ++ k)
+		for (k = 0; k < componentIds.length; ++ k)
 		{
-			System.arraycopy(keys[k], 0, keysAll, offset, keys[k].length);
-			offset += keys[k].length;
+			System.arraycopy(componentIds[k], 0, allIds, offset, componentIds[k].length);
+			offset += componentIds[k].length;
 		}
 		
-		return keysAll;
+		return allIds;
 	}
 	
     // ================================================================================================
@@ -460,11 +460,11 @@ public class ClockWidgetProvider extends Widget
 		
     	{
     		final AppWidgetManager   appWidgetManager = AppWidgetManager.getInstance(context);
-    		final ComponentName[]    widgets          = host.getComponentNames();
+    		final ComponentName[]    components       = host.getComponentNames();
     	    
-    		for (final ComponentName className : widgets)
+    		for (final ComponentName component : components)
     		{
-    		    if (appWidgetManager.getAppWidgetIds(className).length > 0)
+    		    if (appWidgetManager.getAppWidgetIds(component).length > 0)
     		    {
     		        haveWidgets = true;
     		        break;
@@ -514,10 +514,8 @@ public class ClockWidgetProvider extends Widget
         intent.setAction("com.nordafen.com.nordafen.miwidgets.clock.ACTION_TIMER");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         
-		final PendingIntent pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				1218, intent, 0);
-        
-        return pendingIntent;
 	}
 	
 	private static void
@@ -562,11 +560,11 @@ public class ClockWidgetProvider extends Widget
     updateServiceState(final Context context)
 	{
 		final AppWidgetManager   appWidgetManager = AppWidgetManager.getInstance(context);
-		final ComponentName[]    widgets          = host.getComponentNames();
+		final ComponentName[]    components       = host.getComponentNames();
 	    
-		for (final ComponentName className : widgets)
+		for (final ComponentName component : components)
 		{
-		    if (appWidgetManager.getAppWidgetIds(className).length > 0)
+		    if (appWidgetManager.getAppWidgetIds(component).length > 0)
 		    {
 		        startClockService(context);
 		        
@@ -596,7 +594,7 @@ public class ClockWidgetProvider extends Widget
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         
         // Redraws at once so a resize shows without waiting for the next tick.
-        updateWidget2(context, appWidgetManager, appWidgetId, new Date());
+        updateWidget(context, appWidgetManager, appWidgetId, new Date());
     }
 
     @Override

@@ -90,8 +90,7 @@ public final class TextStylesPrefsFragment extends WidgetSettingsBaseFragment im
                 int flags = this.settings.getTextFlags(widgetParams, false);
                 // Mask out this list's bits and shift them down so that bit i selects entry i.
                 // Example: masked 0b1100 with shift 2 gives 0b11, which selects entries 0 and 1.
-                int flagLen = preference.helper.mask;
-                flags = ((flags & flagLen) >> preference.shift);
+                flags = ((flags & preference.helper.mask) >> preference.shift);
                 int len = preference.getEntryValues().length;
                 Set<String> newValues = new HashSet<>();
                 for (int i = 0; i < len; i++) {

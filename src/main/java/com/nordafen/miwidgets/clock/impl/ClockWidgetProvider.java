@@ -71,8 +71,8 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                     float shadowOffset = MiscUtils.getFloatResource(resources, R.dimen.shadowOffset);
                     WidgetParams widgetParams;
                     // Both styles share the same shadow radius and offset read above.
-                    for (int widgetId : styleIds) {
-                        if (widgetId == 1) {
+                    for (int styleId : styleIds) {
+                        if (styleId == 1) {
                             widgetParams = new WidgetParams(1, WidgetParams.Theme.FIRST, resources
                                     .getColor(R.color.darkShadow), shadowRadius, shadowOffset,
                                     new int[]{R.color.darkBackgroundDim, R.color.darkForeground,
@@ -82,7 +82,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                                             R.layout.clock_widget_dark_simple_outline,
                                             R.layout.clock_widget_dark_simple_shadow},
                                     decorationRenderer);
-                        } else if (widgetId == 2) {
+                        } else if (styleId == 2) {
                             widgetParams = new WidgetParams(2, WidgetParams.Theme.SECOND, resources
                                     .getColor(R.color.lightShadow), shadowRadius, shadowOffset,
                                     new int[]{R.color.lightBackgroundDim, R.color.lightForeground,
@@ -96,7 +96,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                             // Callers of getWidgetStates must allow for null values.
                             widgetParams = null;
                         }
-                        styleCache.put(widgetId, widgetParams);
+                        styleCache.put(styleId, widgetParams);
                     }
                     // Set only after the loop, so an exception part way leaves it false and the
                     // next init retries.

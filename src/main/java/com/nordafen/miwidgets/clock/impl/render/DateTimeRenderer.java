@@ -52,8 +52,8 @@ public abstract class DateTimeRenderer implements WidgetRenderer {
             paint.setStyle(Paint.Style.FILL);
 
             // extra room around the rectangle for the shadow, and the rectangle's inset
-            final int shadowRadius = Math.round(widgetParams.endScale + 2 * widgetParams.startScale + 1);
-            final int shadowOffset = Math.round(widgetParams.startScale + 1);
+            final int shadowSpace = Math.round(widgetParams.endScale + 2 * widgetParams.startScale + 1);
+            final int inset = Math.round(widgetParams.startScale + 1);
             // A startScale of zero or less draws the rectangle with no shadow layer.
             if (widgetParams.startScale > 0) {
                 // Feature 1 gives an offset shadow; feature 2 is checked only when 1 is off and
@@ -66,14 +66,14 @@ public abstract class DateTimeRenderer implements WidgetRenderer {
                 }
             }
             // Example: a 100 x 4 rectangle, padding 6 and an extra 8 give a 108 x 18 bitmap.
-            final int width = Math.round(rectWidth + shadowRadius);
-            final int height = Math.round(shadowRadius + (rectHeight + padding));
+            final int width = Math.round(rectWidth + shadowSpace);
+            final int height = Math.round(shadowSpace + (rectHeight + padding));
 
             // Throws if a size rounds to zero or less; the catch then returns null.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawRect(shadowOffset, shadowOffset + padding, shadowOffset + rectWidth,
-                    shadowOffset + padding + rectHeight, paint);
+            canvas.drawRect(inset, inset + padding, inset + rectWidth,
+                    inset + padding + rectHeight, paint);
 
         } catch (Throwable e) {
             // Any Throwable, including running out of memory, yields null instead of propagating.
@@ -243,19 +243,19 @@ public abstract class DateTimeRenderer implements WidgetRenderer {
         }
 
         // Flag 4 means the layout has its own day-of-week view. Without it, getDateFormat is asked
-        // for the stacked form.
-        final boolean supportsDateViewSwitch = widgetParams
+        // to include the day.
+        final boolean hasDayOfWeekView = widgetParams
                 .hasFlag(4);
         /* date */
         if (widgetParams.hasFlag(2)) {
             remoteViews = state.remoteViews;
-            final boolean asStackView = !supportsDateViewSwitch;
+            final boolean includeDay = !hasDayOfWeekView;
             if (settings.hasFlag(widgetParams, 2, preview)) {
                 // The pattern comes from the settings for this locale and is then passed to
                 // DateFormat.format.
-                final String dateFieldOrder = settings.getDateFormat(locale, settings.hasFlag(
-                        widgetParams, 65536, preview), asStackView);
-                final CharSequence text = DateFormat.format(dateFieldOrder, date);
+                final String datePattern = settings.getDateFormat(locale, settings.hasFlag(
+                        widgetParams, 65536, preview), includeDay);
+                final CharSequence text = DateFormat.format(datePattern, date);
                 setTextField(context, widgetParams, settings, remoteViews, preview,
                         (allCaps ? text.toString().toUpperCase(locale) : text),
                         R.id.date, 2, 2);
@@ -265,7 +265,7 @@ public abstract class DateTimeRenderer implements WidgetRenderer {
             }
         }
 
-        if (supportsDateViewSwitch) {
+        if (hasDayOfWeekView) {
             remoteViews = state.remoteViews;
             if (settings.hasFlag(widgetParams, 4, preview)) {
                 final CharSequence text;
