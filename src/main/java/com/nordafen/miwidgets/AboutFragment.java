@@ -47,13 +47,13 @@ public final class AboutFragment extends BaseFragment
             return titles.length;
         }
 
-        @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
             LibraryViewHolder holder = (LibraryViewHolder) viewHolder;
             final Context context = holder.itemView.getContext();
-            ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[i]);
+            ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[position]);
             // The body array is read again for each bound row.
-            LinkifyHelper.setLinkedHtml(context, (TextView) holder.itemView.findViewById(R.id.body), context.getResources().getStringArray(R.array.aboutLibrariesBodies)[i]);
+            LinkifyHelper.setLinkedHtml(context, (TextView) holder.itemView.findViewById(R.id.body), context.getResources().getStringArray(R.array.aboutLibrariesBodies)[position]);
         }
     }
     

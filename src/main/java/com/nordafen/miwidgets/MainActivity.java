@@ -10,7 +10,7 @@ import com.nordafen.util.Tags;
 
 public class MainActivity extends BaseActivity implements SettingsHost
 {
-    private static final Tags.Tag tag2 = new Tags.Tag("MiMainActivity");
+    private static final Tags.Tag tag = new Tags.Tag("MiMainActivity");
 
     /**
      * Non-null while a settings page is shown; it changes back presses, up navigation and the
@@ -29,9 +29,9 @@ public class MainActivity extends BaseActivity implements SettingsHost
     }
     // region settings host functions
     @Override
-    public final void setSettingsPage(SettingsPage fragmentWidget)
+    public final void setSettingsPage(SettingsPage settingsPage)
     {
-        activeWidget = fragmentWidget;
+        activeWidget = settingsPage;
         ActionBar actionBar = getSupportActionBar();
         // Updated right away, since there may be no back-stack change to trigger it.
         if (actionBar != null) updateHomeIcon(actionBar);
@@ -82,10 +82,8 @@ public class MainActivity extends BaseActivity implements SettingsHost
         if (activeWidget != null) return false;
 
         // Else, this will do its regular work.
-        boolean result = super.navigateUp();
-
         // If we are at the top, then there's nowhere to go. Fallback to the About fragment.
-        if (!result) replaceFragment(new AboutFragment()).commit();
+        if (!super.navigateUp()) replaceFragment(new AboutFragment()).commit();
         // Once About is pushed, atRoot turns false, so the next tap goes back instead of adding
         // another copy.
         return true;

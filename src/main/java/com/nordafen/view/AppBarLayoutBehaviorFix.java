@@ -48,8 +48,7 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
 			up.recycle();
 			// 1000 gives the velocity in pixels per second.
 			vt.computeCurrentVelocity(1000);
-			float yvel = vt.getYVelocity();
-			onNestedFling(coordinatorLayout, appBar, target, 0f, yvel, false);
+			onNestedFling(coordinatorLayout, appBar, target, 0f, vt.getYVelocity(), false);
 			// Clearing the reference makes the next pre-scroll start a new tracker, even for the
 			// same app bar.
 			appBarRef = null;

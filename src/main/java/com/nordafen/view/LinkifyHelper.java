@@ -2,6 +2,7 @@ package com.nordafen.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -20,8 +21,8 @@ public final class LinkifyHelper {
 	 * Replaces each URLSpan from the HTML with a ClickableSpan over the same range and flags. Its
 	 * click starts an ACTION_VIEW intent for the same URL.
 	 */
-	public static void setLinkedHtml(final Context context, TextView textView, String string) {
-		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(Html.fromHtml(string));
+	public static void setLinkedHtml(final Context context, TextView textView, String html) {
+		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(Html.fromHtml(html));
 		URLSpan[] urls = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), URLSpan.class);
 		for (final URLSpan urlSpan : urls) {
 			int start = spannableStringBuilder.getSpanStart(urlSpan);
@@ -30,7 +31,7 @@ public final class LinkifyHelper {
 			ClickableSpan clickableSpan = new ClickableSpan() {
 				@Override
 				public final void onClick(View view) {
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(urlSpan.getURL()));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSpan.getURL()));
 					context.startActivity(browserIntent);
 				}
 			};

@@ -1,5 +1,6 @@
 package com.nordafen.miwidgets.widgets;
 
+import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 
 /**
@@ -10,7 +11,7 @@ public interface SettingsPage {
 
   WidgetPreview createPreview(ViewGroup container);
 
-  void styleActionBar(android.support.v7.app.ActionBar actionBar);
+  void styleActionBar(ActionBar actionBar);
 
   PreviewLifecycle getPreviewLifecycle();
 

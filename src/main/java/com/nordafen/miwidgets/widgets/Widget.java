@@ -35,7 +35,7 @@ public abstract class Widget extends AppWidgetProvider {
                 .append(FormatUtils.formatDate(time.getTime()));
         // From API 19 on, set() may be deferred, so setExact keeps the requested time. RTC does
         // not wake the device, so a sleeping device fires the alarm when it next wakes.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
                     .setExact(AlarmManager.RTC, time.getTimeInMillis(), pi);
         } else {

@@ -119,7 +119,7 @@ public abstract class WidgetPreview implements Runnable {
         }
     }
 
-    public abstract RemoteViews buildViews(int widgetId);
+    public abstract RemoteViews buildViews(int styleId);
 
     /**
      * Requires both attachment to a window and a resumed lifecycle.
@@ -207,7 +207,7 @@ public abstract class WidgetPreview implements Runnable {
         if ((flags & 4) != 0) {
             ViewCompat.setTransitionName(container, "preview" + controller.widgetId);
         } else {
-            ViewCompat.setTransitionName((View) container, (String) null);
+            ViewCompat.setTransitionName(container, null);
         }
 
         refreshPreview();

@@ -59,7 +59,7 @@ public class WidgetRecyclerView extends RecyclerView {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(WidgetPreviewFactory event);
+        void onItemClick(WidgetPreviewFactory item);
     }
 
     public static final class ViewHolder extends RecyclerView.ViewHolder {
@@ -125,25 +125,25 @@ public class WidgetRecyclerView extends RecyclerView {
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ViewHolder holder = (ViewHolder) viewHolder;
             new StringBuilder("onCreateViewHolder(").append(position).append(")");
-            final WidgetPreviewFactory row = items.get(position);
+            final WidgetPreviewFactory item = items.get(position);
 
             // A holder rebound to the same item keeps its preview. For a different item, the old
             // preview is released first, while holder.item still names the old category.
-            if (row != holder.item) {
+            if (item != holder.item) {
                 holder.unbindPreview();
             }
 
-            holder.item = row;
+            holder.item = item;
             holder.bindPreview();
         }
 
         @Override
         public final long getItemId(int position) {
-            WidgetPreviewFactory row = items.get(position);
+            WidgetPreviewFactory item = items.get(position);
 
             // Row 2, column 5 gives 2006, and row 0, column 0 gives 1. Ids stay distinct only
             // while column stays below 999.
-            return row.row * 1000 + row.column + 1;
+            return item.row * 1000 + item.column + 1;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.nordafen.miwidgets.widgets;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
 import com.nordafen.miwidgets.BaseActivity;
@@ -16,7 +17,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   protected SettingsPage settingsPage;
 
   @Override
-  public final void updateHomeIcon(android.support.v7.app.ActionBar actionBar) {
+  public final void updateHomeIcon(ActionBar actionBar) {
     if (settingsPage != null) {
       settingsPage.styleActionBar(actionBar);
     } else {
@@ -31,7 +32,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   @Override
   public final void setSettingsPage(final SettingsPage page) {
     settingsPage = page;
-    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       updateHomeIcon(actionBar);
     }
@@ -47,7 +48,7 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
   @Override
   public final void clearSettingsPage() {
     settingsPage = null;
-    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       updateHomeIcon(actionBar);
     }
@@ -72,12 +73,11 @@ public abstract class WidgetSettingsActivity extends BaseActivity implements Set
     setContentView(R.layout.widget_settings_activity);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setIcon(R.drawable.ic_launcher);
     }
-    final Intent launchIntent = getIntent();
-    widgetId = launchIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     // Cancel is preset, so leaving by back or any other path reports a cancel for this widget id.
     setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
     // Without a widget id the activity finishes at once and initSettings is never run.

@@ -31,11 +31,11 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
      * Walks depth-first so every ValueProviderAware preference, including ones nested inside
      * groups, gets this fragment as its provider.
      */
-    private void bindColorPreferences(PreferenceGroup preferences) {
+    private void bindValueProviders(PreferenceGroup preferences) {
         for (int i = 0; i < preferences.getPreferenceCount(); ++i) {
             Preference preference = preferences.getPreference(i);
             if (preference instanceof PreferenceGroup) {
-                bindColorPreferences((PreferenceGroup) preference);
+                bindValueProviders((PreferenceGroup) preference);
             } else if (preference instanceof ValueProviderAware) {
                 ((ValueProviderAware) preference).setValueProvider(this);
             }
@@ -54,7 +54,7 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
 
                 // Binding runs after loadPreferences, so subclasses finish their setup before
                 // preferences can ask for defaults.
-                bindColorPreferences(getPreferenceScreen());
+                bindValueProviders(getPreferenceScreen());
 
                 // Turn off generated ids; not allowed once the screen is attached
                 getPreferenceScreen().setShouldUseGeneratedIds(false);

@@ -68,10 +68,9 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                         item.itemView.setSelected(true);
                     }
                     // Scroll smoothly to the newly selected item
-                    int target = recycler.selectedPosition;
                     // Follows the RecyclerView smooth-scroll guard: without a layout manager the
                     // error is logged rather than thrown.
-                    recycler.smoothScrollToPosition(target);
+                    recycler.smoothScrollToPosition(recycler.selectedPosition);
                 }
                 changed = true;
             }
