@@ -16,14 +16,14 @@ public class MainActivity extends BaseActivity implements SettingsHost
      * Non-null while a settings page is shown; it changes back presses, up navigation and the
      * action bar.
      */
-    protected SettingsPage activeWidget;
+    protected SettingsPage activeSettingsPage;
 
 
     //region common settings
     @Override
     public final void clearSettingsPage()
     {
-        activeWidget = null;
+        activeSettingsPage = null;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) updateHomeIcon(actionBar);
     }
@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     @Override
     public final void setSettingsPage(SettingsPage settingsPage)
     {
-        activeWidget = settingsPage;
+        activeSettingsPage = settingsPage;
         ActionBar actionBar = getSupportActionBar();
         // Updated right away, since there may be no back-stack change to trigger it.
         if (actionBar != null) updateHomeIcon(actionBar);
@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public final void finishWithResult(int resultCode)
     {
         // Cleared first so onBackPressed skips the warning and goes back. resultCode is ignored.
-        activeWidget = null;
+        activeSettingsPage = null;
         onBackPressed();
     }
     //endregion
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public void onBackPressed()
     {
         // While the active page has settings, the first back press only shows a warning snackbar.
-        if (activeWidget != null && activeWidget.getSettings() != null && showSnackBar(R.string.snackBarPressBackToCancelEdits)) return;
+        if (activeSettingsPage != null && activeSettingsPage.getSettings() != null && showSnackBar(R.string.snackBarPressBackToCancelEdits)) return;
         // Reached on a second press while the warning is still up, because showSnackBar then
         // returns false.
         super.onBackPressed();
@@ -65,9 +65,9 @@ public class MainActivity extends BaseActivity implements SettingsHost
     public final void updateHomeIcon(ActionBar actionBar)
     {
         // If a widget is active, then it will use the action bar like it wants.
-        if (activeWidget != null)
+        if (activeSettingsPage != null)
         {
-            activeWidget.styleActionBar(actionBar);
+            activeSettingsPage.styleActionBar(actionBar);
             return;
         }
 
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements SettingsHost
     protected final boolean navigateUp()
     {
         // If navigating via the back arrow while editing a shortcut, then this is equivalent to a BACK press
-        if (activeWidget != null) return false;
+        if (activeSettingsPage != null) return false;
 
         // Else, this will do its regular work.
         // If we are at the top, then there's nowhere to go. Fallback to the About fragment.

@@ -143,16 +143,16 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 							public void onClick(View view) {
 								BaseActivity activity = (BaseActivity) getActivity();
 								WidgetSettingsFragment fragment;
-								if ((fragment = factory.createItems(activity)) != null) {
+								if ((fragment = factory.createSettingsFragment(activity)) != null) {
 									// add arguments to the fragment
-									WidgetSettingsFragment.withArguments(fragment, factory.provider, factory.row);
+									WidgetSettingsFragment.withArguments(fragment, factory.widgetType, factory.widgetId);
 									
 									// The shared-element transition is only used from Lollipop on.
 									// The name "preview" plus the row (row 3 gives "preview3")
 									// pairs the tapped item with the opened settings fragment.
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 										fragment.setSharedElementEnterTransition(WidgetsMainFragment.this.inflateTransition(R.transition.preview, true));
-										activity.replaceFragment(fragment).addSharedElement(previewItem, "preview" + factory.row).commit();
+										activity.replaceFragment(fragment).addSharedElement(previewItem, "preview" + factory.widgetId).commit();
 									} else {
 										activity.replaceFragment(fragment).commit();
 									}
@@ -161,7 +161,7 @@ public abstract class WidgetsMainFragment extends BaseFragment {
 						});
 						
 						// fill in preview
-						factory.category.addListener(factory.createPreview(context, previewItem));
+						factory.lifecycle.addListener(factory.createPreview(context, previewItem));
 
 						// place it on the view.
 						widgetsViewGroup.addView(previewItem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

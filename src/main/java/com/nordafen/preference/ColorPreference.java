@@ -25,7 +25,7 @@ public class ColorPreference extends DialogPreference
     private View colorView;
     private SwitchCompat colorSwitch;
 
-    private FlagsPreference2 flagHelper;
+    private FlagsHelper flagHelper;
 
     public ColorPreference(Context context) {
         super(context);
@@ -58,7 +58,7 @@ public class ColorPreference extends DialogPreference
         }
 
         // The helper reads the same attributes. Its storeKey decides whether the switch is shown.
-        flagHelper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
+        flagHelper = new FlagsHelper(context, attrs, defStyleAttr, defStyleRes);
     }
 
     private void updateColorView() {
@@ -127,7 +127,7 @@ public class ColorPreference extends DialogPreference
         return defaultReturnValue;
     }
 
-    public final void setFlagValue(int value) {
+    public final void setColorValue(int value) {
         persistInt(value); notifyChanged();
     }
 

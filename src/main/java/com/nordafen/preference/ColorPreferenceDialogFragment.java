@@ -106,7 +106,7 @@ public final class ColorPreferenceDialogFragment extends PreferenceDialogFragmen
 			public void onColorSelected(int colorRes, boolean userSelected) {
 				// Selections reported with userSelected false neither store nor dismiss.
 				if (userSelected) {
-					((ColorPreference) getPreference()).setFlagValue(colorRes);
+					((ColorPreference) getPreference()).setColorValue(colorRes);
 					getDialog().dismiss();
 				}
 			}

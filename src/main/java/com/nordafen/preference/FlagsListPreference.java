@@ -26,7 +26,7 @@ public class FlagsListPreference extends MultiSelectListPreference
     private int defaultFlags;
 
     ValueProvider owner;
-    public FlagsPreference2 helper;
+    public FlagsHelper helper;
 
     public FlagsListPreference(Context context) {
         super(context);
@@ -56,7 +56,7 @@ public class FlagsListPreference extends MultiSelectListPreference
             attr.recycle();
         }
 
-        helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
+        helper = new FlagsHelper(context, attrs, defStyleAttr, defStyleRes);
 
         // The summary captured at construction is shown again when nothing is selected.
         defaultSummary = getSummary() != null ? getSummary().toString() : null;

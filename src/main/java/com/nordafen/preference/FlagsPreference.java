@@ -19,7 +19,7 @@ public class FlagsPreference extends CheckBoxPreference
     private ValueProvider owner;
     private int flagValue;
     private boolean checked;
-    private FlagsPreference2 helper;
+    private FlagsHelper helper;
 
     public FlagsPreference(Context context) {
         super(context);
@@ -48,7 +48,7 @@ public class FlagsPreference extends CheckBoxPreference
         } finally {
             attr.recycle();
         }
-        helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
+        helper = new FlagsHelper(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 				// Programmatic setProgress in syncViews reports fromUser false, so it never writes
 				// a value back.
 				if (fromUser) {
-					setNormalizedValue2((float) progress / seekBar.getMax());
+					setNormalizedValue((float) progress / seekBar.getMax());
 				}
 			}
 
@@ -223,7 +223,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		return summary;
 	}
 
-	public final void setNormalizedValue2(float normalized) {
+	public final void setNormalizedValue(float normalized) {
 		if (mapper != null) {
 			new StringBuilder("XXX setNormalizedValue(").append(getKey()).append("): ").append(normalized).append(" -> ")
 					.append(mapper.toValue(maxValue, normalized)).append(" - ").append(minValue).append(" -> ")

@@ -13,10 +13,10 @@ public final class ClockStyleFragment extends WidgetStyleFragment {
         return new WidgetPreviewFactory.WidgetsLoadedListener() {
             @Override
             public void onLoaded(Context context, Collection<WidgetPreviewFactory> providers) {
-                for (int styleId: ClockWidgetProvider.host.getAllWidgetIds()) {
+                for (int styleId: ClockWidgetProvider.host.getAllStyleIds()) {
                     // One style preview for each style id the host reports. All of them share
-                    // holder, which must be a ClockPreviewManager.
-                    providers.add(new ClockWidgetFactory(host.widgetId, styleId, 9, (ClockPreviewManager)holder));
+                    // previewLifecycle, which must be a ClockPreviewManager.
+                    providers.add(new ClockWidgetFactory(settings.widgetId, styleId, 9, (ClockPreviewManager)previewLifecycle));
                 }
             }
         };

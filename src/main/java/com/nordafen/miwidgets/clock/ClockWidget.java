@@ -31,7 +31,7 @@ public final class ClockWidget extends WidgetConfig {
 
     @Override
     public Widget.WidgetParams getStyle(int styleId) {
-        return ClockWidgetProvider.host.getWidgetStates().get(styleId);
+        return ClockWidgetProvider.host.getStyleParams().get(styleId);
     }
 
     @Override
@@ -109,14 +109,14 @@ public final class ClockWidget extends WidgetConfig {
     @Override
     public boolean hasChanges(Widget.WidgetParams params) {
         // Besides the base checks, a style counts as changed when any color slot gets different
-        // getColor2 values for true and false. It also counts as changed when barrelFactor or
+        // getColorResId values for true and false. It also counts as changed when barrelFactor or
         // either overlap differs from its default.
         boolean hasChanges = super.hasChanges(params);
 
         if (!hasChanges) {
             // Slots 0 through 12 inclusive, 13 in all. This bound must match clearColorPrefs.
             for (int colorIdx = 0; colorIdx <= 12; colorIdx++) {
-                if (getColor2(colorIdx, params, true) != getColor2(colorIdx, params, false)) {
+                if (getColorResId(colorIdx, params, true) != getColorResId(colorIdx, params, false)) {
                     hasChanges = true;
                     break;
                 }
@@ -176,7 +176,7 @@ public final class ClockWidget extends WidgetConfig {
     @Override
     public int getDefaultStyleId() {
         // Uses the first id the host reports and throws if the host reports none.
-        return ClockWidgetProvider.host.getAllWidgetIds()[0];
+        return ClockWidgetProvider.host.getAllStyleIds()[0];
     }
 
     /**

@@ -12,23 +12,23 @@ import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 final public class ClockWidgetFactory extends WidgetPreviewFactory
 {
     public ClockWidgetFactory(final int widgetId, final int styleId,
-            final int spanCount, final ClockPreviewManager previewManager)
+            final int previewFlags, final ClockPreviewManager previewManager)
     {
         // Always registers as a CLOCK widget type.
-        super(Widget.WidgetType.CLOCK, widgetId, styleId, spanCount, previewManager);
+        super(Widget.WidgetType.CLOCK, widgetId, styleId, previewFlags, previewManager);
     }
     
     @Override
     final public WidgetPreview
     createPreview(final Context context, final ViewGroup container)
     {
-        return new ClockWidgetPreview(new ClockWidget(context, row, category.name),
-                container, column, spanCount);
+        return new ClockWidgetPreview(new ClockWidget(context, widgetId, lifecycle.name),
+                container, styleId, previewFlags);
     }
     
     @Override
     final public WidgetSettingsFragment
-    createItems(final BaseActivity activity)
+    createSettingsFragment(final BaseActivity activity)
     {
         final ClockSettingsFragment fragment;
         

@@ -9,12 +9,12 @@ import java.util.Collection;
 final public class ClockWidgetLister implements WidgetPreviewFactory.WidgetsLoadedListener
 {
     public final ClockPreviewManager   previewManager;
-    public final int                    widgetType;
+    public final int                    previewFlags;
 
     public ClockWidgetLister(final ClockPreviewManager previewManager)
     {
         this.previewManager       = previewManager;
-        this.widgetType           = 4;
+        this.previewFlags         = 4;
     }
     
     @Override
@@ -22,10 +22,10 @@ final public class ClockWidgetLister implements WidgetPreviewFactory.WidgetsLoad
     onLoaded(final Context context, final Collection<WidgetPreviewFactory> previews)
     {
 		// Creates one factory per placed clock widget. Style -1 makes each use its saved style,
-		// and widgetType 4 is passed as spanCount.
+		// and previewFlags 4 is passed on to each preview.
 		for (final int widgetId : ClockWidgetProvider.getWidgetIds(context))
 	    {
-            previews.add(new ClockWidgetFactory(widgetId, -1, widgetType, previewManager));
+            previews.add(new ClockWidgetFactory(widgetId, -1, previewFlags, previewManager));
         }
     }
     

@@ -10,9 +10,9 @@ import java.util.Date;
 final public class ClockWidgetPreview extends WidgetPreview
 {
     public ClockWidgetPreview(final ClockWidget controller, final ViewGroup container,
-            final int itemWidth, final int itemHeight)
+            final int styleOverride, final int flags)
     {
-        super(controller, container, itemWidth, itemHeight);
+        super(controller, container, styleOverride, flags);
     }
     
     @Override

@@ -55,9 +55,9 @@ public class ClockWidgetProvider extends Widget
         getComponentNames();
         
         public int[]
-        getAllWidgetIds();
+        getAllStyleIds();
         
-        Map<Integer, WidgetParams> getWidgetStates();
+        Map<Integer, WidgetParams> getStyleParams();
     }
     
     /**
@@ -116,9 +116,9 @@ public class ClockWidgetProvider extends Widget
 		    // Feature 1 alone selects sizes[2], and anything else selects sizes[0].
 		    final boolean      iconStyle     = settings.hasFeature(params, 2, explicitStyle);
 		    final boolean      digitalStyle  = iconStyle || settings.hasFeature(params, 1, explicitStyle);
-		    final int          layoutId      = iconStyle  ? params.sizes[1]
-		                                     : digitalStyle? params.sizes[2]
-		                                     : /*default*/   params.sizes[0];
+		    final int          layoutId      = iconStyle  ? params.layoutIds[1]
+		                                     : digitalStyle? params.layoutIds[2]
+		                                     : /*default*/   params.layoutIds[0];
 		    
 		    // A layout id of 0 means the style has no layout for this variant, so nothing is
 		    // shown.
@@ -133,7 +133,7 @@ public class ClockWidgetProvider extends Widget
 		        
 		        state.applyScale(context, settings.getScale());
 		        
-		        params.kind.drawPreview(context, settings, params, explicitStyle, state, date);
+		        params.renderer.drawPreview(context, settings, params, explicitStyle, state, date);
 		        
 		        
 		        // Previews and styles with feature 4096 get the rendered RemoteViews as they are.

@@ -90,9 +90,9 @@ public final class ColorsPrefsFragment extends WidgetSettingsBaseFragment implem
                 }
                 pendingPrefs.put(colorIdx, preference);
             } else {
-                // Load both getColor2 values for the slot before the preference is shown again.
-                preference.colorValue = settings.getColor2(colorIdx, widgetParams, true);
-                preference.setFlagValue(settings.getColor2(colorIdx, widgetParams, false));
+                // Load both getColorResId values for the slot before the preference is shown again.
+                preference.colorValue = settings.getColorResId(colorIdx, widgetParams, true);
+                preference.setColorValue(settings.getColorResId(colorIdx, widgetParams, false));
                 if (hidden) {
                     prefScreen.addPreference(preference);
                 }

@@ -54,7 +54,7 @@ public abstract class PreviewLifecycle {
           // The current value is the fallback, so a removed key keeps the last style.
           previewBackgroundType = sharedPreferences.getInt("previewBackgroundType", previewBackgroundType);
           for (WidgetPreview listener : listeners)
-            listener.setStyle(previewBackgroundType);
+            listener.setBackgroundType(previewBackgroundType);
         }
       }
     };

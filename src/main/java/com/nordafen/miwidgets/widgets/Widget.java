@@ -124,47 +124,47 @@ public abstract class Widget extends AppWidgetProvider {
             private static final int[] values = {FIRST, SECOND};
         }
 
-        public final int minWidth;
-        public final int maxWidth;
-        public final int minHeight;
-        public final float startScale;
-        public final float endScale;
-        public final int flagsA;
-        public final int flagsB;
-        public final int flagsC;
-        public final int[] ids;
-        public final int[] sizes;
-        public final WidgetRenderer kind;
+        public final int styleId;
+        public final int theme;
+        public final int shadowColor;
+        public final float shadowRadius;
+        public final float shadowOffset;
+        public final int features;
+        public final int flags;
+        public final int textFlags;
+        public final int[] colorIds;
+        public final int[] layoutIds;
+        public final WidgetRenderer renderer;
 
-        public WidgetParams(int minWidth,
-                            int maxWidth,
-                            int minHeight,
-                            float startScale,
-                            float endScale,
-                            int[] ids,
-                            int[] sizes,
-                            WidgetRenderer kind) {
-            this.minWidth = minWidth;
-            this.maxWidth = maxWidth;
-            this.minHeight = minHeight;
-            this.startScale = startScale;
-            this.endScale = endScale;
+        public WidgetParams(int styleId,
+                            int theme,
+                            int shadowColor,
+                            float shadowRadius,
+                            float shadowOffset,
+                            int[] colorIds,
+                            int[] layoutIds,
+                            WidgetRenderer renderer) {
+            this.styleId = styleId;
+            this.theme = theme;
+            this.shadowColor = shadowColor;
+            this.shadowRadius = shadowRadius;
+            this.shadowOffset = shadowOffset;
             // The three flag sets are fixed here and never come from the arguments.
-            this.flagsA = 0x5;
-            this.flagsB = 0x501b;
-            this.flagsC = 0x44;
+            this.features = 0x5;
+            this.flags = 0x501b;
+            this.textFlags = 0x44;
 
-            this.ids = ids;
-            this.sizes = sizes;
-            this.kind = kind;
+            this.colorIds = colorIds;
+            this.layoutIds = layoutIds;
+            this.renderer = renderer;
         }
 
         /**
-         * True when any bit of flag is set in flagsB, not only when all are. With 0x501b,
+         * True when any bit of flag is set in flags, not only when all are. With 0x501b,
          * hasFlag(0x4) is false and hasFlag(0x6) is true.
          */
         public final boolean hasFlag(int flag) {
-            return (flagsB & flag) != 0;
+            return (flags & flag) != 0;
         }
     }
 

@@ -30,24 +30,24 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   /**
-   * Returns a color resource id, not a color. An index outside style.ids yields 0. When
+   * Returns a color resource id, not a color. An index outside style.colorIds yields 0. When
    * defaultValue is true, the stored override is ignored.
    */
-  public final int getColor2(final int colorIndex, final Widget.WidgetParams style, final boolean defaultValue) {
+  public final int getColorResId(final int colorIndex, final Widget.WidgetParams style, final boolean defaultValue) {
     int color = 0;
-    if (colorIndex < 0 || colorIndex >= style.ids.length) {
+    if (colorIndex < 0 || colorIndex >= style.colorIds.length) {
     } else {
       if (defaultValue) {
-        color = style.ids[colorIndex];
+        color = style.colorIds[colorIndex];
       } else {
-        color = prefs.getInt("color" + colorIndex, style.ids[colorIndex]);
+        color = prefs.getInt("color" + colorIndex, style.colorIds[colorIndex]);
       }
     }
     return color;
   }
 
   public final int getResolvedColor(final Context ctx, final int colorIndex, final Widget.WidgetParams style, final boolean defaultValue) {
-    final int id = getColor2(colorIndex, style, defaultValue);
+    final int id = getColorResId(colorIndex, style, defaultValue);
     // 0 is passed through unresolved, because it is not a resource id.
     return id != 0 ? ctx.getResources().getColor(id) : 0;
   }
@@ -55,9 +55,9 @@ public abstract class WidgetConfig extends PrefsStore {
   public final int getTextFlags(final Widget.WidgetParams style, final boolean defaultValue) {
     int flags = 0;
     if (defaultValue) {
-      flags = style.flagsC;
+      flags = style.textFlags;
     } else {
-      flags = prefs.getInt("textFlags", style.flagsC);
+      flags = prefs.getInt("textFlags", style.textFlags);
     }
     return flags;
   }
@@ -138,13 +138,13 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   public final boolean hasFlag(final Widget.WidgetParams style, final int flag, final boolean defaultValue) {
-    return ((defaultValue ? style.flagsB : prefs.getInt("flags", style.flagsB)) & flag) != 0;
+    return ((defaultValue ? style.flags : prefs.getInt("flags", style.flags)) & flag) != 0;
   }
 
   public final int getTextFlagValue(final Widget.WidgetParams style, final int shift, final boolean defaultValue) {
     // Reads a 2-bit field, range 0..3. For example, textFlags 13 (0b1101) with shift 2 gives 13>>2
     // = 3, and 3 & 3 = 3.
-    return defaultValue ? style.flagsC >> shift & 3 : prefs.getInt("textFlags", style.flagsC) >> shift & 3;
+    return defaultValue ? style.textFlags >> shift & 3 : prefs.getInt("textFlags", style.textFlags) >> shift & 3;
   }
 
   public WidgetConfig resetTextSettings() {
@@ -163,7 +163,7 @@ public abstract class WidgetConfig extends PrefsStore {
   }
 
   public final boolean hasFeature(final Widget.WidgetParams style, final int feature, final boolean defaultValue) {
-    return ((defaultValue ? style.flagsA : prefs.getInt("features", style.flagsA)) & feature) != 0;
+    return ((defaultValue ? style.features : prefs.getInt("features", style.features)) & feature) != 0;
   }
 
   public final int getMinWidth() {

@@ -26,8 +26,8 @@ public abstract class WidgetPreview implements Runnable {
 
     protected WidgetConfig controller;
     protected ViewGroup container;
-    protected int widgetId = -1;
-    protected int style = 0;
+    protected int styleOverride = -1;
+    protected int backgroundType = 0;
     protected int flags = 0;
     protected ViewSnapshotView preview;
     protected Context context;
@@ -47,10 +47,10 @@ public abstract class WidgetPreview implements Runnable {
      */
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
-    public WidgetPreview(WidgetConfig controller, ViewGroup container, int widgetId, int flags) {
+    public WidgetPreview(WidgetConfig controller, ViewGroup container, int styleOverride, int flags) {
         this.controller = controller;
         this.container = container;
-        this.widgetId = widgetId;
+        this.styleOverride = styleOverride;
         this.flags = flags;
     }
 
@@ -81,7 +81,7 @@ public abstract class WidgetPreview implements Runnable {
             dirtyFlags &= ~1;
             // Flag bit 1 leaves the background entirely alone.
             if ((flags & 1) == 0) {
-                switch (style) {
+                switch (backgroundType) {
                     case 0:
                         // Style 0 is transparent unless flag bit 2 is set. In that case it falls
                         // through to the style-id colour below.
@@ -104,7 +104,7 @@ public abstract class WidgetPreview implements Runnable {
                 }
                 // Styles 0 (with flag bit 2), 1 and anything above 3 take their colour from the
                 // style id: FIRST gives dark, anything else light.
-                int styleId = widgetId >= 0 ? widgetId : controller.getStyleId();
+                int styleId = styleOverride >= 0 ? styleOverride : controller.getStyleId();
                 switch (styleId) {
                     case Widget.WidgetParams.Theme.FIRST:
                         container.setBackgroundColor(context.getResources().getColor(
@@ -136,7 +136,7 @@ public abstract class WidgetPreview implements Runnable {
             // Cleared before building, so a preference change during the build marks it again.
             dirtyFlags &= ~2;
 
-            RemoteViews remoteViews = buildViews(widgetId);
+            RemoteViews remoteViews = buildViews(styleOverride);
 
             if (remoteViews != null) {
                 try {
@@ -159,8 +159,8 @@ public abstract class WidgetPreview implements Runnable {
         }
     }
 
-    public final void onCreate(Context context, PreviewLifecycle host, int style) {
-        new StringBuilder("onCreate(").append(widgetId).append(")");
+    public final void onCreate(Context context, PreviewLifecycle host, int backgroundType) {
+        new StringBuilder("onCreate(").append(styleOverride).append(")");
 
         // Context and preview are set before the refreshPreview and updateBackground calls below,
         // which do nothing while either is null.
@@ -168,7 +168,7 @@ public abstract class WidgetPreview implements Runnable {
         this.context = context;
         this.host = host;
 
-        this.style = style;
+        this.backgroundType = backgroundType;
 
         preview = new ViewSnapshotView(context);
         preview.setAdjustViewBounds(true);
@@ -220,9 +220,9 @@ public abstract class WidgetPreview implements Runnable {
         markDirty((0 | (("styleId".equals(key)) ? 1 : 0)) | 2);
     }
 
-    public final void setStyle(int style) {
-        if (style != this.style) {
-            this.style = style;
+    public final void setBackgroundType(int backgroundType) {
+        if (backgroundType != this.backgroundType) {
+            this.backgroundType = backgroundType;
 
             markDirty(1);
         }
@@ -300,7 +300,7 @@ public abstract class WidgetPreview implements Runnable {
      * nothing until onCreate runs again.
      */
     public final void onDestroy() {
-        new StringBuilder("onDestroy(").append(widgetId).append(")");
+        new StringBuilder("onDestroy(").append(styleOverride).append(")");
 
         state = LifecycleState.IDLE;
 
@@ -318,26 +318,26 @@ public abstract class WidgetPreview implements Runnable {
     }
 
     public final void onStart() {
-        new StringBuilder("onStart(").append(widgetId).append(")");
+        new StringBuilder("onStart(").append(styleOverride).append(")");
 
         state = LifecycleState.STARTED;
     }
 
     public final void onStop() {
-        new StringBuilder("onStop(").append(widgetId).append(")");
+        new StringBuilder("onStop(").append(styleOverride).append(")");
 
         state = LifecycleState.CREATED;
     }
 
     public final void onResume() {
-        new StringBuilder("onResume(").append(widgetId).append(")");
+        new StringBuilder("onResume(").append(styleOverride).append(")");
 
         state = LifecycleState.RESUMED;
         syncListeners();
     }
 
     public final void onPause() {
-        new StringBuilder("onPause(").append(widgetId).append(")");
+        new StringBuilder("onPause(").append(styleOverride).append(")");
 
         state = LifecycleState.STARTED;
         syncListeners();

@@ -8,29 +8,29 @@ import com.nordafen.miwidgets.BaseActivity;
 import java.util.Collection;
 
 /**
- * Describes one grid item. Row and column give its adapter id as row * 1000 + column + 1, and
- * category is where each created preview registers while bound.
+ * Describes one grid item. Its widget id and style id give its adapter id as
+ * widgetId * 1000 + styleId + 1, and lifecycle is where each created preview registers while bound.
  */
 public abstract class WidgetPreviewFactory {
-    public final Widget.WidgetType provider;
-    public final int row;
-    public final int column;
-    public final int spanCount;
-    public final PreviewLifecycle category;
+    public final Widget.WidgetType widgetType;
+    public final int widgetId;
+    public final int styleId;
+    public final int previewFlags;
+    public final PreviewLifecycle lifecycle;
 
-    public WidgetPreviewFactory(Widget.WidgetType provider, int row, int column, int spanCount,
-                                PreviewLifecycle category) {
-        this.provider = provider;
-        this.row = row;
-        this.column = column;
-        this.spanCount = spanCount;
-        this.category = category;
+    public WidgetPreviewFactory(Widget.WidgetType widgetType, int widgetId, int styleId, int previewFlags,
+                                PreviewLifecycle lifecycle) {
+        this.widgetType = widgetType;
+        this.widgetId = widgetId;
+        this.styleId = styleId;
+        this.previewFlags = previewFlags;
+        this.lifecycle = lifecycle;
     }
 
     public abstract WidgetPreview createPreview
             (Context context, ViewGroup container);
 
-    public abstract WidgetSettingsFragment createItems(BaseActivity host);
+    public abstract WidgetSettingsFragment createSettingsFragment(BaseActivity host);
 
     public interface WidgetsLoadedListener {
         void onLoaded(Context context, Collection<WidgetPreviewFactory> widgets);

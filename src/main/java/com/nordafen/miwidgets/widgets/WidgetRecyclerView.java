@@ -76,9 +76,9 @@ public class WidgetRecyclerView extends RecyclerView {
          */
         protected final void bindPreview() {
             if (preview == null) {
-                new StringBuilder("createPreview(").append(item.row).append(")");
+                new StringBuilder("createPreview(").append(item.widgetId).append(")");
                 preview = item.createPreview(this.itemView.getContext(), (ViewGroup) this.itemView);
-                item.category.addListener(preview);
+                item.lifecycle.addListener(preview);
             }
         }
 
@@ -88,8 +88,8 @@ public class WidgetRecyclerView extends RecyclerView {
          */
         protected final void unbindPreview() {
             if (preview != null) {
-                new StringBuilder("destroyPreview(").append(item.row).append(")");
-                item.category.removeListener(preview);
+                new StringBuilder("destroyPreview(").append(item.widgetId).append(")");
+                item.lifecycle.removeListener(preview);
                 preview = null;
             }
         }
@@ -143,7 +143,7 @@ public class WidgetRecyclerView extends RecyclerView {
 
             // Row 2, column 5 gives 2006, and row 0, column 0 gives 1. Ids stay distinct only
             // while column stays below 999.
-            return item.row * 1000 + item.column + 1;
+            return item.widgetId * 1000 + item.styleId + 1;
         }
 
         @Override

@@ -76,25 +76,25 @@ public abstract class WidgetSettingsBaseFragment extends PreferenceFragmentCompa
             if ("features".equals(key)) {
                 WidgetParams params = settings.getCurrentStyle();
                 if (params != null) {
-                    value = params.flagsA;
+                    value = params.features;
                 }
             } else if ("flags".equals(key)) {
                 WidgetParams params = settings.getCurrentStyle();
                 if (params != null) {
-                    value = params.flagsB;
+                    value = params.flags;
                 }
             } else if ("textFlags".equals(key)) {
                 WidgetParams params = settings.getCurrentStyle();
                 if (params != null) {
-                    value = params.flagsC;
+                    value = params.textFlags;
                 }
             } else if (key != null && key.startsWith("color")) {
                 WidgetParams params = settings.getCurrentStyle();
                 // The text after "color" must be a decimal integer, or Integer.valueOf throws. For
                 // example, "color3" gives ids[3] only when ids has at least four entries.
                 int pos = Integer.valueOf(key.substring(5));
-                if (params != null && pos >= 0 && pos < params.ids.length) {
-                    value = params.ids[pos];
+                if (params != null && pos >= 0 && pos < params.colorIds.length) {
+                    value = params.colorIds[pos];
                 }
             } else if ("scale".equals(key)) {
                 value = 1f;

@@ -26,27 +26,27 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
 
     private static final Tag LOG = new Tag("WidgetSettingsFragmentPrefs");
 
-    protected WidgetConfig host;
-    protected PreviewLifecycle holder;
+    protected WidgetConfig settings;
+    protected PreviewLifecycle previewLifecycle;
     private WidgetRecyclerView recycler;
 
     protected abstract WidgetPreviewFactory.WidgetsLoadedListener createStyleProvider();
 
     /**
-     * Moves the highlight to the style whose column equals host's styleId. Returns true only when
-     * the selected position changed. If no column matches, the position becomes -1 and nothing is
+     * Moves the highlight to the style whose style id equals the settings' styleId. Returns true
+     * only when the selected position changed. If no style id matches, the position becomes -1 and nothing is
      * highlighted.
      */
     private boolean updateSelection() {
         boolean changed = false;
-        if (host != null) {
-            int styleId = host.getStyleId();
+        if (settings != null) {
+            int styleId = settings.getStyleId();
             int position = -1;
-            // The first matching column wins, so duplicate columns always select the earliest
+            // The first matching style id wins, so duplicate style ids always select the earliest
             // item.
             List<WidgetPreviewFactory> styles = ((WidgetRecyclerView.Adapter) recycler.getAdapter()).items;
             for (int i = 0; i < styles.size(); ++i) {
-                if (styles.get(i).column == styleId) {
+                if (styles.get(i).styleId == styleId) {
                     position = i;
                     break;
                 }
@@ -96,8 +96,8 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
         View view = getView();
         // The parent fragment must be a SettingsPage, or this cast throws.
         SettingsPage parent = (SettingsPage) getParentFragment();
-        host = parent.getSettings();
-        holder = parent.getPreviewLifecycle();
+        settings = parent.getSettings();
+        previewLifecycle = parent.getPreviewLifecycle();
 
         recycler = (WidgetRecyclerView) view.findViewById(R.id.widgets);
         // Two-column grid.
@@ -106,7 +106,7 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
             @Override
             public final void onItemClick(final WidgetPreviewFactory style) {
                 // Tapping the style already in use does nothing and shows no dialog.
-                if (host.getStyleId() != style.column) {
+                if (settings.getStyleId() != style.styleId) {
                     AlertDialog dialog = new AlertDialog.Builder(getContext())
                             .setMessage(R.string.selectStyle)
                             .setPositiveButton(R.string.labelProceed, new DialogInterface.OnClickListener() {
@@ -115,10 +115,10 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                                     // Flags are reset and committed before the new styleId is
                                     // written in a second commit, so the style change lands after
                                     // the reset.
-                                    if (host != null) {
-                                        host.resetFlags().commitEdits();
-                                        host.getEditor().putInt("styleId", style.column);
-                                        host.commitEdits();
+                                    if (settings != null) {
+                                        settings.resetFlags().commitEdits();
+                                        settings.getEditor().putInt("styleId", style.styleId);
+                                        settings.commitEdits();
                                     }
                                     // The parent page's app bar is touched only while that page
                                     // still has a view.
@@ -141,7 +141,7 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
                 }
             }
         });
-        if (host != null) {
+        if (settings != null) {
             // Styles are loaded only when a config exists. The view cache is sized to the item
             // count, so no preview is rebuilt when scrolled back into view.
             WidgetPreviewFactory.WidgetsLoadedListener provider = createStyleProvider();
@@ -152,22 +152,22 @@ public abstract class WidgetStyleFragment extends Fragment implements SharedPref
             adapter.notifyDataSetChanged();
             recycler.setItemViewCacheSize(recycler.getAdapter().getItemCount());
         }
-        // Runs even without a host; updateSelection then returns false.
+        // Runs even without settings; updateSelection then returns false.
         updateSelection();
         // Registered last, so a styleId change cannot arrive before the adapter is filled.
-        if (host != null) host.getPrefs().registerOnSharedPreferenceChangeListener(this);
+        if (settings != null) settings.getPrefs().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public final void onPause() {
-        if (host != null) host.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
+        if (settings != null) settings.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
         if (recycler != null) {
             WidgetRecyclerView.Adapter adapter = (WidgetRecyclerView.Adapter) recycler.getAdapter();
             adapter.items.clear();
             adapter.notifyDataSetChanged();
         }
-        holder = null;
-        host = null;
+        previewLifecycle = null;
+        settings = null;
 
         super.onPause();
     }

@@ -159,7 +159,7 @@ public class ClockWidgetProTest {
         proceed();
         assertFinishedOk();
         Widget.WidgetParams style = new ClockWidget(Home.context(), id, "").getCurrentStyle();
-        assertEquals(style.flagsC | 1, widgetStore().getInt("textFlags", -1));
+        assertEquals(style.textFlags | 1, widgetStore().getInt("textFlags", -1));
         assertTrue(widgetTimeIsBold());
     }
 
@@ -169,11 +169,11 @@ public class ClockWidgetProTest {
         Widget.WidgetParams style = widget.getCurrentStyle();
         SharedPreferences.Editor editor = widget.getPrefs().edit();
         // The style's own values are no customisation.
-        editor.putInt("textFlags", style.flagsC).putFloat("scale", 1f).putFloat("backgroundOpacity", .5f)
-                .putInt("color1", style.ids[1]).putFloat("barrelFactor", 0f).putFloat("horizontalOverlap", .25f)
+        editor.putInt("textFlags", style.textFlags).putFloat("scale", 1f).putFloat("backgroundOpacity", .5f)
+                .putInt("color1", style.colorIds[1]).putFloat("barrelFactor", 0f).putFloat("horizontalOverlap", .25f)
                 .putFloat("verticalOverlap", .25f).commit();
         assertFalse(widget.hasChanges(style));
-        editor.putInt("textFlags", style.flagsC ^ 1).commit();
+        editor.putInt("textFlags", style.textFlags ^ 1).commit();
         assertTrue(widget.hasChanges(style));
         widget.resetTextSettings().commitEdits();
         assertFalse(widget.hasChanges(style));

@@ -93,7 +93,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
                                             R.layout.clock_widget_light_simple_shadow},
                                     decorationRenderer);
                         } else {
-                            // Callers of getWidgetStates must allow for null values.
+                            // Callers of getStyleParams must allow for null values.
                             widgetParams = null;
                         }
                         styleCache.put(styleId, widgetParams);
@@ -116,7 +116,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
              * {@inheritDoc}
              */
             @Override
-            public final int[] getAllWidgetIds() {
+            public final int[] getAllStyleIds() {
                 // Returns the array itself, so changing it also changes the ids init builds.
                 return styleIds;
             }
@@ -125,7 +125,7 @@ public class ClockWidgetProvider extends com.nordafen.miwidgets.clock.ClockWidge
              * {@inheritDoc}
              */
             @Override
-            public final Map<Integer, WidgetParams> getWidgetStates() {
+            public final Map<Integer, WidgetParams> getStyleParams() {
                 // The live map, which stays empty until init has run.
                 return styleCache;
             }

@@ -52,17 +52,17 @@ public abstract class DateTimeRenderer implements WidgetRenderer {
             paint.setStyle(Paint.Style.FILL);
 
             // extra room around the rectangle for the shadow, and the rectangle's inset
-            final int shadowSpace = Math.round(widgetParams.endScale + 2 * widgetParams.startScale + 1);
-            final int inset = Math.round(widgetParams.startScale + 1);
+            final int shadowSpace = Math.round(widgetParams.shadowOffset + 2 * widgetParams.shadowRadius + 1);
+            final int inset = Math.round(widgetParams.shadowRadius + 1);
             // A startScale of zero or less draws the rectangle with no shadow layer.
-            if (widgetParams.startScale > 0) {
+            if (widgetParams.shadowRadius > 0) {
                 // Feature 1 gives an offset shadow; feature 2 is checked only when 1 is off and
                 // gives a centred glow.
                 if (settings.hasFeature(widgetParams, 1, preview)) {
-                    paint.setShadowLayer(widgetParams.startScale, widgetParams.endScale,
-                            widgetParams.endScale, widgetParams.minHeight);
+                    paint.setShadowLayer(widgetParams.shadowRadius, widgetParams.shadowOffset,
+                            widgetParams.shadowOffset, widgetParams.shadowColor);
                 } else if (settings.hasFeature(widgetParams, 2, preview)) {
-                    paint.setShadowLayer(widgetParams.startScale, 0, 0, widgetParams.minHeight);
+                    paint.setShadowLayer(widgetParams.shadowRadius, 0, 0, widgetParams.shadowColor);
                 }
             }
             // Example: a 100 x 4 rectangle, padding 6 and an extra 8 give a 108 x 18 bitmap.

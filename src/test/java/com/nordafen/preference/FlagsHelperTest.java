@@ -16,20 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlagsPreference2Test {
+public class FlagsHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("flags", Context.MODE_PRIVATE);
     private final ValueProvider xmlDefault = (key, value) -> value;
 
-    private FlagsPreference2 field(boolean invert) {
-        return new FlagsPreference2(context, Robolectric.buildAttributeSet().addAttribute(R.attr.store, "flags")
+    private FlagsHelper field(boolean invert) {
+        return new FlagsHelper(context, Robolectric.buildAttributeSet().addAttribute(R.attr.store, "flags")
                 .addAttribute(R.attr.mask, "6").addAttribute(R.attr.invert, String.valueOf(invert)).build(), 0, 0);
     }
 
     @Test
     public void maskLimitsTheBitsAndInvertFlipsTheMatch() {
-        FlagsPreference2 plain = field(false);
-        FlagsPreference2 inverted = field(true);
+        FlagsHelper plain = field(false);
+        FlagsHelper inverted = field(true);
         prefs.edit().putInt("flags", 0b1101).commit();
         // Only the masked bits (0b0110) are compared: stored 0b0100 there.
         assertTrue(plain.isFlagSet(prefs, xmlDefault, 0b0100, false));

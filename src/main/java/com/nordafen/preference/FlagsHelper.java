@@ -11,12 +11,12 @@ import com.nordafen.miwidgets.R;
  * One bit field stored as an int under storeKey. mask selects the bits this entry owns, and invert
  * flips the meaning of a match.
  */
-public final class FlagsPreference2 extends ProBadgeHelper {
+public final class FlagsHelper extends ProBadgeHelper {
 	public final String storeKey;
 	public final int mask;
 	public final boolean invert;
 
-	public FlagsPreference2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+	public FlagsHelper(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.FlagsPreference, defStyleAttr, defStyleRes);
 		try {
