@@ -47,13 +47,13 @@ public final class AboutFragment extends BaseFragment
             return titles.length;
         }
 
-        @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
         {
             LibraryViewHolder holder = (LibraryViewHolder) viewHolder;
             final Context context = holder.itemView.getContext();
-            ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[position]);
+            ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[i]);
             // The body array is read again for each bound row.
-            LinkifyHelper.setLinkedHtml(context, (TextView) holder.itemView.findViewById(R.id.body), context.getResources().getStringArray(R.array.aboutLibrariesBodies)[position]);
+            LinkifyHelper.setLinkedHtml(context, (TextView) holder.itemView.findViewById(R.id.body), context.getResources().getStringArray(R.array.aboutLibrariesBodies)[i]);
         }
     }
     

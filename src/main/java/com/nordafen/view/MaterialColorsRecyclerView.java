@@ -140,11 +140,11 @@ public class MaterialColorsRecyclerView extends RecyclerView {
 				TypedArray array = sectionInfo.colorArray;
 				ColorViewHolder vh = (ColorViewHolder)viewHolder;
 
-				View colorView = vh.colorView;
+				View v = vh.colorView;
 				vh.itemView.setSelected(position == selectedPosition);
 				// Falls back to transparent when the entry has no resource id.
-				colorView.setBackgroundResource(array.getResourceId(index, R.color.transparent));
-				colorView.setOnClickListener(new View.OnClickListener() {
+				v.setBackgroundResource(array.getResourceId(index, R.color.transparent));
+				v.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public final void onClick(View view) {

@@ -92,17 +92,17 @@ public abstract class WidgetConfig extends PrefsStore {
     // Cleared first, so keys that are absent from other do not survive. Only Boolean, Float,
     // Integer, Long and String values are copied; any other value type is dropped.
     editor.clear();
-    for (Map.Entry<String, ?> entry : other.prefs.getAll().entrySet()) {
-      if (entry.getValue().getClass().equals(Boolean.class)) {
-        editor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
-      } else if (entry.getValue().getClass().equals(Float.class)) {
-        editor.putFloat(entry.getKey(), (Float) entry.getValue());
-      } else if (entry.getValue().getClass().equals(Integer.class)) {
-        editor.putInt(entry.getKey(), (Integer) entry.getValue());
-      } else if (entry.getValue().getClass().equals(Long.class)) {
-        editor.putLong(entry.getKey(), (Long) entry.getValue());
-      } else if (entry.getValue().getClass().equals(String.class)) {
-        editor.putString(entry.getKey(), (String) entry.getValue());
+    for (Map.Entry<String, ?> p : other.prefs.getAll().entrySet()) {
+      if (p.getValue().getClass().equals(Boolean.class)) {
+        editor.putBoolean(p.getKey(), (Boolean) p.getValue());
+      } else if (p.getValue().getClass().equals(Float.class)) {
+        editor.putFloat(p.getKey(), (Float) p.getValue());
+      } else if (p.getValue().getClass().equals(Integer.class)) {
+        editor.putInt(p.getKey(), (Integer) p.getValue());
+      } else if (p.getValue().getClass().equals(Long.class)) {
+        editor.putLong(p.getKey(), (Long) p.getValue());
+      } else if (p.getValue().getClass().equals(String.class)) {
+        editor.putString(p.getKey(), (String) p.getValue());
       }
     }
     editor.apply();
